@@ -1,0 +1,39 @@
+package com.br.belreren;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.multidex.MultiDexApplication;
+
+/**
+ * Holds the application context and two system services for static access. They are set in
+ * onCreate, and the getters return null before that runs.
+ */
+public class CRMApp extends MultiDexApplication {
+
+	public static final String RELEASE_DATE = "31/03/2017";
+	private static Context ctx;
+	private static ConnectivityManager connectivityManager;
+	private static InputMethodManager inputMethodManager;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ctx = this;
+		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+	}
+
+	public static Context getContext() {
+		return ctx;
+	}
+	
+	public static ConnectivityManager getConnectivityManager() {
+		return connectivityManager;
+	}
+
+    public static InputMethodManager getInputMethodManager() {
+        return inputMethodManager;
+    }
+}

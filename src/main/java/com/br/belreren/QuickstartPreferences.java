@@ -1,0 +1,7 @@
+package com.br.belreren;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class QuickstartPreferences {
+}

@@ -1,0 +1,6 @@
+package com.br.belreren.helper;
+
+import androidx.core.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}
