@@ -21,6 +21,7 @@ public class CRMApp extends MultiDexApplication {
 	public void onCreate() {
 		super.onCreate();
 		ctx = this;
+		Config.setUrlServidor(getString(com.br.belreren.main_app.R.string.url_servidor));
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	}

@@ -136,7 +136,7 @@ public class DealRecordInfo implements Serializable {
         ModelMarcas modelMarcas = new ModelMarcas();
         modelMarcas.setContext(ctx);
 
-        String[] marcas = modelMarcas.getMarcasArray();
+        List<String> marcas = modelMarcas.getMarcasArray();
         for (String idMarca : marcas) {
             Brand brand = new Brand();
             brand.setIdBrand(idMarca);

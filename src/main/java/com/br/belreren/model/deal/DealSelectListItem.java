@@ -171,7 +171,7 @@ public abstract class DealSelectListItem<ItemClass> extends DealListItem<DealSel
         return 2;
     }
 
-    class SelectViewHolder {
+    static class SelectViewHolder {
         FloatingTextSpinner spinInfo;
     }
 }
