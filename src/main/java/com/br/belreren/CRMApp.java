@@ -6,6 +6,8 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.facebook.FacebookSdk;
+
 /**
  * Holds the application context and two system services for static access. They are set in
  * onCreate, and the getters return null before that runs.
@@ -22,6 +24,8 @@ public class CRMApp extends MultiDexApplication {
 		super.onCreate();
 		ctx = this;
 		Config.setUrlServidor(getString(com.br.belreren.main_app.R.string.url_servidor));
+		// with the application id from the manifest; LoginManager and LoginButton need it
+		FacebookSdk.sdkInitialize(this);
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	}

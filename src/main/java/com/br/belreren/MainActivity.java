@@ -292,7 +292,10 @@ public class MainActivity extends AppCompatActivity implements MeuVeiculo2Fragme
     protected void onResume() {
         super.onResume();
 
-        reloadMenuRequired();
+        // null when onCreate redirected to another screen and finished
+        if (menuList != null) {
+            reloadMenuRequired();
+        }
     }
 
     /**
@@ -515,7 +518,10 @@ public class MainActivity extends AppCompatActivity implements MeuVeiculo2Fragme
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        mDrawerToggle.syncState();
+        // null when onCreate redirected to another screen and finished
+        if (mDrawerToggle != null) {
+            mDrawerToggle.syncState();
+        }
     }
 
     @Override

@@ -139,10 +139,9 @@ public class MenuManager {
      */
     private String downloadMenuIcon(String filename) {
         String urlFile = Config.urlRemotePictures + "/" + filename;
-        // A filename without a dot throws here, outside the try, and aborts the whole update in
-        // the caller.
-        String justFilename = filename.substring(0, filename.lastIndexOf("."));
         try {
+            // A filename without a dot throws here and the menu keeps its remote name.
+            String justFilename = filename.substring(0, filename.lastIndexOf("."));
             // external storage
             File filesDir = getContext().getExternalFilesDir(null);
             // check if the file exists
