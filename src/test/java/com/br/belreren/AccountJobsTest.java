@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.br.belreren.util.PreferenceUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +36,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Start-up routing, sign up, sign in, password recovery and the profile without CPF. */
 public class AccountJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
+
+    /** Waits until the screens' background tasks have ended (here, not in the next test). */
+    @After
+    public void tasksDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
 
     private static Context ctx() {
         return RuntimeEnvironment.getApplication();
@@ -91,11 +101,13 @@ public class AccountJobsTest extends AppTestBase {
         return s;
     }
 
-    /** Signs a new client up (CPF without CRM cars) and returns the main screen it opens. */
-    private MainActivity signUpToMain() {
-        SignUpActivity s = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        fillSignUp(s, "Ana Lima", "ana@exemplo.com.br", "39053344705", "11912345678", "segredo", "segredo");
-        MainActivity m = open(nextStarted(s));
+    /** Signs in a client with a picture, a dealer and no car, and returns the main screen. */
+    private MainActivity signInToMain() {
+        server.table("clients").add(JsonParser.parseString("{\"id\":2,\"email\":\"ana@exemplo.com.br\",\"password\":\"segredo\","
+                + "\"first_name\":\"Ana\",\"last_name\":\"Lima\",\"cpf_cnpj\":\"39053344705\",\"phone\":\"11912345678\","
+                + "\"birth_date\":\"1990-04-10\",\"crm_id\":null,\"chosen_company_id\":101,"
+                + "\"chosen_company_name\":\"AUTO JAPAN HONDA CENTRO\",\"imagem\":\"ana.png\"}").getAsJsonObject());
+        MainActivity m = (MainActivity) signIn("ana@exemplo.com.br", "segredo");
         waitFor("the drawer's menus", () -> drawer(m).getAdapter().getItemCount() > 1
                 && m.getFragmentManager().findFragmentById(R.id.content_frame) != null);
         return m;
@@ -132,9 +144,9 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void startUpShowsMainScreenWithDrawerAndBackGoesHome() {
-        MainActivity m = signUpToMain();
-        String serverId = Config.getServerUserId(ctx());
-        assertTrue(server.log().contains("GET /gestor_web/menus/retornaLista/" + serverId + " {}"));
+        MainActivity m = signInToMain();
+        assertTrue(server.log().contains("GET /gestor_web/menus/retornaLista/2 {}"));
+        assertTrue(server.log().contains("GET /gestor_web/img/th_ana.png {}"));
         assertEquals(14, count("menus", null));
 
         // header: name, e-mail and picture; then one row per menu
@@ -144,13 +156,15 @@ public class AccountJobsTest extends AppTestBase {
         View header = rv.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Ana Lima", ((TextView) header.findViewById(R.id.name)).getText().toString());
         assertEquals("ana@exemplo.com.br", ((TextView) header.findViewById(R.id.email)).getText().toString());
-        assertNotNull(((android.widget.ImageView) header.findViewById(R.id.circleView)).getDrawable());
+        android.graphics.drawable.Drawable picture = ((android.widget.ImageView) header.findViewById(R.id.circleView)).getDrawable();
+        assertTrue(((android.graphics.drawable.BitmapDrawable) picture).getBitmap().sameAs(Config.getPic(Config.getProfileString(ctx()))));
         View row = rv.findViewHolderForAdapterPosition(2).itemView;
         assertEquals("Meus Veículos", ((TextView) row.findViewById(R.id.rowText)).getText().toString());
 
         // the tap on "Meus Veículos" opened its screen; Back goes home, then leaves
         assertTrue(content(m) instanceof MeuCarroFragment);
         assertEquals("Meus Veículos", title(m));
+        tasksDone();
         m.onBackPressed();
         assertTrue(content(m) instanceof MeuVeiculo2Fragment);
         assertEquals("Início", title(m));
@@ -187,7 +201,7 @@ public class AccountJobsTest extends AppTestBase {
         // an item whose icon has no dot, opened in the browser
         server.table("menus").add(JsonParser.parseString("{\"ordem\":15,\"name\":\"Blog\",\"display_name\":\"Blog\","
                 + "\"url\":\"https://example.com/blog\",\"icon\":\"ic_blog\",\"abre_navegador_externo\":\"true\"}").getAsJsonObject());
-        MainActivity m = signUpToMain();
+        MainActivity m = signInToMain();
         assertEquals(15, count("menus", null));
 
         Object[][] screens = {{"Meus Veículos", MeuCarroFragment.class}, {"Agendamento", AgendamentoFragment.class},
@@ -203,6 +217,7 @@ public class AccountJobsTest extends AppTestBase {
             while (!menus.get(i).getName().equals(s[0])) i++;
             m.selectItem(i + 1);
             assertEquals(s[0].toString(), s[1], content(m).getClass());
+            tasksDone();
         }
         assertEquals("https://example.com/ofertas", content(m).getArguments().getString("url"));
         assertEquals("Ofertas", title(m));
