@@ -412,6 +412,7 @@ public class BackendStub {
         on("companies/listMarcas2", r -> {
             JsonArray a = new JsonArray();
             Set<String> brands = new TreeSet<>();
+            a.add(obj("idMarca", "- Selecione -")); // the app takes the first brand as "none chosen"
             for (JsonObject c : t("companies")) brands.add(s(c, "marca_bandeira"));
             for (String b : brands) a.add(obj("idMarca", b));
             return a;

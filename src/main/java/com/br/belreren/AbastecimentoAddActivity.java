@@ -335,14 +335,14 @@ public class AbastecimentoAddActivity extends AppCompatActivity implements DateP
 
         CharSequence errorTitle = getText(R.string.required_field);
 
-        // A field counts as empty when blank or exactly "0,000".
+        // A field counts as empty when blank or zero ("0,000" for the price, "0,00" for the total).
         if (txtUnitPrice.getText().toString().isEmpty() || txtUnitPrice.getText().toString().equals("0,000")) {
             txtUnitPrice.setError(errorTitle);
             hasFocus = 1;
             noErrors = false;
         }
 
-        if (txtTotalPaid.getText().toString().isEmpty() || txtTotalPaid.getText().toString().equals("0,000")) {
+        if (txtTotalPaid.getText().toString().isEmpty() || txtTotalPaid.getText().toString().equals("0,00")) {
             txtTotalPaid.setError(errorTitle);
             if (hasFocus == 0) {
                 txtTotalPaid.requestFocus();
@@ -440,7 +440,7 @@ public class AbastecimentoAddActivity extends AppCompatActivity implements DateP
      * (50 + 0) = 10.
      */
     private void calculateEfficiency() {
-        if (!txtUnitPrice.getText().toString().isEmpty() && !txtUnitPrice.getText().toString().equals("0,000") && !txtTotalPaid.getText().toString().isEmpty() && !txtTotalPaid.getText().toString().equals("0,000")) {
+        if (!txtUnitPrice.getText().toString().isEmpty() && !txtUnitPrice.getText().toString().equals("0,000") && !txtTotalPaid.getText().toString().isEmpty() && !txtTotalPaid.getText().toString().equals("0,00")) {
 
             double unitPrice = Double.parseDouble(txtUnitPrice.getText().toString().replace(".", "").replace(",", "."));
             double totalPaid = Double.parseDouble(txtTotalPaid.getText().toString().replace(".", "").replace(",", "."));

@@ -39,6 +39,7 @@ public class RoutineProxy {
 		// call with 15 days and no routine id, always at index 0.
 		Routine abastecimento = new Routine();
 		abastecimento.setName(getContext().getString(R.string.abastecimento));
+		abastecimento.setDescription(abastecimento.getName());
 		abastecimento.setDias(Long.valueOf(15));
 		lista.add(0, abastecimento);
 		return lista;
