@@ -516,8 +516,8 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
                     event.setCrm_id(jEvent.getString("crm_id").equals("null") ? 0L : jEvent.getLong("crm_id"));
                     event.setEmpresa_id(jEvent.getLong("empresa_id"));
                     event.setCliente_id(id);
-                    event.setConfirmed(jEvent.getString("confirmed") == "true");
-                    event.setSend_copy(jEvent.getString("send_copy") == "true");
+                    event.setConfirmed(jEvent.getString("confirmed").equals("true"));
+                    event.setSend_copy(jEvent.getString("send_copy").equals("true"));
                     event.setDate_picked(Util.formataData(jEvent.getString("date_picked")));
                     event.setStatus(jEvent.getString("status"));
                     event.setLicense_plate(jCar.getString("license_plate"));

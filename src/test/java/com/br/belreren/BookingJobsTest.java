@@ -1,0 +1,177 @@
+package com.br.belreren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.br.belreren.main_app.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 16: service bookings, from the main screen's "Agendamento" menu. */
+public class BookingJobsTest extends SignedInTestBase {
+
+    private RecyclerView bookings(AgendamentoFragment list, int count) {
+        RecyclerView rv = list.getView().findViewById(R.id.recycler_view);
+        waitFor(count + " bookings listed", () -> rv.getAdapter().getItemCount() == count);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 4000);
+        return rv;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void addCar(BookingJobsTest t, String marca, String model, String plate) {
+        t.server.table("cars").add(JsonParser.parseString("{\"id\":" + (t.server.table("cars").size() + 1)
+                + ",\"client_id\":1,\"model\":\"" + model + "\",\"marca\":\"" + marca + "\",\"color\":\"AZUL\",\"odometer\":\"1000\","
+                + "\"ano_modelo\":\"2022\",\"ano_fabricacao\":\"2022\",\"license_plate\":\"" + plate + "\",\"chassi\":\"9BD" + plate + "\",\"efficiency\":null}").getAsJsonObject());
+    }
+
+    /** Opens the booking form from the list's button and waits for its dealer list. */
+    private AgendamentoAddActivity newBooking(AgendamentoFragment list) {
+        list.getView().findViewById(R.id.fab).performClick();
+        AgendamentoAddActivity form = open(nextStarted(main));
+        Spinner dealers = form.findViewById(R.id.agendamento_empresa_spinner);
+        waitFor("the dealer list", () -> dealers.getAdapter() != null && dealers.getAdapter().getCount() > 2);
+        return form;
+    }
+
+    @Test
+    public void bookAServiceSeeItListedOpenItAndCancelIt() {
+        toursSeen("meu_veiculo2", "agendamento");
+        startSignedIn();
+        AgendamentoFragment list = openMenu("Agendamento", AgendamentoFragment.class);
+        View seeded = bookings(list, 1).getChildAt(0);
+        assertEquals("ABC1D23", text(seeded, R.id.txtLicensePlate));
+        assertEquals("Agendamento confirmado", text(seeded, R.id.txtEmpresa));
+
+        AgendamentoAddActivity form = newBooking(list);
+        Spinner dealers = form.findViewById(R.id.agendamento_empresa_spinner);
+        assertEquals("Auto Japan Honda Centro", dealers.getAdapter().getItem(1));
+        click(form, R.id.agendamento_fieldData);
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) form.getFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        date.updateDate(2031, 4, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(form, R.id.agendamento_fieldHora);
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ((DialogFragment) form.getFragmentManager().findFragmentByTag("timePicker")).getDialog();
+        time.updateTime(14, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dealers.setSelection(1);
+        idle();
+        type(form, R.id.agendamento_descricaoEditText, "Troca de óleo");
+        click(form, R.id.agendamento_text_CheckBox);
+        shadowOf(form).clickMenuItem(R.id.action_save_agendamento);
+        waitFor("the form to close", form::isFinishing);
+
+        JsonObject sent = server.table("events").get(1);
+        assertEquals("2031-05-20 14:30:00", sent.get("date_picked").getAsString());
+        assertEquals(101, sent.get("empresa_id").getAsInt());
+        assertEquals(1, sent.get("car_id").getAsInt());
+        assertEquals("Troca de óleo", sent.get("description").getAsString());
+        assertEquals("true", sent.get("send_copy").getAsString());
+
+        backToMain();
+        RecyclerView rv = bookings(list, 2);
+        View row = rv.getChildAt(1);
+        assertEquals("20/05/2031 14:30", text(row, R.id.txtDate));
+        assertEquals("Aguardando confirmação", text(row, R.id.txtEmpresa));
+        row.performClick();
+        AgendamentoDetailActivity detail = open(nextStarted(main));
+        TextView status = detail.findViewById(R.id.tag_status);
+        waitFor("the booking's detail", () -> status.getText().length() > 0);
+        assertEquals("ABC1D23 CIVIC EXL 2.0", ((TextView) detail.findViewById(R.id.agendamento_placa_spinner)).getText().toString());
+        assertEquals("AUTO JAPAN HONDA CENTRO", ((TextView) detail.findViewById(R.id.agendamento_fieldEmpresaTextView)).getText().toString());
+        assertEquals("14:30", ((TextView) detail.findViewById(R.id.agendamento_fieldHoraTextView)).getText().toString());
+        assertEquals("Aguardando confirmação", status.getText().toString());
+        assertEquals(detail.getResources().getColor(R.color.yellow_700), ((ColorDrawable) status.getBackground()).getColor());
+        assertTrue("copy to me", ((CheckBox) detail.findViewById(R.id.agendamento_text_CheckBox)).isChecked());
+
+        shadowOf(detail).clickMenuItem(R.id.action_agendamento_detail_cancel);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the detail to close", detail::isFinishing);
+        assertEquals(200, shadowOf(detail).getResultCode());
+        assertEquals("CANCELADO", sent.get("status").getAsString());
+        try (Cursor c = new MyAppDbHelper(main).getReadableDatabase().rawQuery("SELECT * FROM events WHERE server_id = 2", null)) {
+            assertEquals(0, c.getCount());
+        }
+        backToMain();
+        waitFor("the cancelled booking listed", () -> "Cancelado".equals(text(bookings(list, 2).getChildAt(1), R.id.txtEmpresa)));
+    }
+
+    @Test
+    public void bookOnlineOnTheCrmPageForTheChosenCar() {
+        server.table("crm").get(0).addProperty("usa_agenda_online", "true");
+        addCar(this, "TOYOTA", "COROLLA XEI 2.0", "FGH4J56");
+        toursSeen("meu_veiculo2", "agendamento");
+        startSignedIn();
+        AgendamentoFragment list = openMenu("Agendamento", AgendamentoFragment.class);
+        View crmRow = bookings(list, 1).getChildAt(0);
+        assertEquals("AUTO JAPAN HONDA CENTRO", text(crmRow, R.id.txtEmpresa));
+        assertEquals("Consultor: Carlos Lima", text(crmRow, R.id.txtConsultor));
+
+        list.getView().findViewById(R.id.fab).performClick();
+        AgendamentoSelecionaVeiculoActivity cars = open(nextStarted(main));
+        RecyclerView carList = cars.findViewById(R.id.recycler_view);
+        waitFor("the two cars", () -> carList.getAdapter().getItemCount() == 2);
+        carList.measure(0, 0);
+        carList.layout(0, 0, 1080, 2000);
+        assertEquals("COROLLA XEI 2.0", text(carList.getChildAt(1), R.id.txtTitle));
+        carList.getChildAt(1).performClick();
+        AgendamentoOnlineActivity page = open(nextStarted(cars));
+        assertTrue(cars.isFinishing());
+        WebView web = page.findViewById(R.id.webview);
+        assertEquals(server.url() + "gestor_web/crm/moduloAgenda?login=true&cpfCnpj=52998224725&placa=FGH4J56&origem=ANDROID&marca=HONDA&empresa=101",
+                shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.GONE, page.findViewById(R.id.lblErrorMessage).getVisibility());
+    }
+
+    @Test
+    public void withoutAPhoneTheScreensAskToCompleteTheRegistration() {
+        server.table("clients").get(0).add("phone", com.google.gson.JsonNull.INSTANCE);
+        toursSeen("meu_veiculo2");
+        startSignedIn();
+        AgendamentoFragment list = openMenu("Agendamento", AgendamentoFragment.class);
+        assertEquals(main.getString(R.string.para_efetuar_agendamento_complete_seu_cadastro),
+                ((TextView) list.getView().findViewById(R.id.agendamento_mensagemTextView)).getText().toString());
+        assertEquals(View.GONE, list.getView().findViewById(R.id.fab).getVisibility());
+        click(main, R.id.agendamento_cpfButton);
+        waitFor("the profile form", () -> current() instanceof ConfiguracoesFragment);
+
+        NegociarVeiculoFragment deals = openMenu("Negociar um veículo", NegociarVeiculoFragment.class);
+        assertEquals(View.GONE, deals.getView().findViewById(R.id.fab).getVisibility());
+        assertEquals(View.VISIBLE, deals.getView().findViewById(R.id.agendamento_cpfButton).getVisibility());
+        SellMyVehicleFragment sell = openMenu("Vender meu veículo", SellMyVehicleFragment.class);
+        assertEquals(View.VISIBLE, sell.getView().findViewById(R.id.layout_client_registry_incomplete).getVisibility());
+        assertFalse(server.log().toString().contains("events/retornaLista"));
+    }
+}
