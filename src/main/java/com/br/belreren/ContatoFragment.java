@@ -408,8 +408,9 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
 
                     Long companyId = data.getLongExtra("companyId", 0);
                     Long empresaId = data.getLongExtra("empresaId", 0);
-                    companyIds.add(companyIds.size() - 1, companyId);
-                    empresaIds.add(empresaIds.size() - 1, empresaId);
+                    // The id lists hold no entry for "other dealerships", so the new ids go last.
+                    companyIds.add(companyId);
+                    empresaIds.add(empresaId);
                 }else{
                     agendamento_empresa_spinner.setSelection(posicaoEscolhida, true);
                 }

@@ -585,7 +585,7 @@ public class MeuVeiculo2Fragment extends Fragment implements RecyclerViewOnClick
                 .setMessage(getString(R.string.new_dealer_alert))
                 .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Config.savePreferencesString(Config.ULTIMA_COMPANYID_SELECIONADA, "", getActivity());
+                        Config.savePreferencesString(Config.ULTIMA_EMPRESAID_SELECIONADA, "", getActivity());
                         verificaEmpresaArmazenada();
                     }
                 })

@@ -14,8 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.br.belreren.main_app.R;
 
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class DealerJobsTest extends AppTestBase {
 
@@ -76,5 +81,121 @@ public class DealerJobsTest extends AppTestBase {
         assertEquals("Auto Japan Toyota Sul", mapScreen.getActionBar().getTitle());
         assertEquals("-23.6820,-46.6950", mapScreen.latlng);
         assertNotNull(mapScreen.getFragmentManager().findFragmentById(R.id.map));
+    }
+
+    /** Picks the dealer in EmpresasActivity and hands its answer back to the screen that asked, as the system would. */
+    static Intent pickDealer(Activity from, Intent asked, int row) {
+        EmpresasActivity empresas = open(asked);
+        ListView list = empresas.findViewById(R.id.listEmpresas);
+        list.performItemClick(null, row, row);
+        waitFor("the choice saved", empresas::isFinishing);
+        Intent result = shadowOf(empresas).getResultIntent();
+        shadowOf(from).receiveResult(asked, Activity.RESULT_OK, result);
+        return result;
+    }
+
+    @Test
+    public void theHomeScreenAsksForAPreferredDealerAndTheChoiceGoesToTheServer() {
+        JsonObject maria = server.table("clients").get(0);
+        maria.add("chosen_company_id", JsonNull.INSTANCE);
+        maria.add("chosen_company_name", JsonNull.INSTANCE);
+        MainActivity main = mainScreen();
+        Intent asked = nextStarted(main);
+        assertEquals(EmpresasActivity.class.getName(), asked.getComponent().getClassName());
+        EmpresasActivity empresas = open(asked);
+        assertEquals("Qual sua concessionária preferida?", empresas.getTitle().toString());
+        ListView list = empresas.findViewById(R.id.listEmpresas);
+        assertEquals(2, list.getCount());
+        list.performItemClick(null, 1, 1);
+        waitFor("the choice saved", empresas::isFinishing);
+
+        assertEquals("102", maria.get("chosen_company_id").getAsString());
+        assertEquals("Auto Japan Toyota Sul", maria.get("chosen_company_name").getAsString());
+        Intent result = shadowOf(empresas).getResultIntent();
+        assertEquals("Auto Japan Toyota Sul", result.getStringExtra("SELECIONADO"));
+        assertEquals(102L, result.getLongExtra("empresaId", 0));
+        assertEquals("102", Config.getPreferencesString(Config.ULTIMA_EMPRESAID_SELECIONADA, main));
+        assertEquals("2", Config.getPreferencesString(Config.ULTIMA_COMPANYID_SELECIONADA, main));
+        // My dealership now shows the chosen one only.
+        main.selectItem(8);
+        ListView mine = loadedList(main, 1);
+        assertEquals("Auto Japan Toyota Sul", text(mine.getAdapter().getView(0, null, mine), R.id.text_dealer_name_dealerlistview));
+    }
+
+    @Test
+    public void aPreferredDealerThatLeftTheGroupIsChosenAgain() {
+        server.table("companies").remove(0);
+        MainActivity main = mainScreen();
+        waitFor("the new dealer alert", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(EmpresasActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void contactADealerIncludingAnotherDealer() {
+        MainActivity main = mainScreen();
+        main.selectItem(9);
+        waitFor("the contact form", () -> main.findViewById(R.id.contact_send_Button) != null);
+        Spinner dealers = main.findViewById(R.id.agendamento_empresa_spinner);
+        assertEquals(4, dealers.getCount());
+        assertEquals("Auto Japan Honda Centro", dealers.getSelectedItem());
+        ((Spinner) main.findViewById(R.id.contact_motivo_spinner)).setSelection(2);
+        type(main, R.id.contact_message_EditText, "Demora na entrega");
+        click(main, R.id.contact_text_CheckBox);
+        click(main, R.id.contact_send_Button);
+        waitFor("the message sent", () -> "Seu contato foi enviado".equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject sent = server.table("clients_contacts").get(0);
+        assertEquals("1", sent.get("client_id").getAsString());
+        assertEquals("Demora na entrega", sent.get("message").getAsString());
+        assertEquals("1", sent.get("send_copy").getAsString());
+        assertEquals("RECLAMACAO", sent.get("motivo_contato").getAsString());
+        assertEquals("101", sent.get("empresa_id").getAsString());
+        assertEquals("", ((TextView) main.findViewById(R.id.contact_message_EditText)).getText().toString());
+
+        dealers.setSelection(3);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pickDealer(main, nextStarted(main), 1);
+        assertEquals("Auto Japan Toyota Sul", dealers.getSelectedItem());
+        click(main, R.id.contact_send_Button);
+        assertEquals("Campo obrigatório", ((TextView) main.findViewById(R.id.contact_message_EditText)).getError().toString());
+        type(main, R.id.contact_message_EditText, "Parabéns pelo atendimento");
+        click(main, R.id.contact_send_Button);
+        waitFor("the second message", () -> server.table("clients_contacts").size() == 2);
+        JsonObject second = server.table("clients_contacts").get(1);
+        assertEquals("102", second.get("empresa_id").getAsString());
+        assertEquals("ELOGIO", second.get("motivo_contato").getAsString());
+        assertEquals("0", second.get("send_copy").getAsString());
+    }
+
+    @Test
+    public void aDealerNewToTheContactListSendsItsOwnId() {
+        MainActivity main = mainScreen();
+        main.selectItem(9);
+        waitFor("the contact form", () -> main.findViewById(R.id.contact_send_Button) != null);
+        Spinner dealers = main.findViewById(R.id.agendamento_empresa_spinner);
+        // The group gains a dealer while the form is open; the dealer list is refreshed as the home screen does.
+        JsonObject nissan = server.table("companies").get(1).deepCopy();
+        nissan.addProperty("id", 3);
+        nissan.addProperty("empresa_id", 103);
+        nissan.addProperty("name", "AUTO JAPAN NISSAN NORTE");
+        server.table("companies").add(nissan);
+        ModelDealer dealer = new ModelDealer();
+        dealer.setContext(main);
+        assertTrue(dealer.downloadList());
+
+        dealers.setSelection(3);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pickDealer(main, nextStarted(main), 1);
+        assertEquals("Auto Japan Nissan Norte", dealers.getSelectedItem());
+        type(main, R.id.contact_message_EditText, "Olá");
+        click(main, R.id.contact_send_Button);
+        waitFor("the message to the new dealer", () -> server.table("clients_contacts").size() == 1);
+        assertEquals("103", server.table("clients_contacts").get(0).get("empresa_id").getAsString());
+
+        dealers.setSelection(2);
+        type(main, R.id.contact_message_EditText, "Olá");
+        click(main, R.id.contact_send_Button);
+        waitFor("the message to Toyota", () -> server.table("clients_contacts").size() == 2);
+        assertEquals("102", server.table("clients_contacts").get(1).get("empresa_id").getAsString());
     }
 }
