@@ -198,4 +198,30 @@ public class DealerJobsTest extends AppTestBase {
         waitFor("the message to Toyota", () -> server.table("clients_contacts").size() == 2);
         assertEquals("102", server.table("clients_contacts").get(1).get("empresa_id").getAsString());
     }
+
+    @Test
+    public void whatsappContactsGroupedByDealerOpenWhatsapp() {
+        JsonObject pecas = server.table("whatsapp_contacts").get(0).deepCopy();
+        pecas.addProperty("name", "Peças Honda");
+        server.table("whatsapp_contacts").add(pecas);
+        MainActivity main = mainScreen();
+        main.selectItem(10);
+        waitFor("the contacts", () -> main.findViewById(R.id.recycler_view) != null
+                && ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 5);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        String[] rows = new String[5];
+        for (int i = 0; i < 5; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            TextView header = row.findViewById(R.id.tv_title);
+            rows[i] = header != null ? "# " + header.getText() : text(row, R.id.txtTitle) + " " + text(row, R.id.txtNumber);
+        }
+        assertArrayEquals(new String[]{"# AUTO JAPAN HONDA CENTRO", "Vendas Honda (11) 99999-0001", "Peças Honda (11) 99999-0001",
+                "# AUTO JAPAN TOYOTA SUL", "Oficina Toyota (11) 99999-0002"}, rows);
+
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        Intent wa = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, wa.getAction());
+        assertEquals("com.whatsapp", wa.getPackage());
+        assertEquals("https://wa.me/5511999990002?text=Ol%C3%A1%21", wa.getDataString());
+    }
 }
