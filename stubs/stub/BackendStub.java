@@ -48,7 +48,7 @@ public class BackendStub {
     interface Route { Object on(Req r) throws Exception; }
 
     static class Req {
-        String method, path, type;
+        String method, path, type, auth;
         String[] a = {};
         Map<String, String> f = new LinkedHashMap<>();
         JsonObject json;
@@ -108,6 +108,7 @@ public class BackendStub {
             r.method = x.getRequestMethod();
             r.path = x.getRequestURI().getRawPath();
             r.type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
+            r.auth = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
             r.body = x.getRequestBody().readAllBytes();
             form(r.f, x.getRequestURI().getRawQuery());
             if (r.type.contains("json")) r.json = JsonParser.parseString(new String(r.body, UTF_8)).getAsJsonObject();
@@ -443,6 +444,25 @@ public class BackendStub {
             if (client(s(d, "client_id")) == null) return errors("client_id", "Cliente não encontrado");
             if (dbl(s(d, "latitude")) == null || dbl(s(d, "longitude")) == null) return errors("latitude", "Localização inválida");
             return ok("id", add("clients_locations", d).get("id"));
+        });
+
+        // the posts service (its token and timeline calls), which can't be reached either: answered from the seed's posts
+        on("posts/oauth2/token", r -> r.auth.startsWith("Basic ") && r.f.getOrDefault("grant_type", "").equals("client_credentials")
+                ? obj("token_type", "bearer", "access_token", "posts-token") : obj("errors", arr(obj("message", "Unable to verify your credentials"))));
+        on("posts/statuses/user_timeline.json", r -> {
+            if (!r.auth.equals("Bearer posts-token")) return obj("errors", arr(obj("message", "Invalid or expired token")));
+            List<JsonObject> l = new ArrayList<>();
+            long since = num(r.f.getOrDefault("since_id", "0")).getAsLong();
+            for (JsonObject p : t("posts")) if (s(p, "screen_name").equalsIgnoreCase(r.f.getOrDefault("screen_name", "")) && p.get("id").getAsLong() > since) l.add(p);
+            l.sort(Comparator.comparing((JsonObject p) -> p.get("id").getAsLong()).reversed());
+            JsonArray a = new JsonArray();
+            for (JsonObject p : l.subList(0, Math.min(l.size(), Integer.parseInt(r.f.getOrDefault("count", "20"))))) {
+                JsonObject o = obj("id", p.get("id"), "created_at", s(p, "created_at"), "full_text", s(p, "full_text"),
+                        "user", obj("screen_name", s(p, "screen_name"), "name", s(p, "name"), "profile_image_url", url() + ROOT.substring(1) + "/img/" + s(p, "profile_image")));
+                if (!s(p, "media").isEmpty()) o.add("entities", obj("media", arr(obj("media_url", url() + ROOT.substring(1) + "/img/" + s(p, "media")))));
+                a.add(o);
+            }
+            return a;
         });
 
         // clients: sign-up, sign-in, profile, password recovery, tours, contacts

@@ -6,6 +6,8 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.google.firebase.FirebaseApp;
+
 /**
  * Holds the application context and two system services for static access. They are set in
  * onCreate, and the getters return null before that runs.
@@ -22,6 +24,10 @@ public class CRMApp extends MultiDexApplication {
 		super.onCreate();
 		ctx = this;
 		Config.setUrlServidor(getString(com.br.belreren.main_app.R.string.url_servidor));
+		Config.urlPostsToken = getString(com.br.belreren.main_app.R.string.url_posts_token);
+		Config.urlPostsTimeline = getString(com.br.belreren.main_app.R.string.url_posts_timeline);
+		// as a merged manifest's init provider would, with the google-services options in base.xml
+		FirebaseApp.initializeApp(this);
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	}

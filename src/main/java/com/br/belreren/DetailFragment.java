@@ -296,8 +296,8 @@ public class DetailFragment extends Fragment implements TourPagerAdapter.TourCli
     private class DownloadTwitterTask extends AsyncTask<String, Void, String> {
         final static String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
         final static String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
-        final static String TwitterTokenURL = "https://api.twitter.com/oauth2/token";
-        final static String TwitterStreamURL = "https://api.twitter.com/1.1/statuses/user_timeline.json?tweet_mode=extended&";
+        final String TwitterTokenURL = Config.urlPostsToken;
+        final String TwitterStreamURL = Config.urlPostsTimeline;
         private ProgressDialog progressDialog;
         private int countTweets;
         Boolean updateAdapter = false;
