@@ -1,5 +1,6 @@
 package com.br.belreren;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -10,6 +11,7 @@ import android.location.Location;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -393,6 +395,10 @@ public class MyLocationService extends Service implements LocationListener{
         protected void onPostExecute(Bitmap result) {
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            // Android 8+ shows nothing without a channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel("geo_push", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            }
 
             //abre a URL ou o app para o usuario
 
@@ -413,7 +419,7 @@ public class MyLocationService extends Service implements LocationListener{
             PendingIntent pendingIntent = PendingIntent.getActivity(MyLocationService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MyLocationService.this)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MyLocationService.this, "geo_push")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import com.br.belreren.push.MyFirebaseMessagingService;
 import com.br.belreren.util.PreferenceUtil;
@@ -71,9 +70,7 @@ public class PushJobsTest extends SignedInTestBase {
         waitFor("the token sent", () -> PreferenceUtil.getBoolean(SENT_TOKEN_TO_SERVER));
         assertEquals("token-pendente", server.table("clients").get(0).get("gcm_token").getAsString());
         open(new Intent(main, MainActivity.class));
-        boolean[] done = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-        waitFor("the start-up request", () -> done[0]);
+        drainTasks();
         assertEquals(1, tokenRequests());
     }
 
