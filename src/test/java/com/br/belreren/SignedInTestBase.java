@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -13,6 +14,7 @@ import com.br.belreren.model.Menu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -73,5 +75,29 @@ public abstract class SignedInTestBase extends AppTestBase {
     /** Delivers what the screen opened for a result returned to the one that opened it. */
     protected static void returnResult(Activity from, Intent request, Activity closed) {
         shadowOf(from).receiveResult(request, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+    }
+
+    /** Maria signed in, on the main screen (the car tour ended as its last page ends it). */
+    protected MainActivity mainScreen() {
+        Activity next = signIn("maria@exemplo.com.br", "123456");
+        if (next instanceof MeuVeiculoTourActivity) {
+            Config.savePreferencesString("car_tour_started", "", next);
+            next = open(new Intent(next, MainActivity.class));
+        }
+        MainActivity main = (MainActivity) next;
+        waitFor("the first screen", () -> shown(main) != null);
+        return main;
+    }
+
+    /** Waits until the AsyncTasks queued so far have run, and their results reached the screen. */
+    protected static void drainTasks() {
+        boolean[] done = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        waitFor("the queued tasks", () -> done[0]);
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static Fragment shown(MainActivity main) {
+        return main.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 }
