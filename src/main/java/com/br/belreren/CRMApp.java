@@ -6,6 +6,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 
 /**
@@ -28,6 +29,8 @@ public class CRMApp extends MultiDexApplication {
 		Config.urlPostsTimeline = getString(com.br.belreren.main_app.R.string.url_posts_timeline);
 		// as a merged manifest's init provider would, with the google-services options in base.xml
 		FirebaseApp.initializeApp(this);
+		// with the application id from the manifest; LoginManager and LoginButton need it
+		FacebookSdk.sdkInitialize(this);
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
