@@ -211,8 +211,8 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
                     item.setDescription(jsonObjectPushNotification.getString("message"));
                     item.setType(jsonObjectPushNotification.getString("type"));
                     item.setCreated(Util.formataData(jsonObjectPushNotification.getString("created")));
-                    item.setMedia_url(jsonObjectPushNotification.getString("picture_url").equals("null") ? "" : jsonObjectPushNotification.getString("picture_url"));
-                    item.setUrl_to_open(jsonObjectPushNotification.getString("url_toopen").equals("null") ? "" : jsonObjectPushNotification.getString("url_toopen"));
+                    item.setMedia_url(jsonObjectPushNotification.getString("picture_url") == "null" ? "" : jsonObjectPushNotification.getString("picture_url"));
+                    item.setUrl_to_open(jsonObjectPushNotification.getString("url_toopen") == "null" ? "" : jsonObjectPushNotification.getString("url_toopen"));
                     item.setViewed(jsonObjectPushNotification.getBoolean("viewed"));
 
                     list.add(item);
