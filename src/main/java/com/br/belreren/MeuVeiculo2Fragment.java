@@ -708,6 +708,7 @@ public class MeuVeiculo2Fragment extends Fragment implements RecyclerViewOnClick
                 // The first row shows the odometer, so it is updated in place without rebuilding
                 // the list. This requires the list to have at least one row.
                 list.get(0).setNext_verification(nextVerification);
+                btnUpdateKm.setText(nextVerification);
                 adapter.notifyDataSetChanged();
             } else {
                 try {

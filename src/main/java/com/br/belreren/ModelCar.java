@@ -366,15 +366,19 @@ public class ModelCar implements Serializable{
 	}
 	
 	/**
-	 * Uses the stored default id if there is one. If that row no longer exists, read leaves id
-	 * null and there is no fallback. With no stored id, it picks the lowest _id and stores it as
-	 * the default.
+	 * Uses the stored default id if there is one; when that row no longer exists, it falls back
+	 * as with no stored id. With no stored id, it picks the lowest _id and stores it as the
+	 * default.
 	 */
 	public void getDefaultCar(){
 	    String defaultId = Config.getPreferencesString(DEFAULT_CAR_ID, this.getContext());	
 	    if(!defaultId.equals("")){
 	      this.setId(Long.parseLong(defaultId));
 	      this.read();
+	      if(this.getId() == null){
+	        Config.savePreferencesString(DEFAULT_CAR_ID, "", this.getContext());
+	        this.getDefaultCar();
+	      }
 	    }else{
 	      SQLiteDatabase database =null;		
 	      try {  		  

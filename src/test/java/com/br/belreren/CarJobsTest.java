@@ -142,6 +142,7 @@ public class CarJobsTest extends CarsTestBase {
             ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             String shown = Util.numberFormat(km, "###,###.##", 0, false) + "km";
             waitFor("the card's km", () -> text(row(cards(main), 0), R.id.lblNextVerification).equals(shown));
+            assertEquals(shown, text(main, R.id.btnUpdateKm));
             assertEquals(km, str(remote("cars", 1), "odometer"));
             assertEquals(km, db("SELECT odometer FROM cars WHERE server_id = 1"));
         }
@@ -176,17 +177,17 @@ public class CarJobsTest extends CarsTestBase {
     }
 
     /** Opens "Meus Veículos" from the drawer's list and waits for Maria's car in it. */
-    private static ListView myCars(MainActivity main) {
+    private static ListView myCars(MainActivity main, int cars) {
         main.selectItem(2);
         waitFor("my cars", () -> shown(main) instanceof MeuCarroFragment && shown(main).getView() != null);
         ListView list = main.findViewById(R.id.meu_carro_ListView);
-        waitFor("my car listed", () -> list.getAdapter().getCount() == 1);
+        waitFor("my cars listed", () -> list.getAdapter().getCount() == cars);
         return list;
     }
 
     /** Opens "Meus Veículos" from the drawer's list and then its add button. */
     private MeuCarroAddActivity openAddCar(MainActivity main) {
-        myCars(main);
+        myCars(main, 1);
         click(main, R.id.fab);
         MeuCarroAddActivity add = open(nextStarted(main));
         waitFor("the dealer's brand", () -> ((Spinner) add.findViewById(R.id.marca_spinner)).getSelectedItem().equals("HONDA"));
@@ -265,8 +266,9 @@ public class CarJobsTest extends CarsTestBase {
 
     @Test
     public void carDetailLinksRevisionPricesChangesPhotoEditsAndDeletes() throws Exception {
+        serverCar();
         MainActivity main = openHome();
-        ListView list = myCars(main);
+        ListView list = myCars(main, 2);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent detailIntent = nextStarted(main);
         MeuCarroDetailActivity detail = open(detailIntent);
@@ -302,7 +304,9 @@ public class CarJobsTest extends CarsTestBase {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the car deleted", again::isFinishing);
         assertEquals("0", str(remote("cars", 1), "active"));
-        assertEquals("0", db("SELECT COUNT(*) FROM cars"));
+        assertEquals("1", db("SELECT COUNT(*) FROM cars"));
+        main.selectItem(0);
+        waitFor("home on her other car", () -> shown(main) instanceof MeuVeiculo2Fragment && text(main, R.id.lblModel).equals("COROLLA XEI 2.0"));
     }
 
     @Test
