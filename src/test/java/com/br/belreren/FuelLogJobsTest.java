@@ -125,7 +125,7 @@ public class FuelLogJobsTest extends CarsTestBase {
         serverFuel(f.format(day.getTime()), 200, 26000, 0);
         MainActivity main = openHome();
         click(main, R.id.btnHistory);
-        AbastecimentoHistoryActivity history = open(nextStarted(main));
+        open(nextStarted(main));
         waitFor("the entries downloaded", () -> "2".equals(db("SELECT COUNT(*) FROM abastecimentos")));
 
         AbastecimentoAddActivity add = openFuelAdd(main);
