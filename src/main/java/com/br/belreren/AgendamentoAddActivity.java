@@ -714,6 +714,8 @@ public class AgendamentoAddActivity extends AppCompatActivity implements DatePic
                     empresaIds.add(Long.parseLong(item[2]));
                     tempEmpresas.add(item[3]);
                 }
+                companyIds.add(Long.valueOf(0));
+                empresaIds.add(Long.valueOf(0));
                 tempEmpresas.add(AgendamentoAddActivity.this.getResources().getString(R.string.lista_completa));
 
             } catch (Exception ex) {

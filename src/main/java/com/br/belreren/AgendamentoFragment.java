@@ -452,9 +452,9 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
             } else {
                 Long serverUserId = Long.parseLong(Config.getServerUserId(getActivity()));
 
-                // The flag set by this task picks the source: the CRM when online scheduling is
-                // used, the app server otherwise.
-                if (usaAgendaOnline) {
+                // The flag picks the source: the CRM when online scheduling is used, the app
+                // server otherwise. Without an "ok" from this task the stored flag is used.
+                if (getUsaAgendaOnline()) {
                     new EventsFromCrmTask(getActivity(), serverUserId).execute();
 
                 } else

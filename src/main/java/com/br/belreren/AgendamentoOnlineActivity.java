@@ -269,8 +269,9 @@ public class AgendamentoOnlineActivity extends AppCompatActivity {
 
         dealer = new ModelDealer();
         dealer.setContext(AgendamentoOnlineActivity.this);
-        // The saved company id must parse as a long.
-        dealer.setEmpresa_id(Long.parseLong(dealerId));
+        // With no preferred dealer saved the page opens without the brand parameter.
+        if (!dealerId.equals(""))
+            dealer.setEmpresa_id(Long.parseLong(dealerId));
         dealer.readByEmpresaId();
     }
 

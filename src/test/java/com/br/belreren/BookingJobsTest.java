@@ -174,4 +174,59 @@ public class BookingJobsTest extends SignedInTestBase {
         assertEquals(View.VISIBLE, sell.getView().findViewById(R.id.layout_client_registry_incomplete).getVisibility());
         assertFalse(server.log().toString().contains("events/retornaLista"));
     }
+
+    @Test
+    public void aDealerChosenFromTheFullListIsTheOneBooked() {
+        addCar(this, "FIAT", "UNO", "JKL7M89");
+        toursSeen("meu_veiculo2", "agendamento");
+        startSignedIn();
+        AgendamentoFragment list = openMenu("Agendamento", AgendamentoFragment.class);
+        bookings(list, 1);
+        AgendamentoAddActivity form = newBooking(list);
+        Spinner car = form.findViewById(R.id.agendamento_placa_spinner);
+        car.setSelection(1);
+        Spinner dealers = form.findViewById(R.id.agendamento_empresa_spinner);
+        // no dealer sells her FIAT: every dealer is listed, then the full-list entry
+        waitFor("the list of every dealer", () -> dealers.getAdapter().getCount() == 4);
+        dealers.setSelection(3);
+        Intent request = nextStarted(form);
+        EmpresasActivity picker = open(request);
+        ListView rows = picker.findViewById(R.id.listEmpresas);
+        shadowOf(rows).performItemClick(0);
+        waitFor("the dealer picked", picker::isFinishing);
+        returnResult(form, request, picker);
+        assertEquals("Auto Japan Honda Centro", dealers.getSelectedItem());
+        type(form, R.id.agendamento_descricaoEditText, "Alinhamento");
+        shadowOf(form).clickMenuItem(R.id.action_save_agendamento);
+        waitFor("the form to close", form::isFinishing);
+        JsonObject sent = server.table("events").get(1);
+        assertEquals(2, sent.get("car_id").getAsInt());
+        assertEquals(101, sent.get("empresa_id").getAsInt());
+    }
+
+    @Test
+    public void theListLoadsWhenTheServerDoesNotSayWhereTheCrmIs() {
+        toursSeen("meu_veiculo2", "agendamento");
+        startSignedIn();
+        // the server answers /clients/getUrlCrm with an error instead of "ok"
+        server.table("clients").get(0).addProperty("active", "0");
+        AgendamentoFragment list = openMenu("Agendamento", AgendamentoFragment.class);
+        assertEquals("ABC1D23", text(bookings(list, 1).getChildAt(0), R.id.txtLicensePlate));
+    }
+
+    @Test
+    public void theOnlinePageOpensWithoutAPreferredDealer() {
+        server.table("crm").get(0).addProperty("usa_agenda_online", "true");
+        server.table("clients").get(0).add("chosen_company_id", com.google.gson.JsonNull.INSTANCE);
+        server.table("clients").get(0).add("chosen_company_name", com.google.gson.JsonNull.INSTANCE);
+        toursSeen("meu_veiculo2", "agendamento");
+        startSignedIn();
+        AgendamentoFragment list = openMenu("Agendamento", AgendamentoFragment.class);
+        bookings(list, 1);
+        shadowOf(main).clearNextStartedActivities();
+        list.getView().findViewById(R.id.fab).performClick();
+        AgendamentoOnlineActivity page = open(nextStarted(main));
+        assertEquals(server.url() + "gestor_web/crm/moduloAgenda?login=true&cpfCnpj=52998224725&placa=ABC1D23&origem=ANDROID&empresa=101",
+                shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
 }
