@@ -201,15 +201,15 @@ public class PesquisasDetailPagerAdapter extends PagerAdapter {
         container.addView(v);
 
         // For every type except multiple answer, a click replaces the previous answer. For
-        // multiple answer, each click appends its position, including repeat clicks on the same
-        // row.
+        // multiple answer, a click adds its position, and a click on a ticked row removes it.
         lstAlternativas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 if (!item.getTipoPergunta().equals("MULTIPLA_RESPOSTA"))
                     respostas.clear();
 
-                respostas.add(pos);
+                if (!respostas.remove((Integer) pos))
+                    respostas.add(pos);
             }
         });
 
