@@ -22,27 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class DealerJobsTest extends AppTestBase {
-
-    /** Signs the seed client in, confirms her car in the tour and returns the main screen with its menu. */
-    MainActivity mainScreen() {
-        Activity tour = signIn("maria@exemplo.com.br", "123456");
-        waitFor("the car tour", () -> tour.findViewById(R.id.btnNextCar) != null);
-        click(tour, R.id.btnNextCar);
-        MainActivity main = open(nextStarted(tour));
-        RecyclerView menu = main.findViewById(R.id.RecyclerView);
-        waitFor("the menu", () -> menu.getAdapter().getItemCount() > 1);
-        return main;
-    }
+public class DealerJobsTest extends MainScreenTestBase {
 
     static ListView loadedList(Activity a, int count) {
         waitFor("the dealers", () -> a.findViewById(R.id.dealerListView) != null
                 && ((ListView) a.findViewById(R.id.dealerListView)).getAdapter().getCount() == count);
         return a.findViewById(R.id.dealerListView);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -206,19 +191,17 @@ public class DealerJobsTest extends AppTestBase {
         server.table("whatsapp_contacts").add(pecas);
         MainActivity main = mainScreen();
         main.selectItem(10);
-        waitFor("the contacts", () -> main.findViewById(R.id.recycler_view) != null
-                && ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 5);
-        RecyclerView list = main.findViewById(R.id.recycler_view);
+        RecyclerView list = loadedRecycler(main, 5);
         String[] rows = new String[5];
         for (int i = 0; i < 5; i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            TextView header = row.findViewById(R.id.tv_title);
-            rows[i] = header != null ? "# " + header.getText() : text(row, R.id.txtTitle) + " " + text(row, R.id.txtNumber);
+            View cell = row(list, i);
+            TextView header = cell.findViewById(R.id.tv_title);
+            rows[i] = header != null ? "# " + header.getText() : text(cell, R.id.txtTitle) + " " + text(cell, R.id.txtNumber);
         }
         assertArrayEquals(new String[]{"# AUTO JAPAN HONDA CENTRO", "Vendas Honda (11) 99999-0001", "Peças Honda (11) 99999-0001",
                 "# AUTO JAPAN TOYOTA SUL", "Oficina Toyota (11) 99999-0002"}, rows);
 
-        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        row(list, 4).performClick();
         Intent wa = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, wa.getAction());
         assertEquals("com.whatsapp", wa.getPackage());

@@ -1,0 +1,89 @@
+package com.br.belreren;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.br.belreren.main_app.R;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class ServiceHistoryJobsTest extends MainScreenTestBase {
+
+    /** Each row of a list as "title: description", headers as "# title". */
+    static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View cell = row(list, i);
+            TextView header = cell.findViewById(R.id.tv_title);
+            rows.add(header != null ? "# " + header.getText() : text(cell, R.id.txtTitle) + ": " + text(cell, R.id.txtDescription));
+        }
+        return rows;
+    }
+
+    static String day(long millis) {
+        return new SimpleDateFormat("dd/MM/yyyy").format(new Date(millis));
+    }
+
+    @Test
+    public void serviceHistoryFromTheCarsToAnOrdersFourTabs() {
+        MainActivity main = mainScreen();
+        main.selectItem(11);
+        RecyclerView cars = loadedRecycler(main, 1);
+        assertEquals("CIVIC EXL 2.0", text(row(cars, 0), R.id.lblModel));
+        assertEquals("ABC1D23", text(row(cars, 0), R.id.lblLicensePlate));
+        assertEquals("R$ 927,40", text(row(cars, 0), R.id.lblAmount));
+
+        row(cars, 0).performClick();
+        HistoricoServicosListActivity orders = open(nextStarted(main));
+        assertEquals("CIVIC EXL 2.0 - ABC1D23", ((TextView) orders.findViewById(R.id.lblTitle)).getText().toString());
+        RecyclerView list = loadedRecycler(orders, 2);
+        View closed = row(list, 0), open = row(list, 1);
+        assertEquals("Oficina Revisao", text(closed, R.id.lblTitle));
+        assertEquals(day(1710086400000L), text(closed, R.id.lblDate));
+        assertEquals("197,40", text(closed, R.id.lblAmountItens));
+        assertEquals("280,00", text(closed, R.id.lblAmountServices));
+        assertEquals("477,40", text(closed, R.id.lblSum));
+        assertEquals("Encerrada", text(closed, R.id.lblStatus));
+        assertEquals("5001", text(closed, R.id.lblNumberOS));
+        assertEquals("Auto Japan Honda Centro", text(closed, R.id.lblCompanyName));
+        // An open order has no closing date; a department without a category is the whole title.
+        assertEquals("Funilaria", text(open, R.id.lblTitle));
+        assertEquals("", text(open, R.id.lblDate));
+        assertEquals("Em Andamento", text(open, R.id.lblStatus));
+
+        closed.findViewById(R.id.btnDetails).performClick();
+        HistoricoServicosDetailsActivity details = open(nextStarted(orders));
+        ViewPager pager = details.findViewById(R.id.viewpager);
+        waitFor("the order's tabs", () -> pager.getAdapter() != null);
+        TabLayout tabs = details.findViewById(R.id.tabs);
+        String[] titles = new String[4];
+        List<List<String>> tab = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            titles[i] = tabs.getTabAt(i).getText().toString();
+            tab.add(rows(((androidx.fragment.app.Fragment) ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(i))
+                    .getView().findViewById(R.id.recycler_view)));
+        }
+        assertArrayEquals(new String[]{"Detalhes", "Serviços", "Peças", "Observações"}, titles);
+        assertEquals("Número da OS: 5001", tab.get(0).get(0));
+        assertTrue(tab.get(0).contains("Data de emissão: " + day(1710072000000L)));
+        assertTrue(tab.get(0).contains("Valor do serviço: 280,00"));
+        assertEquals(15, tab.get(0).size());
+        assertEquals(List.of("# Serviço", "Descrição do serviço: Revisao 20.000 KM", "Responsável: Carlos Lima", "Preço de venda: 280,00"), tab.get(1));
+        assertEquals("# Item", tab.get(2).get(0));
+        assertTrue(tab.get(2).contains("Descrição do item: Oleo 0w20"));
+        assertTrue(tab.get(2).contains("Preço de venda: 151,50"));
+        assertEquals(List.of(": 1. Barulho NA Suspensão Dianteira"), tab.get(3));
+    }
+}
