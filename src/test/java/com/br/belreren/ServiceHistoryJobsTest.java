@@ -86,4 +86,63 @@ public class ServiceHistoryJobsTest extends MainScreenTestBase {
         assertTrue(tab.get(2).contains("Preço de venda: 151,50"));
         assertEquals(List.of(": 1. Barulho NA Suspensão Dianteira"), tab.get(3));
     }
+
+    @Test
+    public void aGroupThatKnowsCarsByChassiAndAnOrderTheServerNoLongerHas() {
+        server.table("group_company").get(0).addProperty("car_use_plate", "false");
+        MainActivity main = mainScreen();
+        main.selectItem(11);
+        RecyclerView cars = loadedRecycler(main, 1);
+        assertEquals("9BWZZZ377VT004251", text(row(cars, 0), R.id.lblLicensePlate));
+        row(cars, 0).performClick();
+        HistoricoServicosListActivity orders = open(nextStarted(main));
+        assertEquals("CIVIC EXL 2.0 - 9BWZZZ377VT004251", ((TextView) orders.findViewById(R.id.lblTitle)).getText().toString());
+        // The order bound to the plate is not asked for: only the one bound to no car comes.
+        RecyclerView list = loadedRecycler(orders, 1);
+        assertEquals("5001", text(row(list, 0), R.id.lblNumberOS));
+        assertTrue(server.log().contains("GET /gestor_web/HistoricoServicos/getOficinasFor/1/chassi/9BWZZZ377VT004251/true {}"));
+
+        server.table("service_orders").clear();
+        row(list, 0).findViewById(R.id.btnDetails).performClick();
+        Activity details = open(nextStarted(orders));
+        waitFor("the none message", () -> details.findViewById(R.id.none_message).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, details.findViewById(R.id.viewpager).getVisibility());
+    }
+
+    @Test
+    public void loyaltyPointsPerProgrammeAndItsMovements() {
+        MainActivity main = mainScreen();
+        main.selectItem(12);
+        RecyclerView programmes = loadedRecycler(main, 1);
+        assertEquals("Auto Japan Pontos", text(row(programmes, 0), R.id.lblName));
+        assertEquals("1.250,50", text(row(programmes, 0), R.id.lblBalance));
+        row(programmes, 0).findViewById(R.id.btnDetails).performClick();
+        FidelityPointsDetailsActivity details = open(nextStarted(main));
+        RecyclerView moves = loadedRecycler(details, 2);
+        TextView credit = row(moves, 0).findViewById(R.id.lblAmount), debit = row(moves, 1).findViewById(R.id.lblAmount);
+        assertEquals("10/03", text(row(moves, 0), R.id.lblDate));
+        assertEquals("Revisão 20.000 km", text(row(moves, 0), R.id.lblDescription));
+        assertEquals("1.500,00", credit.getText().toString());
+        assertEquals(details.getColor(R.color.green_700), credit.getCurrentTextColor());
+        assertEquals("Troca por lavagem", text(row(moves, 1), R.id.lblDescription));
+        assertEquals("-249,50", debit.getText().toString());
+        assertEquals(details.getColor(R.color.red_700), debit.getCurrentTextColor());
+    }
+
+    @Test
+    public void aProgrammeWithoutMovementsAndAClientWithoutProgrammes() {
+        server.table("fidelidades").get(0).add("movimentos", new com.google.gson.JsonArray());
+        MainActivity main = mainScreen();
+        main.selectItem(12);
+        RecyclerView programmes = loadedRecycler(main, 1);
+        row(programmes, 0).findViewById(R.id.btnDetails).performClick();
+        Activity details = open(nextStarted(main));
+        waitFor("no movements", () -> details.findViewById(R.id.none_message).getVisibility() == View.VISIBLE);
+
+        server.table("fidelidades").clear();
+        main.selectItem(12);
+        waitFor("no programmes", () -> main.findViewById(R.id.none_message) != null
+                && main.findViewById(R.id.none_message).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.recycler_view).getVisibility());
+    }
 }
