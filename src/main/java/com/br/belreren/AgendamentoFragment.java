@@ -452,9 +452,9 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
             } else {
                 Long serverUserId = Long.parseLong(Config.getServerUserId(getActivity()));
 
-                // The flag set by this task picks the source: the CRM when online scheduling is
-                // used, the app server otherwise.
-                if (usaAgendaOnline) {
+                // The flag picks the source: the CRM when online scheduling is used, the app
+                // server otherwise. Without an "ok" from this task the stored flag is used.
+                if (getUsaAgendaOnline()) {
                     new EventsFromCrmTask(getActivity(), serverUserId).execute();
 
                 } else
@@ -516,8 +516,8 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
                     event.setCrm_id(jEvent.getString("crm_id").equals("null") ? 0L : jEvent.getLong("crm_id"));
                     event.setEmpresa_id(jEvent.getLong("empresa_id"));
                     event.setCliente_id(id);
-                    event.setConfirmed(jEvent.getString("confirmed") == "true");
-                    event.setSend_copy(jEvent.getString("send_copy") == "true");
+                    event.setConfirmed(jEvent.getString("confirmed").equals("true"));
+                    event.setSend_copy(jEvent.getString("send_copy").equals("true"));
                     event.setDate_picked(Util.formataData(jEvent.getString("date_picked")));
                     event.setStatus(jEvent.getString("status"));
                     event.setLicense_plate(jCar.getString("license_plate"));

@@ -7,6 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.multidex.MultiDexApplication;
 
 import com.facebook.FacebookSdk;
+import com.google.firebase.FirebaseApp;
 
 /**
  * Holds the application context and two system services for static access. They are set in
@@ -24,6 +25,10 @@ public class CRMApp extends MultiDexApplication {
 		super.onCreate();
 		ctx = this;
 		Config.setUrlServidor(getString(com.br.belreren.main_app.R.string.url_servidor));
+		Config.urlPostsToken = getString(com.br.belreren.main_app.R.string.url_posts_token);
+		Config.urlPostsTimeline = getString(com.br.belreren.main_app.R.string.url_posts_timeline);
+		// as a merged manifest's init provider would, with the google-services options in base.xml
+		FirebaseApp.initializeApp(this);
 		// with the application id from the manifest; LoginManager and LoginButton need it
 		FacebookSdk.sdkInitialize(this);
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
