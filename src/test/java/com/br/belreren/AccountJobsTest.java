@@ -90,7 +90,7 @@ public class AccountJobsTest extends AppTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static SignUpActivity fillSignUp(SignUpActivity s, String name, String email, String cpf, String phone, String pw, String pw2) {
+    private static void fillSignUp(SignUpActivity s, String name, String email, String cpf, String phone, String pw, String pw2) {
         type(s, R.id.signup_name_EditText, name);
         type(s, R.id.signup_email_EditText, email);
         type(s, R.id.txtCpf, cpf);
@@ -98,7 +98,6 @@ public class AccountJobsTest extends AppTestBase {
         type(s, R.id.signup_password_EditText, pw);
         type(s, R.id.signup_confirm_password_EditText, pw2);
         click(s, R.id.signup_send_Button);
-        return s;
     }
 
     /** Signs in a client with a picture, a dealer and no car, and returns the main screen. */
