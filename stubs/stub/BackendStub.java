@@ -111,7 +111,7 @@ public class BackendStub {
             r.auth = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
             r.body = x.getRequestBody().readAllBytes();
             form(r.f, x.getRequestURI().getRawQuery());
-            if (r.type.contains("json")) r.json = JsonParser.parseString(new String(r.body, UTF_8)).getAsJsonObject();
+            if (r.type.contains("json") && r.body.length > 0) r.json = JsonParser.parseString(new String(r.body, UTF_8)).getAsJsonObject();
             else if (!r.type.startsWith("multipart/")) form(r.f, new String(r.body, UTF_8));
             log(r.method + " " + r.path + " " + (r.json != null ? r.json : r.f));
             out = dispatch(r);
