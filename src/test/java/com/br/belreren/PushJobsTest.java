@@ -1,5 +1,6 @@
 package com.br.belreren;
 
+import static com.br.belreren.util.GlobalConstants.PUSH_TOKEN;
 import static com.br.belreren.util.GlobalConstants.SENT_TOKEN_TO_SERVER;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,7 @@ public class PushJobsTest extends SignedInTestBase {
     public void newTokenIsSentAndMessageOpensItsScreen() {
         mainScreen();
         service().onNewToken("token-novo");
+        assertEquals("token-novo", PreferenceUtil.getString(PUSH_TOKEN));
         assertEquals("token-novo", server.table("clients").get(0).get("gcm_token").getAsString());
         assertTrue(PreferenceUtil.getBoolean(SENT_TOKEN_TO_SERVER));
 
