@@ -976,9 +976,11 @@ public class ConfiguracoesFragment extends Fragment {
                      for (int j = 0; j < jsonCars.length(); j++) {
 
                          jsonCar = jsonCars.getJSONObject(j);
+                         // The car's fields sit under "Car", as ModelCar.save reads them.
+                         JSONObject carFields = new JSONObject(jsonCar.getString("Car"));
 
                          for(ModelCar currentCar : currentCars){
-                             if(jsonCar.has("license_plate") && currentCar.getLicense_plate().equals(jsonCar.getString("license_plate"))){
+                             if(carFields.has("license_plate") && currentCar.getLicense_plate().equals(carFields.getString("license_plate"))){
                                  // A server car with the same license plate as a local car gets
                                  // that local row's id. Server cars without a plate, or with no
                                  // match, are saved with no id.

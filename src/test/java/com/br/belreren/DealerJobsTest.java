@@ -55,7 +55,7 @@ public class DealerJobsTest extends MainScreenTestBase {
         assertEquals("Todas as marcas", brands.getItemAtPosition(0));
         assertEquals(3, brands.getCount());
         loadedList(group, 2);
-        brands.setSelection(2);
+        brands.setSelection(2, false);
         ListView toyota = loadedList(group, 1);
         assertEquals("Auto Japan Toyota Sul", text(toyota.getAdapter().getView(0, null, toyota), R.id.text_dealer_name_dealerlistview));
         assertEquals("TOYOTA", Config.getPreferencesString(Config.ULTIMA_MARCA_SELECIONADA, group));
@@ -137,7 +137,7 @@ public class DealerJobsTest extends MainScreenTestBase {
         assertEquals("101", sent.get("empresa_id").getAsString());
         assertEquals("", ((TextView) main.findViewById(R.id.contact_message_EditText)).getText().toString());
 
-        dealers.setSelection(3);
+        dealers.setSelection(3, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         pickDealer(main, nextStarted(main), 1);
         assertEquals("Auto Japan Toyota Sul", dealers.getSelectedItem());
@@ -168,7 +168,7 @@ public class DealerJobsTest extends MainScreenTestBase {
         dealer.setContext(main);
         assertTrue(dealer.downloadList());
 
-        dealers.setSelection(3);
+        dealers.setSelection(3, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         pickDealer(main, nextStarted(main), 1);
         assertEquals("Auto Japan Nissan Norte", dealers.getSelectedItem());
@@ -177,7 +177,7 @@ public class DealerJobsTest extends MainScreenTestBase {
         waitFor("the message to the new dealer", () -> server.table("clients_contacts").size() == 1);
         assertEquals("103", server.table("clients_contacts").get(0).get("empresa_id").getAsString());
 
-        dealers.setSelection(2);
+        dealers.setSelection(2, false);
         type(main, R.id.contact_message_EditText, "Olá");
         click(main, R.id.contact_send_Button);
         waitFor("the message to Toyota", () -> server.table("clients_contacts").size() == 2);
