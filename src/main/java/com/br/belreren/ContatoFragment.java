@@ -354,9 +354,8 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
         ArrayList<String[]> cbAgendamentoEmpresas = modelDealer.comboEmpresas();
 
         // Index 0 of companyIds, empresaIds and listEmpresas is the placeholder with ids 0. Rows
-        // below are added to all three in step. listEmpresas also ends with the "other
-        // dealerships" entry, which has no ids. For example, two dealers give four names and three
-        // ids in each id list.
+        // below are added to all three in step. The lists end with the "other dealerships" entry,
+        // also with ids 0. For example, two dealers give four names and four ids in each id list.
         companyIds.add(Long.parseLong("0"));
         empresaIds.add(Long.parseLong("0"));
         listEmpresas.add(getString(R.string.selecione));
@@ -370,6 +369,8 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
             listEmpresas.add(Util.capitalizer(p[3]));
         }
 
+        companyIds.add(0L);
+        empresaIds.add(0L);
         listEmpresas.add(getString(R.string.outras_concessionarias));
 
         dataEmpresasAdapter = new ArrayAdapter<String>(getActivity(), R.layout.agendamento_add_spinner_item, listEmpresas);
@@ -408,9 +409,8 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
 
                     Long companyId = data.getLongExtra("companyId", 0);
                     Long empresaId = data.getLongExtra("empresaId", 0);
-                    // The id lists hold no entry for "other dealerships", so the new ids go last.
-                    companyIds.add(companyId);
-                    empresaIds.add(empresaId);
+                    companyIds.add(companyIds.size() - 1, companyId);
+                    empresaIds.add(empresaIds.size() - 1, empresaId);
                 }else{
                     agendamento_empresa_spinner.setSelection(posicaoEscolhida, true);
                 }

@@ -153,7 +153,7 @@ public class DealerJobsTest extends MainScreenTestBase {
     }
 
     @Test
-    public void aDealerNewToTheContactListSendsItsOwnId() {
+    public void theContactFormsDealerIdsStayInLine() {
         MainActivity main = mainScreen();
         main.selectItem(9);
         waitFor("the contact form", () -> main.findViewById(R.id.contact_send_Button) != null);
@@ -182,6 +182,15 @@ public class DealerJobsTest extends MainScreenTestBase {
         click(main, R.id.contact_send_Button);
         waitFor("the message to Toyota", () -> server.table("clients_contacts").size() == 2);
         assertEquals("102", server.table("clients_contacts").get(1).get("empresa_id").getAsString());
+
+        // Backing out of the dealer list leaves "other dealers" chosen: the server refuses it.
+        dealers.setSelection(4, false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(main).receiveResult(nextStarted(main), Activity.RESULT_CANCELED, null);
+        type(main, R.id.contact_message_EditText, "Olá");
+        click(main, R.id.contact_send_Button);
+        waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Concessionária não encontrada"));
+        assertEquals(2, server.table("clients_contacts").size());
     }
 
     @Test

@@ -73,6 +73,9 @@ public class ProfileJobsTest extends MainScreenTestBase {
         main.findViewById(R.id.txtDataNascimento).requestFocus();
         waitFor("the date picker", () -> main.getFragmentManager().findFragmentByTag("datePicker") != null);
         DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        assertEquals(1985, picker.getDatePicker().getYear());
+        assertEquals(3, picker.getDatePicker().getMonth());
+        assertEquals(10, picker.getDatePicker().getDayOfMonth());
         picker.updateDate(1990, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -98,6 +101,7 @@ public class ProfileJobsTest extends MainScreenTestBase {
         client.getDefaultClient();
         assertEquals("Maria Clara", client.getFirst_name());
         assertEquals("05/03/1990", client.getBirth_date());
+        assertEquals(Long.valueOf(7001), client.getCrmId());
         assertEquals("Maria Clara Souza", Config.getUserName(main));
         // Each server car is stored once: the one she had is matched by its plate.
         assertEquals(2, ModelCar.getAllCars(main).size());
