@@ -40,8 +40,7 @@ public abstract class DealSelectListItem<ItemClass> extends DealListItem<DealSel
 
     @Override
     protected void setViewHolderInfos(SelectViewHolder viewHolder) {
-        // Detached first, so filling the adapter and setting the selection below cannot fire
-        // onItemSelected and overwrite the stored value.
+        // Detached first, so filling the adapter cannot fire onItemSelected with its first row.
         viewHolder.spinInfo.setOnItemSelectedListener(null);
 
         viewHolder.spinInfo.setHint(Util.capitalizeFirstCharOnly(getHint()));
@@ -74,10 +73,11 @@ public abstract class DealSelectListItem<ItemClass> extends DealListItem<DealSel
         viewHolder.spinInfo.setAdapter(adapter);
 
         // When a stored value matches no item, no listener is attached. The spinner's default
-        // selection is then never written over that value.
+        // selection is then never written over that value. Otherwise the listener is attached
+        // before the selection, so the matched item is reported (a brand then loads its models).
         if (currentValue != null || TextUtils.isEmpty(valueToCompare) || selectedPos != 0) {
-            viewHolder.spinInfo.setSelection(selectedPos, false);
             viewHolder.spinInfo.setOnItemSelectedListener(this);
+            viewHolder.spinInfo.setSelection(selectedPos, false);
         }
 
         viewHolder.spinInfo.setEnabled(isItemVisible() && !isHistory());
