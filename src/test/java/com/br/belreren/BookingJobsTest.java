@@ -49,8 +49,9 @@ public class BookingJobsTest extends SignedInTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void addCar(BookingJobsTest t, String marca, String model, String plate) {
-        t.server.table("cars").add(JsonParser.parseString("{\"id\":" + (t.server.table("cars").size() + 1)
+    /** Another car of hers on the server, confirmed in the car tour after signing in. */
+    private void addCar(String marca, String model, String plate) {
+        server.table("cars").add(JsonParser.parseString("{\"id\":" + (server.table("cars").size() + 1)
                 + ",\"client_id\":1,\"model\":\"" + model + "\",\"marca\":\"" + marca + "\",\"color\":\"AZUL\",\"odometer\":\"1000\","
                 + "\"ano_modelo\":\"2022\",\"ano_fabricacao\":\"2022\",\"license_plate\":\"" + plate + "\",\"chassi\":\"9BD" + plate + "\",\"efficiency\":null}").getAsJsonObject());
     }
@@ -131,7 +132,7 @@ public class BookingJobsTest extends SignedInTestBase {
     @Test
     public void bookOnlineOnTheCrmPageForTheChosenCar() {
         server.table("crm").get(0).addProperty("usa_agenda_online", "true");
-        addCar(this, "TOYOTA", "COROLLA XEI 2.0", "FGH4J56");
+        addCar("TOYOTA", "COROLLA XEI 2.0", "FGH4J56");
         toursSeen("meu_veiculo2", "agendamento");
         startSignedIn();
         AgendamentoFragment list = openMenu("Agendamento", AgendamentoFragment.class);
@@ -177,7 +178,7 @@ public class BookingJobsTest extends SignedInTestBase {
 
     @Test
     public void aDealerChosenFromTheFullListIsTheOneBooked() {
-        addCar(this, "FIAT", "UNO", "JKL7M89");
+        addCar("FIAT", "UNO", "JKL7M89");
         toursSeen("meu_veiculo2", "agendamento");
         startSignedIn();
         AgendamentoFragment list = openMenu("Agendamento", AgendamentoFragment.class);

@@ -176,7 +176,7 @@ public class DealJobsTest extends SignedInTestBase {
         waitFor("the dealer brand's models", () -> form.getChildCount() > 9 && select(form, 2).getAdapter().getCount() == 4);
         cell(form, 9).findViewById(R.id.btnSave).performClick();
         assertEquals(add.getString(R.string.alguns_campos_sao_obrigatorios), ShadowToast.getTextOfLatestToast());
-        add.finish();
+        add.onBackPressed();
 
         NegociarVeiculoAddActivity used = newDeal(deals, "deal_car_used");
         waitFor("the fixed form", () -> used.findViewById(R.id.llOldForm).isShown());

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
+import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -72,6 +71,10 @@ public class SellVehicleJobsTest extends SignedInTestBase {
         assertEquals("FIT", sent.get("model").getAsString());
         assertEquals("Único dono", sent.get("extra_info").getAsString());
         assertEquals(2, sent.get("empresa_id").getAsInt());
+        try (Cursor c = new MyAppDbHelper(main).getReadableDatabase().rawQuery("SELECT license_plate, empresa, crm_id FROM propostas", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("HIJ5K67 Auto Japan Toyota Sul " + sent.get("crm_id").getAsString(), c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+        }
 
         // the offer is one of her deals, opened as a selling deal
         NegociarVeiculoFragment deals = openMenu("Negociar um veículo", NegociarVeiculoFragment.class);

@@ -1,12 +1,10 @@
 package com.br.belreren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -107,6 +105,7 @@ public class SurveyJobsTest extends SignedInTestBase {
         waitFor("the thanks", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the survey to close", survey::isFinishing);
+        assertEquals("the menu's badge is reloaded", "1", Config.getPreferencesString(Util.FORCE_MENU_RELOAD, main));
 
         JsonObject sent = server.table("survey_answers").get(0);
         assertEquals(1, sent.get("idEvento").getAsInt());
