@@ -39,7 +39,7 @@ public class BackendStub {
 
     private final Map<String, List<JsonObject>> db = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
-    private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Map<String, Route> routes = new HashMap<>();
     private final Random random = new Random();
     private HttpServer server;

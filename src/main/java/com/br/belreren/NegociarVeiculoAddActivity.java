@@ -118,8 +118,6 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 			brandList = modelMarcas.getEmpresasMarcasArray();
 		} else {
 			brandList = modelMarcas.getMarcasArray();
-			// Position 0 is the placeholder here too, as validateFields and onItemSelected expect.
-			brandList.add(0, getString(R.string.selecione));
 		}
 
 		// View components

@@ -53,6 +53,8 @@ public class DealJobsTest extends SignedInTestBase {
     private NegociarVeiculoFragment openDeals() {
         toursSeen("meu_veiculo2", "negociar_veiculo");
         startSignedIn();
+        // the home screen's alerts task downloads the brands that the deal forms list
+        waitFor("the brands downloaded", () -> server.log().toString().contains("listEmpresasMarcas"));
         NegociarVeiculoFragment deals = openMenu("Negociar um veículo", NegociarVeiculoFragment.class);
         waitFor("the active deals", () -> server.log().toString().contains("purchase_proposals/retornaLista/1/false"));
         idle();
@@ -132,6 +134,9 @@ public class DealJobsTest extends SignedInTestBase {
     @Test
     public void aUsedCarDealOnTheFixedFormAndAConcludedDealsSummary() {
         NegociarVeiculoFragment deals = openDeals();
+        ModelMarcas stored = new ModelMarcas();
+        stored.setContext(main);
+        waitFor("the brands stored", () -> stored.getMarcasArray().size() > 0);
         NegociarVeiculoAddActivity add = newDeal(deals, "deal_car_used");
         // the server has no form for used cars
         waitFor("the fixed form", () -> server.log().toString().contains("getInterfaceFor/deal_car_used/1")
@@ -157,7 +162,14 @@ public class DealJobsTest extends SignedInTestBase {
         ListView list = deals.getView().findViewById(R.id.negociarListView);
         waitFor("the new deal listed", () -> list.getAdapter().getCount() == 1);
         shadowOf(main).clickMenuItem(R.id.action_history);
-        waitFor("the concluded deal", () -> content(list, 0).contains("VENDA REALIZADA"));
+        // the reload empties and fills the adapter's list on its background thread
+        waitFor("the concluded deal", () -> {
+            try {
+                return content(list, 0).contains("VENDA REALIZADA");
+            } catch (IndexOutOfBoundsException reloading) {
+                return false;
+            }
+        });
         assertEquals(main.getString(R.string.negociacoes_concluidas), ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.tool_bar)).getTitle().toString());
         shadowOf(list).performItemClick(0);
         NegociarVeiculoAddActivity summary = open(nextStarted(main));

@@ -57,8 +57,8 @@ public class UnstartedScreensJobsTest extends SignedInTestBase {
         add.startActivityForResult(pick, MeuCarroAddActivity.SELECT_MARCA);
         Activity brands = open(shadowOf(add).getNextStartedActivity());
         ListView brandList = brands.findViewById(R.id.marcasListView);
-        assertEquals("TOYOTA", brandList.getAdapter().getItem(1));
-        shadowOf(brandList).performItemClick(1);
+        assertEquals("TOYOTA", brandList.getAdapter().getItem(2));
+        shadowOf(brandList).performItemClick(2);
         assertTrue(brands.isFinishing());
         shadowOf(add).receiveResult(pick, shadowOf(brands).getResultCode(), shadowOf(brands).getResultIntent());
         assertEquals("TOYOTA", ((Spinner) add.findViewById(R.id.marca_spinner)).getSelectedItem());
