@@ -53,8 +53,7 @@ public class DealJobsTest extends SignedInTestBase {
     private NegociarVeiculoFragment openDeals() {
         toursSeen("meu_veiculo2", "negociar_veiculo");
         startSignedIn();
-        // the home screen's alerts task downloads the brands that the deal forms list
-        waitFor("the brands downloaded", () -> server.log().toString().contains("listEmpresasMarcas"));
+        brandsStored();
         NegociarVeiculoFragment deals = openMenu("Negociar um veículo", NegociarVeiculoFragment.class);
         waitFor("the active deals", () -> server.log().toString().contains("purchase_proposals/retornaLista/1/false"));
         idle();
@@ -134,9 +133,6 @@ public class DealJobsTest extends SignedInTestBase {
     @Test
     public void aUsedCarDealOnTheFixedFormAndAConcludedDealsSummary() {
         NegociarVeiculoFragment deals = openDeals();
-        ModelMarcas stored = new ModelMarcas();
-        stored.setContext(main);
-        waitFor("the brands stored", () -> stored.getMarcasArray().size() > 0);
         NegociarVeiculoAddActivity add = newDeal(deals, "deal_car_used");
         // the server has no form for used cars
         waitFor("the fixed form", () -> server.log().toString().contains("getInterfaceFor/deal_car_used/1")
