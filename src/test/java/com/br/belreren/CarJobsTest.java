@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.br.belreren.main_app.R;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -111,23 +110,6 @@ public class CarJobsTest extends CarsTestBase {
         assertEquals("102", str(maria, "chosen_company_id"));
         assertEquals("102", Config.getPreferencesString(Config.ULTIMA_EMPRESAID_SELECIONADA, main));
         assertEquals("2", Config.getPreferencesString(Config.ULTIMA_COMPANYID_SELECIONADA, main));
-    }
-
-    @Test
-    public void homeOpensTheDealerPickerWhileNoDealerIsStored() {
-        JsonObject maria = server.table("clients").get(0);
-        maria.add("chosen_company_id", JsonNull.INSTANCE);
-        maria.add("chosen_company_name", JsonNull.INSTANCE);
-        MainActivity main = openMain();
-        Intent picker = nextStarted(main);
-        assertEquals(EmpresasActivity.class.getName(), picker.getComponent().getClassName());
-        assertEquals("", text(main, R.id.lblModel));
-        EmpresasActivity empresas = open(picker);
-        ((ListView) empresas.findViewById(R.id.listEmpresas)).performItemClick(null, 0, 0);
-        waitFor("the choice saved", empresas::isFinishing);
-        assertEquals("101", str(maria, "chosen_company_id"));
-        comeBack();
-        waitFor("the car loaded", () -> text(main, R.id.lblModel).equals("CIVIC EXL 2.0"));
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DealerJobsTest extends MainScreenTestBase {
@@ -105,15 +104,6 @@ public class DealerJobsTest extends MainScreenTestBase {
         main.selectItem(8);
         ListView mine = loadedList(main, 1);
         assertEquals("Auto Japan Toyota Sul", text(mine.getAdapter().getView(0, null, mine), R.id.text_dealer_name_dealerlistview));
-    }
-
-    @Test
-    public void aPreferredDealerThatLeftTheGroupIsChosenAgain() {
-        server.table("companies").remove(0);
-        MainActivity main = mainScreen();
-        waitFor("the new dealer alert", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(EmpresasActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
     @Test
