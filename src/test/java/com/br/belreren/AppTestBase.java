@@ -41,13 +41,20 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds; the app's AsyncTasks run on real threads. */
+    /**
+     * Runs the main looper until the condition holds; the app's AsyncTasks run on real threads. A view
+     * that has no adapter or selection yet counts as not there yet.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (NullPointerException notYet) {
+                // checked again on the next turn
             }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
@@ -58,6 +65,31 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Waits until the app's AsyncTasks have all finished and their results have reached the screen,
+     * for steps that must not race a task still loading (two quiet checks in a row, as one task
+     * hands on to the next).
+     */
+    protected static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        waitFor("the background tasks", () -> {
+            boolean idle = pool.getTaskCount() == pool.getCompletedTaskCount();
+            ShadowLooper.idleMainLooper();
+            quiet[0] = idle && pool.getTaskCount() == pool.getCompletedTaskCount() ? quiet[0] + 1 : 0;
+            return quiet[0] >= 2;
+        });
+    }
+
+    /**
+     * Waits for the home screen's alerts task to store the brands, then the dealers' brands, that the
+     * forms list; called before leaving the home screen, as the task reads it.
+     */
+    protected static void brandsStored(Activity home) {
+        waitFor("the dealers' brands stored", () -> android.database.DatabaseUtils.queryNumEntries(
+                new MyAppDbHelper(home).getReadableDatabase(), "companies_marcas") > 0);
     }
 
     /** Waits for the activity to start another one and returns that intent. */

@@ -69,7 +69,7 @@ public class BookingJobsTest extends SignedInTestBase {
     public void bookAServiceSeeItListedOpenItAndCancelIt() {
         toursSeen("meu_veiculo2", "agendamento");
         startSignedIn();
-        brandsStored();
+        brandsStored(main);
         AgendamentoFragment list = openMenu("Agendamento", AgendamentoFragment.class);
         View seeded = bookings(list, 1).getChildAt(0);
         assertEquals("ABC1D23", text(seeded, R.id.txtLicensePlate));

@@ -169,6 +169,7 @@ public class CarJobsTest extends CarsTestBase {
 
     /** Opens "Meus Veículos" from the drawer's list and then its add button. */
     private MeuCarroAddActivity openAddCar(MainActivity main) {
+        brandsStored(main);
         myCars(main, 1);
         click(main, R.id.fab);
         MeuCarroAddActivity add = open(nextStarted(main));

@@ -30,6 +30,7 @@ public class SellVehicleJobsTest extends SignedInTestBase {
     public void addACarFromTheScreenAndOfferItToTheDealer() {
         toursSeen("meu_veiculo2", "negociar_veiculo");
         startSignedIn();
+        brandsStored(main);
         SellMyVehicleFragment sell = openSell();
         Spinner cars = sell.getView().findViewById(R.id.spnCars);
         assertEquals(2, cars.getAdapter().getCount());

@@ -50,12 +50,6 @@ public abstract class SignedInTestBase extends AppTestBase {
         return main;
     }
 
-    /** Waits for the home screen's alerts task to store the brands, then the dealers' brands, that the forms list. */
-    protected void brandsStored() {
-        waitFor("the dealers' brands stored", () -> android.database.DatabaseUtils.queryNumEntries(
-                new MyAppDbHelper(main).getReadableDatabase(), "companies_marcas") > 0);
-    }
-
     protected Fragment current() {
         return main.getFragmentManager().findFragmentById(R.id.content_frame);
     }
