@@ -38,7 +38,7 @@ public class UnstartedScreensJobsTest extends SignedInTestBase {
         assertNotNull(Robolectric.buildActivity(SignupCnpjActivity.class).setup().get().findViewById(android.R.id.content));
 
         MainActivity main = mainScreen();
-        waitFor("the brands stored", () -> server.log().stream().anyMatch(l -> l.contains("listEmpresasMarcas")));
+        brandsStored(main);
 
         Activity cars = open(new Intent(main, VeiculosListActivity.class));
         ListView carList = cars.findViewById(R.id.listView);
