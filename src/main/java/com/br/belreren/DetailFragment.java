@@ -334,10 +334,6 @@ public class DetailFragment extends Fragment implements TourPagerAdapter.TourCli
                     processTwitterJSONArray(twitterStream);
                 }
             }
-
-            // Rebuilds feedlist from the database, so the list shows all stored tweets, not just
-            // the ones fetched now.
-            readTwitterFromDb();
             return "ok";
 
         }
@@ -354,6 +350,9 @@ public class DetailFragment extends Fragment implements TourPagerAdapter.TourCli
             } else {
                 progressDialog.dismiss();
             }
+            // Rebuilds feedlist from the database, so the list shows all stored tweets, not just
+            // the ones fetched now. It runs here, on the main thread, as the list's adapter reads it.
+            readTwitterFromDb();
             feedAdapter.notifyDataSetChanged();
             if (feedlist.size() == 0) {
                 lblNenhumaNoticia.setVisibility(View.VISIBLE);
