@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,20 +68,12 @@ public abstract class AppTestBase {
         }
     }
 
-    /**
-     * Waits until the app's AsyncTasks have all finished and their results have reached the screen,
-     * for steps that must not race a task still loading (two quiet checks in a row, as one task
-     * hands on to the next).
-     */
-    protected static void settle() {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        waitFor("the background tasks", () -> {
-            boolean idle = pool.getTaskCount() == pool.getCompletedTaskCount();
-            ShadowLooper.idleMainLooper();
-            quiet[0] = idle && pool.getTaskCount() == pool.getCompletedTaskCount() ? quiet[0] + 1 : 0;
-            return quiet[0] >= 2;
-        });
+    /** Waits until the AsyncTasks queued so far have run, and their results reached the screen. */
+    protected static void drainTasks() {
+        boolean[] done = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        waitFor("the queued tasks", () -> done[0]);
+        ShadowLooper.idleMainLooper();
     }
 
     /**

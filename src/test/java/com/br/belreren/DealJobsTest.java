@@ -56,7 +56,7 @@ public class DealJobsTest extends SignedInTestBase {
         brandsStored(main);
         NegociarVeiculoFragment deals = openMenu("Negociar um veículo", NegociarVeiculoFragment.class);
         waitFor("the active deals", () -> server.log().toString().contains("purchase_proposals/retornaLista/1/false"));
-        settle();
+        drainTasks();
         return deals;
     }
 
@@ -137,13 +137,12 @@ public class DealJobsTest extends SignedInTestBase {
         // the server has no form for used cars
         waitFor("the fixed form", () -> server.log().toString().contains("getInterfaceFor/deal_car_used/1")
                 && add.findViewById(R.id.llOldForm).isShown());
-        settle();
         Spinner brands = add.findViewById(R.id.spnBrands);
         Spinner models = add.findViewById(R.id.spnModels);
         assertEquals("HONDA", brands.getAdapter().getItem(1));
-        brands.setSelection(1);
+        // without animation the choice reaches the listener once, on layout, as a tap does
+        brands.setSelection(1, false);
         waitFor("the brand's models", () -> models.getAdapter().getCount() == 3);
-        settle();
         models.setSelection(1);
         type(add, R.id.txtExtraInfo, "Até 2019");
         click(add, R.id.btnSaveDeal);

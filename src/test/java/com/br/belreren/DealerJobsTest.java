@@ -147,7 +147,7 @@ public class DealerJobsTest extends MainScreenTestBase {
         MainActivity main = mainScreen();
         main.selectItem(9);
         waitFor("the contact form", () -> main.findViewById(R.id.contact_send_Button) != null);
-        settle();
+        drainTasks();
         Spinner dealers = main.findViewById(R.id.agendamento_empresa_spinner);
         // The group gains a dealer while the form is open; the dealer list is refreshed as the home screen does.
         JsonObject nissan = server.table("companies").get(1).deepCopy();

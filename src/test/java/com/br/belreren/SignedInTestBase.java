@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -14,7 +13,6 @@ import com.br.belreren.model.Menu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -87,14 +85,6 @@ public abstract class SignedInTestBase extends AppTestBase {
         MainActivity main = (MainActivity) next;
         waitFor("the first screen", () -> shown(main) != null);
         return main;
-    }
-
-    /** Waits until the AsyncTasks queued so far have run, and their results reached the screen. */
-    protected static void drainTasks() {
-        boolean[] done = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-        waitFor("the queued tasks", () -> done[0]);
-        ShadowLooper.idleMainLooper();
     }
 
     protected static Fragment shown(MainActivity main) {
