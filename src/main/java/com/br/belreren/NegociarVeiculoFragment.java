@@ -315,13 +315,15 @@ public class NegociarVeiculoFragment extends Fragment implements TourPagerAdapte
     }
 
     /**
-     * Reloads the proposals into itens in place, because the adapter holds this same list
-     * instance. "ok" signals success; any other result is an error text.
+     * Reads the proposals in the background and puts them into itens in place on the main thread,
+     * because the adapter holds this same list instance and the list may lay out at any time.
+     * "ok" signals success; any other result is an error text.
      */
     private class DealsFromServerTask extends AsyncTask<Void, Void, String> {
 
         private Context context;
         private ProgressDialog progressDialog;
+        private ArrayList<NegociarVeiculoListViewItem> novosItens = new ArrayList<>();
 
         public DealsFromServerTask(Context context) {
             this.context = context;
@@ -341,14 +343,11 @@ public class NegociarVeiculoFragment extends Fragment implements TourPagerAdapte
 
                 ModelPurchaseProposal.updateFormServer(context, client.getServer_id().toString(), allDeals);
 
-                // If an exception follows this clear, itens may stay empty or partly filled, and
-                // the adapter is not notified.
-                itens.clear();
                 for (NegociarVeiculoListViewItem item : modelPurchaseProposal.getPurchaseProposals(selectedCompany)) {
                     // Only the first newline is removed, e.g. "\nA\nB" becomes "A\nB". A null
                     // extraInfo throws and ends up as the error result.
                     item.setExtraInfo(item.getExtraInfo().replaceFirst("\n", ""));
-                    itens.add(item);
+                    novosItens.add(item);
                 }
                 result = "ok";
 
@@ -365,6 +364,8 @@ public class NegociarVeiculoFragment extends Fragment implements TourPagerAdapte
             progressDialog.dismiss();
 
             if (result.equals("ok")){
+                itens.clear();
+                itens.addAll(novosItens);
                 adapter.notifyDataSetChanged();
                 // An empty result hides the list view.
                 if (itens.size() == 0){

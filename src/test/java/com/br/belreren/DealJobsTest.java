@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.br.belreren.main_app.R;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -71,6 +72,33 @@ public class DealJobsTest extends SignedInTestBase {
 
     private static String content(ListView list, int row) {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.home_feed_content_textView)).getText().toString();
+    }
+
+    /**
+     * Waits for the list to count this many rows, reading meanwhile, again and again, every row that
+     * it counts, as a tap or its next layout may at any time.
+     */
+    private static void waitForRows(String what, ListView list, int count) {
+        waitFor(what, () -> {
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+                idle();
+                for (int row = 0; row < list.getCount(); row++) {
+                    list.getItemAtPosition(row);
+                }
+                if (list.getCount() == count) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Switches the deals shown; the stand-in holds its answer until the screen has settled, as on a slow network. */
+    private void switchDeals() {
+        synchronized (server) {
+            shadowOf(main).clickMenuItem(R.id.action_history);
+            idle();
+        }
     }
 
     @Test
@@ -155,18 +183,18 @@ public class DealJobsTest extends SignedInTestBase {
         assertEquals("Até 2019", sent.get("extra_info").getAsString());
         assertEquals("", sent.get("json_interface").getAsString());
 
+        // a second active deal, so that the concluded list is shorter than the active one
+        server.table("purchase_proposals").add(JsonParser.parseString("{\"id\": 3, \"client_id\": 1, \"empresa_id\": 1,"
+                + " \"intention\": \"Vender meu veículo\", \"finality\": \"deal_car_sell\", \"marca\": \"HONDA\", \"model\": \"FIT\","
+                + " \"license_plate\": \"HIJ5K67\", \"extra_info\": \"\", \"json_interface\": \"\", \"crm_status\": \"EM NEGOCIAÇÃO\","
+                + " \"crm_id\": 90003, \"concluded\": false, \"created\": \"2024-03-01 10:00:00\"}").getAsJsonObject());
+
         backToMain();
         ListView list = deals.getView().findViewById(R.id.negociarListView);
-        waitFor("the new deal listed", () -> list.getAdapter().getCount() == 1);
-        shadowOf(main).clickMenuItem(R.id.action_history);
-        // the reload empties and fills the adapter's list on its background thread
-        waitFor("the concluded deal", () -> {
-            try {
-                return content(list, 0).contains("VENDA REALIZADA");
-            } catch (IndexOutOfBoundsException reloading) {
-                return false;
-            }
-        });
+        waitForRows("both active deals listed", list, 2);
+        switchDeals();
+        waitForRows("the concluded deal", list, 1);
+        assertTrue(content(list, 0).contains("VENDA REALIZADA"));
         assertEquals(main.getString(R.string.negociacoes_concluidas), ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.tool_bar)).getTitle().toString());
         shadowOf(list).performItemClick(0);
         NegociarVeiculoAddActivity summary = open(nextStarted(main));
@@ -175,6 +203,12 @@ public class DealJobsTest extends SignedInTestBase {
         assertTrue(info.isShown());
         assertTrue(info.getText().toString().startsWith(main.getString(R.string.empresa_dois_pontos) + "AUTO JAPAN HONDA CENTRO"));
         assertEquals(View.GONE, summary.findViewById(R.id.btnSaveDeal).getVisibility());
+
+        summary.onBackPressed();
+        backToMain();
+        switchDeals();
+        waitForRows("the active deals again", list, 2);
+        assertTrue(content(list, 1).contains("HIJ5K67"));
     }
 
     @Test
