@@ -37,8 +37,10 @@ public abstract class AppTestBase {
         Config.setUrlServidor(server.url());
     }
 
+    /** The tasks that a test leaves queued end against the stand-in, not in the next test. */
     @After
     public void stopServer() {
+        drainTasks();
         server.stop();
     }
 

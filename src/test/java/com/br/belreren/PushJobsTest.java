@@ -36,7 +36,9 @@ public class PushJobsTest extends SignedInTestBase {
         return n;
     }
 
+    /** Taps the notification once the screens opened before have settled (each refreshes the stored menu). */
     private MainActivity tap(Notification n) {
+        drainTasks();
         return open(shadowOf(n.contentIntent).getSavedIntent());
     }
 
