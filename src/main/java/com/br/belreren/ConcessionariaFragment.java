@@ -200,7 +200,7 @@ public class ConcessionariaFragment extends Fragment implements TourPagerAdapter
 	public void onNextClick(Boolean moveViewPager) {
 		currentTourIndex++;
 
-		// Step 1 needs at least one visible row, because the tooltip anchors to this child.
+		// Step 1's tooltip anchors to the first visible row; with no row yet it shows no tooltip.
 		View firstDealerlistviewItem = dealerListView.getChildAt(0);
 
 		if (currentTourIndex==1){
@@ -212,12 +212,13 @@ public class ConcessionariaFragment extends Fragment implements TourPagerAdapter
 
 			TourHelper.changeViewPagerButtonText(viewPager, 1, getString(R.string.ok_entendi));
 
-			myToolTipView= TourHelper.showPopupDialogForItem(getActivity(), getString(R.string.visualize_no_mapa_ou_faca_uma_ligacao_para),
+			myToolTipView= firstDealerlistviewItem == null ? null : TourHelper.showPopupDialogForItem(getActivity(), getString(R.string.visualize_no_mapa_ou_faca_uma_ligacao_para),
 					firstDealerlistviewItem.findViewById(R.id.google_maps_icon_dealerlistview));
 		}
 
 		if (currentTourIndex>1){
-			myToolTipView.remove();
+			if (myToolTipView!=null)
+				myToolTipView.remove();
 
 			viewPager.setAdapter(null);
 			new TourViewedTask().execute();

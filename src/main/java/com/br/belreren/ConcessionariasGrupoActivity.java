@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -156,8 +157,13 @@ public class ConcessionariasGrupoActivity extends AppCompatActivity {
             list.clear();
 
             // The list is only changed here on the UI thread, after the background work finishes.
-            for (ConcessionariaListViewItem item : tempList) {
-                list.add(item);
+            // If the lookup threw, tempList is still null: the list shows empty with an error.
+            if (tempList != null) {
+                for (ConcessionariaListViewItem item : tempList) {
+                    list.add(item);
+                }
+            } else {
+                Toast.makeText(context, getString(R.string.erro_ao_carregar_dados), Toast.LENGTH_LONG).show();
             }
 
             adapter.notifyDataSetChanged();

@@ -53,6 +53,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
@@ -502,7 +503,7 @@ public class ConfiguracoesFragment extends Fragment {
 					 chooseExistingImage();
 				 } else {
 					 // permission denied
-					 Log.w(LOG_TAG, "DENIED: " + grantResults[0]);
+					 Log.w(LOG_TAG, "DENIED: " + Arrays.toString(grantResults));
 					 Toast.makeText(getActivity(), getString(R.string.precisamos_de_permissao_para_acessar_as_fotos), Toast.LENGTH_LONG).show();
 				 }
 				 return;

@@ -78,10 +78,7 @@ public class PontosFidelidadeFragment extends Fragment implements RecyclerViewOn
     @Override
     public void onResume(){
         super.onResume();
-        // Clearing before each reload keeps onResume from appending the same entries again. The
-        // null check covers onResume running while onViewCreated has not yet created the list.
-        if(this.list != null)
-            this.list.clear();
+        // Each reload replaces the entries in onPostExecute, so resuming does not append them again.
         PopulateData p = new PopulateData(getActivity());
         p.execute();
     }
@@ -103,6 +100,7 @@ public class PontosFidelidadeFragment extends Fragment implements RecyclerViewOn
 
     private class PopulateData extends AsyncTask<Void, Void, String> {
         private Context context;
+        private List<JSONObject> novaLista = new ArrayList<JSONObject>();
 
         @Override
         protected void onPreExecute() {
@@ -122,7 +120,7 @@ public class PontosFidelidadeFragment extends Fragment implements RecyclerViewOn
                client.getDefaultClient();
                 JSONArray jsonArray = FidelityPointsWeb.getList(client.getServer_id().toString());
                 for(int x=0; x<jsonArray.length(); x++){
-                    list.add(jsonArray.getJSONObject(x));
+                    novaLista.add(jsonArray.getJSONObject(x));
                 }
                 result = "ok";
             } catch (Exception e) {
@@ -135,10 +133,15 @@ public class PontosFidelidadeFragment extends Fragment implements RecyclerViewOn
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
 
-            // A failed load and an empty load look the same: both hide the list and show
-            // noneMessage.
-            if(result.equals("ok") && list.size() != 0) {
+            // The entries are read in the background and put into list here on the main thread,
+            // because the adapter holds this same list. A failed load and an empty load look the
+            // same: both hide the list and show noneMessage.
+            if(result.equals("ok") && novaLista.size() != 0) {
+                list.clear();
+                list.addAll(novaLista);
                 adapter.notifyDataSetChanged();
+                recyclerView.setVisibility(View.VISIBLE);
+                noneMessage.setVisibility(View.GONE);
             } else {
                 recyclerView.setVisibility(View.GONE);
                 noneMessage.setVisibility(View.VISIBLE);

@@ -108,6 +108,7 @@ public class WhatsappFragment extends Fragment implements RecyclerViewOnClickLis
 
         private ProgressDialog progressDialog;
         private Context context;
+        private List<WhatsappContact> novaLista = new ArrayList<WhatsappContact>();
 
         @Override
         protected void onPreExecute() {
@@ -126,7 +127,6 @@ public class WhatsappFragment extends Fragment implements RecyclerViewOnClickLis
                 // Monta a lista agrupada por empresa, com um item de título antes de cada grupo
                 if (whatsappContactList.size() != 0) {
                     String lastCompany = "";
-                    list.clear();
                     for (int i = 0; i < whatsappContactList.size(); i++) {
                         WhatsappContact w = whatsappContactList.get(i);
 
@@ -139,7 +139,7 @@ public class WhatsappFragment extends Fragment implements RecyclerViewOnClickLis
                             whatsappContact.setCompanyName(w.getCompanyName());
                             whatsappContact.setTitle(true);
 
-                            list.add(whatsappContact);
+                            novaLista.add(whatsappContact);
                         }
 
                         if (!lastCompany.equals(w.getCompanyName())) {
@@ -149,10 +149,10 @@ public class WhatsappFragment extends Fragment implements RecyclerViewOnClickLis
                             whatsappContact.setCompanyName(w.getCompanyName());
                             whatsappContact.setTitle(true);
 
-                            list.add(whatsappContact);
+                            novaLista.add(whatsappContact);
                         }
 
-                        list.add(w);
+                        novaLista.add(w);
                     }
                 }
                 ret = "ok";
@@ -169,6 +169,10 @@ public class WhatsappFragment extends Fragment implements RecyclerViewOnClickLis
             progressDialog.dismiss();
 
             if (data.equals("ok")) {
+                // The grouped list is built in the background and put into the adapter's list
+                // here on the main thread, just before the adapter is told.
+                list.clear();
+                list.addAll(novaLista);
                 adapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(this.context, getText(R.string.erro_ao_carregar_dados),

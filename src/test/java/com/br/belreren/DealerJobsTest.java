@@ -67,6 +67,21 @@ public class DealerJobsTest extends MainScreenTestBase {
         assertNotNull(mapScreen.getFragmentManager().findFragmentById(R.id.map));
     }
 
+    @Test
+    public void theDealershipTourRunsWhileTheGroupHasNoDealers() {
+        server.table("companies").clear();
+        server.table("clients_tours").add(com.google.gson.JsonParser.parseString("{\"client_id\":1,\"tela\":\"meu_veiculo2\",\"viewed\":1}").getAsJsonObject());
+        MainActivity main = mainScreen();
+        main.selectItem(8);
+        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.viewPager);
+        waitFor("the tour", () -> pager.getAdapter() != null && pager.getChildCount() == 2);
+        loadedList(main, 0);
+        pager.getChildAt(0).findViewById(R.id.btnNext).performClick();
+        pager.getChildAt(1).findViewById(R.id.btnNext).performClick();
+        waitFor("the tour recorded", () -> server.table("clients_tours").size() == 2);
+        assertEquals("minha_concessionaria", server.table("clients_tours").get(1).get("tela").getAsString());
+    }
+
     /** Picks the dealer in EmpresasActivity and hands its answer back to the screen that asked, as the system would. */
     static Intent pickDealer(Activity from, Intent asked, int row) {
         EmpresasActivity empresas = open(asked);

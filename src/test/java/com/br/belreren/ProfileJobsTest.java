@@ -145,6 +145,11 @@ public class ProfileJobsTest extends MainScreenTestBase {
     @Test
     public void changeThePhotoFromTheGalleryAndTheCamera() throws IOException {
         MainActivity main = profile(mainScreen());
+        // The permission request is dismissed first: its result arrives empty.
+        click(main, R.id.configuracoes_profile_picture);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_open_gallery, 0);
+        shadowOf(main).receiveResult(nextStarted(main), android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(main.getString(R.string.precisamos_de_permissao_para_acessar_as_fotos), ShadowToast.getTextOfLatestToast());
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File chosen = picture(main.getCacheDir(), "praia.jpg");
         Uri uri = Uri.parse("content://galeria/7");

@@ -127,6 +127,16 @@ public class ServiceHistoryJobsTest extends MainScreenTestBase {
         assertEquals("Troca por lavagem", text(row(moves, 1), R.id.lblDescription));
         assertEquals("-249,50", debit.getText().toString());
         assertEquals(details.getColor(R.color.red_700), debit.getCurrentTextColor());
+
+        // Back on the main screen, the programme is tapped again while it reloads.
+        comeBack(main);
+        row(programmes, 0).findViewById(R.id.btnDetails).performClick();
+        assertEquals(FidelityPointsDetailsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    /** The user leaves the main screen and comes back to it. */
+    static void comeBack(Activity main) {
+        org.robolectric.util.ReflectionHelpers.<org.robolectric.android.controller.ActivityController<?>>getField(org.robolectric.Shadows.shadowOf(main), "controller").pause().resume();
     }
 
     @Test
@@ -139,10 +149,17 @@ public class ServiceHistoryJobsTest extends MainScreenTestBase {
         Activity details = open(nextStarted(main));
         waitFor("no movements", () -> details.findViewById(R.id.none_message).getVisibility() == View.VISIBLE);
 
+        com.google.gson.JsonObject programme = server.table("fidelidades").get(0);
         server.table("fidelidades").clear();
         main.selectItem(12);
         waitFor("no programmes", () -> main.findViewById(R.id.none_message) != null
                 && main.findViewById(R.id.none_message).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.recycler_view).getVisibility());
+
+        // A programme joins later: coming back shows it.
+        server.table("fidelidades").add(programme);
+        comeBack(main);
+        loadedRecycler(main, 1);
+        assertEquals(View.GONE, main.findViewById(R.id.none_message).getVisibility());
     }
 }

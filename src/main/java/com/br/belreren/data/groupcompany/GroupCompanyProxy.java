@@ -21,7 +21,8 @@ public class GroupCompanyProxy {
 	public GroupCompany getCompany(){
 		GroupCompanySQLite sqLiteHelper = new GroupCompanySQLite(getContext());
 		GroupCompany company = sqLiteHelper.getCompany();
-		if(company == null){
+		// The local table gives an empty company (no id) rather than null when it holds no row.
+		if(company == null || company.getGroupCompanyId() == null){
 			company = GroupCompanyWeb.getGroupCompany();
 			saveAndUpdate(company, sqLiteHelper);
 		}
