@@ -170,9 +170,9 @@ public class HomeFeedListViewAdapter extends BaseAdapter {
                     URL url = new URL(urldisplay);
                     URLConnection connection;
                     connection = url.openConnection();
-                    // Timeouts are in milliseconds: 100 ms to connect and 1000 ms to read. A
+                    // Timeouts are in milliseconds: 10000 ms to connect and 1000 ms to read. A
                     // slower server leaves the placeholder in place.
-                    connection.setConnectTimeout(100);
+                    connection.setConnectTimeout(10000);
                     connection.setReadTimeout(1000);
 
                     InputStream in = connection.getInputStream();

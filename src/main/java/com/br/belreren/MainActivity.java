@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements MeuVeiculo2Fragme
 
     /**
      * Back returns to the first menu item. The activity finishes only when the menu is empty or
-     * the title already equals the first item's name.
+     * the title already equals the first item's display name.
      */
     private void finishThisActivity() {
         if (menuList.size() == 0) {
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements MeuVeiculo2Fragme
             return;
         }
 
-        if (mTitle.equals(menuList.get(0).getName())) {
+        if (mTitle.equals(menuList.get(0).getDisplayName())) {
             finish();
             return;
         }
@@ -459,7 +459,8 @@ public class MainActivity extends AppCompatActivity implements MeuVeiculo2Fragme
                 selectedMenuZero = true;
             }
 
-            // No fragment transaction is committed once the activity is finishing.
+            // No fragment transaction is committed once the activity is finishing. The menu refresh
+            // may end after the state was saved, so that commit may lose state rather than throw.
             if(!isFinishing()) {
                 Bundle bundle = new Bundle();
                 bundle.putLong("userId", userId);
@@ -468,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements MeuVeiculo2Fragme
                 fragment.setArguments(bundle);
 
                 FragmentManager fragmentManager = getFragmentManager();
-                fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
+                fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
 
                 int databasePos = position;
                 if (position != 0) {
@@ -609,7 +610,9 @@ public class MainActivity extends AppCompatActivity implements MeuVeiculo2Fragme
 
             } else if (menuList.size() == 0) {
                 List<com.br.belreren.model.Menu> ml = Menu.getList(context);
-                if (ml.size() == 0) {
+                // Only a check that skipped the download forces one; a failed forced update is
+                // tried again by the next onResume, not at once.
+                if (ml.size() == 0 && !forceUpdate) {
                     VerifyConsorcioMenu vc = new VerifyConsorcioMenu(context, true);
                     vc.execute();
                 } else {

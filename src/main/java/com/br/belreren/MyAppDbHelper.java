@@ -88,14 +88,25 @@ public class MyAppDbHelper extends SQLiteOpenHelper {
             }
         }
 
+        // The 106 step already creates abastecimentos with date_long, so the ALTER may fail on a
+        // duplicate column; the catch lets the upgrade go on.
         if (oldVersion < 112) {
-            db.execSQL("ALTER TABLE abastecimentos ADD COLUMN date_long INTEGER;");
+            try {
+                db.execSQL("ALTER TABLE abastecimentos ADD COLUMN date_long INTEGER;");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             // Copies month_year into the new column so existing rows do not keep NULL there.
             db.execSQL("UPDATE abastecimentos SET date_long = month_year");
         }
 
+        // Ignored on failure, since the 110 step may already have created menus with badge.
         if (oldVersion < 113) {
-            db.execSQL("ALTER TABLE menus ADD COLUMN badge TEXT;");
+            try {
+                db.execSQL("ALTER TABLE menus ADD COLUMN badge TEXT;");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         if (oldVersion < 114) {
@@ -149,8 +160,14 @@ public class MyAppDbHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE IF NOT EXISTS group_company (_id INTEGER PRIMARY KEY,id INTEGER,name TEXT,car_use_plate INTEGER )");
         }
 
+        // Ignored on failure, since the 120 step may already have created server_routines with
+        // description.
         if (oldVersion < 123) {
-            db.execSQL("ALTER TABLE server_routines ADD COLUMN description TEXT;");
+            try {
+                db.execSQL("ALTER TABLE server_routines ADD COLUMN description TEXT;");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
     }

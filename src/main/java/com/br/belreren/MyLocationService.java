@@ -74,7 +74,7 @@ public class MyLocationService extends Service implements LocationListener{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start command, including a sticky restart with a null intent, builds and connects
-        // a new client on a new thread and replaces mGoogleApiClient.
+        // a new client on a new thread and replaces mGoogleApiClient, after releasing the old one.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -86,6 +86,13 @@ public class MyLocationService extends Service implements LocationListener{
     }
 
     private void listenToLocation() {
+        // The previous client's updates are removed and it is disconnected before it is replaced.
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+        }
 
         // Create a new Google client
         mGoogleApiClient = new GoogleApiClient.Builder(this)
@@ -310,11 +317,11 @@ public class MyLocationService extends Service implements LocationListener{
         @Override
         protected String doInBackground(Void... params) {
             String json = "";
-            // The last update time is saved only after the download and save finish, so a failure
-            // leaves it unchanged and the next fix retries.
+            // The cached areas are cleared, and the last update time saved, only after the download
+            // succeeds, so a failure keeps both and the next fix retries.
             try{
-                Config.clearGeoPushes(MyLocationService.this);
                 json = Config.downloadUrl("/geo_pushes/listLocations/" + Config.getPreferencesString(Config.ULTIMA_COMPANYID_SELECIONADA, MyLocationService.this), null, null, 10000, 15000, "GET");
+                Config.clearGeoPushes(MyLocationService.this);
                 Config.savePreferencesString("geoPushes", json, MyLocationService.this);
                 Config.savePreferencesString("geopusheslastupdate", Config.hojeString(0, false, true), MyLocationService.this);
             } catch (Exception e) {

@@ -129,6 +129,7 @@ public class ReclamacoesAddActivity extends AppCompatActivity implements Recycle
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
+            isPlaying = false;
         }
     }
 
@@ -187,10 +188,15 @@ public class ReclamacoesAddActivity extends AppCompatActivity implements Recycle
         mRecorder.setOutputFile(mFileName);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
+        // A recorder that fails to prepare is released unstarted, so the release of the button
+        // finds none.
         try {
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
         mRecorder.start();

@@ -70,8 +70,8 @@ public class ValidaCodigoActivity extends AppCompatActivity {
             public void run() {
                 // Views may only be touched on the main thread, so each pass posts the UI update
                 // through mHandler instead of setting it here. The loop ends once progress reaches
-                // 100.
-                while (mProgressStatus < 100) {
+                // 100, or at once when no request date is stored, since there is nothing to count.
+                while (mProgressStatus < 100 && !requestedDate.equals("")) {
                     elapsedTime();
                     mHandler.post(new Runnable() {
                         public void run() {

@@ -33,6 +33,7 @@ public class WelcomeActivity extends Activity {
     TextView txtWelcome, txtTitle1;
     ImageView ic_concessionaria;
     private int [] IMAGE_IDS = {R.drawable.splash_9};
+    private Timer swipeTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,8 +87,8 @@ public class WelcomeActivity extends Activity {
             }
         };
         // First tick after 3 s, then every 8 s. The timer runs on its own thread, so it posts
-        // Update to the main-thread handler.
-        Timer swipeTimer = new Timer();
+        // Update to the main-thread handler. onDestroy cancels it.
+        swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
 
             @Override
@@ -120,6 +121,12 @@ public class WelcomeActivity extends Activity {
                 startSigninActivity();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        swipeTimer.cancel();
     }
 
     private void startSignupActivity() {

@@ -143,6 +143,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void startUpShowsMainScreenWithDrawerAndBackGoesHome() {
+        server.table("menus").get(0).addProperty("display_name", "Página inicial");
         MainActivity m = signInToMain();
         assertTrue(server.log().contains("GET /gestor_web/menus/retornaLista/2 {}"));
         assertTrue(server.log().contains("GET /gestor_web/img/th_ana.png {}"));
@@ -166,7 +167,7 @@ public class AccountJobsTest extends AppTestBase {
         tasksDone();
         m.onBackPressed();
         assertTrue(content(m) instanceof MeuVeiculo2Fragment);
-        assertEquals("Início", title(m));
+        assertEquals("Página inicial", title(m));
         assertFalse(m.isFinishing());
         m.onBackPressed();
         assertTrue(m.isFinishing());
@@ -200,6 +201,9 @@ public class AccountJobsTest extends AppTestBase {
         // an item whose icon has no dot, opened in the browser
         server.table("menus").add(JsonParser.parseString("{\"ordem\":15,\"name\":\"Blog\",\"display_name\":\"Blog\","
                 + "\"url\":\"https://example.com/blog\",\"icon\":\"ic_blog\",\"abre_navegador_externo\":\"true\"}").getAsJsonObject());
+        // "Vender meu veículo" stored before "Negociar um veículo": listed right after it all the same
+        server.table("menus").get(5).addProperty("ordem", 7);
+        server.table("menus").get(6).addProperty("ordem", 6);
         MainActivity m = signInToMain();
         assertEquals(15, count("menus", null));
 
@@ -211,6 +215,8 @@ public class AccountJobsTest extends AppTestBase {
                 {"Programa de Fidelidade", PontosFidelidadeFragment.class}, {"Perfil", ConfiguracoesFragment.class},
                 {"Início", MeuVeiculo2Fragment.class}, {"Ofertas", WebviewFragment.class}};
         java.util.List<com.br.belreren.model.Menu> menus = com.br.belreren.model.Menu.getList(ctx());
+        assertEquals("Negociar um veículo", menus.get(5).getName());
+        assertEquals("Vender meu veículo", menus.get(6).getName());
         for (Object[] s : screens) {
             int i = 0;
             while (!menus.get(i).getName().equals(s[0])) i++;
@@ -226,6 +232,43 @@ public class AccountJobsTest extends AppTestBase {
         while (browser != null && !Intent.ACTION_VIEW.equals(browser.getAction())) browser = shadowOf(m).getNextStartedActivity();
         assertNotNull(browser);
         assertEquals("https://example.com/blog", browser.getDataString());
+    }
+
+    @Test
+    public void leavingBeforeTheMenuArrivesThenComingBackShowsHome() {
+        signInToMain();
+        com.br.belreren.model.Menu.clear(ctx());
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().saveInstanceState(new android.os.Bundle()).stop();
+        hold.countDown();
+        drainTasks();
+        c.start().resume();
+        waitFor("the home screen", () -> content(c.get()) instanceof MeuVeiculo2Fragment);
+    }
+
+    /** A database left by version 105: the upgrade's 106, 110 and 120 steps create tables that later steps alter. */
+    @Test
+    public void startUpUpgradesTheDatabaseOfAnOlderVersion() {
+        SQLiteDatabase old = ctx().openOrCreateDatabase("MyApp.db", 0, null);
+        for (String t : new String[] {
+                "cars (_id INTEGER PRIMARY KEY,license_plate TEXT,model TEXT,marca TEXT,color TEXT,odometer TEXT,picture TEXT,ano_fabricacao TEXT,ano_modelo TEXT,server_id INTEGER,created TEXT,modified TEXT)",
+                "users (_id INTEGER PRIMARY KEY,first_name TEXT,last_name TEXT,email TEXT,cpf_cnpj TEXT,birth_date TEXT,password TEXT,picture TEXT,server_id INTEGER,created TEXT,modified TEXT)",
+                "events (_id INTEGER PRIMARY KEY,car_id INTEGER,car_license_plate TEXT,date_picked TEXT,description TEXT,status TEXT,confirmed TEXT,server_id INTEGER,crm_id INTEGER,send_copy TEXT,company_id INTEGER,empresa_id INTEGER,date_confirmed TEXT,created TEXT,modified TEXT)",
+                "tweets (_id INTEGER PRIMARY KEY,tweet_id INTEGER,screen_name TEXT,user_name TEXT,created_at TEXT,content TEXT,profile_image_url TEXT,media_url TEXT,created TEXT,modified TEXT)",
+                "companies (_id INTEGER PRIMARY KEY,company_id INTEGER,name TEXT,city TEXT,phone TEXT,address TEXT,bairro TEXT,lat TEXT,lng TEXT,empresa_id INTEGER,work_hours TEXT,created TEXT,modified TEXT,marca_bandeira TEXT,url_revisoes TEXT)",
+                "marcas (_id INTEGER PRIMARY KEY,descricao TEXT,created TEXT,modified TEXT)",
+                "companies_marcas (_id INTEGER PRIMARY KEY,empresa_id INTEGER,descricao TEXT,created TEXT,modified TEXT)",
+                "propostas (_id INTEGER PRIMARY KEY,objetivo TEXT,marca TEXT,modelo TEXT,informacoes_adicionais TEXT,client_id INTEGER,empresa_id INTEGER,empresa TEXT,server_id INTEGER,crm_id INTEGER,created TEXT,modified TEXT)",
+                "routines (_id INTEGER PRIMARY KEY,name TEXT,date_verified TEXT,car_id INTEGER,client_id INTEGER)"}) {
+            old.execSQL("CREATE TABLE " + t);
+        }
+        old.setVersion(105);
+        old.close();
+        signInToMain();
+        assertEquals(14, count("menus", null));
+        assertEquals(MyAppDbHelper.DATABASE_VERSION, new MyAppDbHelper(ctx()).getReadableDatabase().getVersion());
     }
 
     // ------------------------------------------------------------------ job 2: sign up

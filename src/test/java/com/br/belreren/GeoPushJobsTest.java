@@ -83,6 +83,14 @@ public class GeoPushJobsTest extends SignedInTestBase {
         signedInWithDealer(1);
         at(0, 0);
         waitFor("the areas downloaded", () -> Config.getPreferencesString("geoPushes", service).contains("polygon"));
+        // a refresh due while the server is unreachable keeps the areas
+        drainTasks();
+        Config.savePreferencesString("geopusheslastupdate", "01/01/2020 00:00:00", service);
+        Config.setUrlServidor("http://127.0.0.1:1/");
+        at(0, 0);
+        drainTasks();
+        Config.setUrlServidor(server.url());
+        assertTrue(Config.getPreferencesString("geoPushes", service).contains("polygon"));
         at(-23.6536, -46.65);   // 400 m from the 300 m circle
         at(-23.6518, -46.65);   // 200 m: inside the circle
         waitFor("the circle's push", () -> shown().size() == 1);

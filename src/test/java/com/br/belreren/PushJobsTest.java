@@ -85,10 +85,18 @@ public class PushJobsTest extends SignedInTestBase {
         Notification deal = receive("Sua negociação foi atualizada", "22");
         Notification offer = receive("Nova oportunidade para você", "23");
         Notification other = receive("Bom dia!", "24");
-        MainActivity a = tap(survey), b = tap(deal), c = tap(offer), d = tap(other);
+        // a message under an id already shown replaces it, and its tap carries the new message
+        receive("Bom dia!", "25");
+        Notification replaced = receive("Sua negociação foi atualizada", "25");
+        // a message without an id is shown under 0
+        service().onMessageReceived(new RemoteMessage.Builder("1234567890@gcm.googleapis.com").addData("message", "Olá").build());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Olá", shadowOf(shadowOf(nm).getNotification(0)).getContentText());
+        MainActivity a = tap(survey), b = tap(deal), c = tap(offer), d = tap(other), e = tap(replaced);
         waitFor("the surveys screen", () -> shown(a) instanceof PesquisasFragment);
         waitFor("the deals screen", () -> shown(b) instanceof NegociarVeiculoFragment);
         waitFor("the deals screen", () -> shown(c) instanceof NegociarVeiculoFragment);
         waitFor("the home screen", () -> shown(d) instanceof MeuVeiculo2Fragment);
+        waitFor("the deals screen", () -> shown(e) instanceof NegociarVeiculoFragment);
     }
 }

@@ -75,7 +75,8 @@ public class UnstartedScreensJobsTest extends SignedInTestBase {
 
     @Test
     public void complaintAudioIsRecordedAndPlayed() {
-        ReclamacoesAddActivity complaint = Robolectric.buildActivity(ReclamacoesAddActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<ReclamacoesAddActivity> screen = Robolectric.buildActivity(ReclamacoesAddActivity.class).setup();
+        ReclamacoesAddActivity complaint = screen.get();
         RecyclerView recordings = complaint.findViewById(R.id.recycler_view);
         View mic = complaint.findViewById(R.id.btnMic);
         // the first press only asks for the microphone
@@ -97,5 +98,11 @@ public class UnstartedScreensJobsTest extends SignedInTestBase {
         assertEquals(R.drawable.ic_pause_circle_filled_black_24dp, icon(play));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(R.drawable.ic_play_circle_filled_black_24dp, icon(play));
+
+        // the screen left while the clip plays: back on it, a tap plays the clip again
+        play.performClick();
+        screen.pause().resume();
+        play.performClick();
+        assertEquals(R.drawable.ic_pause_circle_filled_black_24dp, icon(play));
     }
 }

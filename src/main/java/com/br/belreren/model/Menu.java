@@ -74,10 +74,11 @@ public class Menu {
 
             // Moves the "Vender meu veículo" entry to sit right after "Negociar um veículo". For
             // example, [A, Negociar, B, Vender] gives indexes 1 and 3, and the result is [A,
-            // Negociar, Vender, B].
+            // Negociar, Vender, B]. When "Vender" comes first, its removal shifts "Negociar" down
+            // by one.
             if (idxMenus != -1 && idxVender != -1) {
                 Menu m = list.remove(idxVender);
-                list.add(idxMenus+1, m);
+                list.add(idxVender < idxMenus ? idxMenus : idxMenus+1, m);
             }
         } catch (Exception e) {
             Log.e("Menu List", "erro: " + e.getMessage());

@@ -108,13 +108,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void showLocalNotification(String message, String title, String id) {
+        // A missing or non-numeric id is shown under id 0.
+        try {
+            Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            id = "0";
+        }
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("message", message);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // With FLAG_ONE_SHOT the tap intent can fire only once. The request code is the message id:
-        // under one shared code a later notification's tap would carry the first message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // under one shared code a later notification's tap would carry the first message. A
+        // repeated id replaces its notification, so FLAG_UPDATE_CURRENT gives the tap the new
+        // message.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(id), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The id string also serves as the notification channel id. The vibration pattern waits 0
@@ -135,8 +143,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(new NotificationChannel(id, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
 
-        // The id must be decimal text or parseInt throws. A repeated id replaces the notification
-        // already shown under it.
+        // The id is decimal text here. A repeated id replaces the notification already shown under
+        // it.
         notificationManager.notify(Integer.parseInt(id), notificationBuilder.build());
     }
 
