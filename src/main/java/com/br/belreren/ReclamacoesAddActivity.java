@@ -188,8 +188,8 @@ public class ReclamacoesAddActivity extends AppCompatActivity implements Recycle
         mRecorder.setOutputFile(mFileName);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-        // A recorder that fails to prepare is released unstarted, so the release of the button
-        // finds none.
+        // A recorder that fails to prepare is released unstarted, so stoprecord, on the button's
+        // release, finds none to stop.
         try {
             mRecorder.prepare();
         } catch (IOException e) {
