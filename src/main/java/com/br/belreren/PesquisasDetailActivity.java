@@ -530,7 +530,7 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
             progressDialog.dismiss();
 
             // Only "ok" counts as success. Otherwise the values of a JSON object result are joined
-            // into a toast, and a non-JSON result is only logged.
+            // into a toast, and a non-JSON result is shown as it is.
             if (result.equals("ok")) {
                 adapterDetail = new PesquisasDetailPagerAdapter(context, list);
                 mListView.setAdapter(adapterDetail);
@@ -545,6 +545,7 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
 
                     Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
+                    Toast.makeText(context, result, Toast.LENGTH_LONG).show();
                     Log.e("ERRO: ", " " + e.getMessage());
                 }
             }
@@ -623,6 +624,7 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
 
                     Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
+                    Toast.makeText(context, result, Toast.LENGTH_LONG).show();
                     Log.e("ERRO: ", " " + e.getMessage());
                 }
             }

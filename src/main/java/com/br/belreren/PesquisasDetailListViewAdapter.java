@@ -63,6 +63,8 @@ public class PesquisasDetailListViewAdapter extends BaseAdapter{
 
             itemHolder = new ItemSuporte();
             itemHolder.txtPergunta = (TextView) view.findViewById(R.id.txtPergunta);
+            itemHolder.txtSelecione = (TextView) view.findViewById(R.id.txtSelecione);
+            itemHolder.labelRespondida = (TextView) view.findViewById(R.id.labelRespondida);
             itemHolder.cell = (LinearLayout)view.findViewById(R.id.perguntaCell);
 
             view.setTag(itemHolder);

@@ -137,9 +137,14 @@ public class PesquisasFragment extends Fragment implements TourPagerAdapter.Tour
         currentTourIndex = 0;
     }
 
+    /**
+     * Reads the surveys into its own list in the background; onPostExecute puts them into the
+     * adapter's list on the main thread, as the list view may read it at any time.
+     */
     private class ResearchsFromServerTask extends AsyncTask<Void, Void, String> {
         private Context context;
         private ProgressDialog dialog;
+        private List<PesquisasListViewItem> novosItens = new ArrayList<PesquisasListViewItem>();
 
         @Override
         protected void onPreExecute() {
@@ -169,8 +174,7 @@ public class PesquisasFragment extends Fragment implements TourPagerAdapter.Tour
                 JSONArray itens = new JSONArray(response);
                 PesquisasListViewItem item;
 
-                // Replaces the previous contents. The adapter is notified in onPostExecute.
-                list.clear();
+                // onPostExecute replaces the previous contents with these and notifies the adapter.
                 for (int i = 0; i < itens.length(); i++) {
                     JSONObject json = itens.getJSONObject(i);
 
@@ -211,7 +215,7 @@ public class PesquisasFragment extends Fragment implements TourPagerAdapter.Tour
                             item.setSubtitle(getString(R.string.veiculo_placa_ou_chassi_e_modelo, plate_or_chassi, model));
                         }
                     }
-                    list.add(item);
+                    novosItens.add(item);
                 }
             } catch (Exception e) {
                 Log.e("Erro", "Erro Pesquisa: " + e.getMessage());
@@ -232,6 +236,8 @@ public class PesquisasFragment extends Fragment implements TourPagerAdapter.Tour
 
             // Only the exact string "ok" counts as success.
             if (result.equals("ok")) {
+                list.clear();
+                list.addAll(novosItens);
                 adapter.notifyDataSetChanged();
                 String plural = "";
                 // The suffix is "" for one survey and "s" for two or more.
@@ -258,7 +264,7 @@ public class PesquisasFragment extends Fragment implements TourPagerAdapter.Tour
             } else {
 
                 // The result is parsed as a JSON object and all its values are shown in one toast,
-                // separated by spaces. If it does not parse, only a log entry is written.
+                // separated by spaces. If it does not parse, the result itself is shown.
                 try {
                     event_icon.setVisibility(View.VISIBLE);
                     //converte para JSON
@@ -272,6 +278,7 @@ public class PesquisasFragment extends Fragment implements TourPagerAdapter.Tour
                     }
                     Toast.makeText(context, mensagem, Toast.LENGTH_LONG).show();
                 } catch (Exception ex) {
+                    Toast.makeText(context, result, Toast.LENGTH_LONG).show();
                     Log.e("ERRO: ", " " + ex.getMessage());
                 }
             }

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 17: surveys, from the main screen's "Pesquisas" menu. */
 public class SurveyJobsTest extends SignedInTestBase {
@@ -153,6 +154,11 @@ public class SurveyJobsTest extends SignedInTestBase {
         next();
         assertEquals(4, question());
         next();
+        // the answers cannot reach the server, and she is told so
+        Config.setUrlServidor("http://127.0.0.1:1/");
+        next();
+        waitFor("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Erro: "));
+        Config.setUrlServidor(server.url());
         next();
         waitFor("the answers sent", () -> server.table("survey_answers").size() == 1);
         assertEquals("[{\"idPergunta\":1,\"idAlternativa\":1,\"resposta\":\"Satisfeito\"},"
@@ -161,5 +167,18 @@ public class SurveyJobsTest extends SignedInTestBase {
                 + "{\"idPergunta\":4,\"resposta\":\"0.0\",\"nota\":\"0.0\"},"
                 + "{\"idPergunta\":5}]",
                 server.table("survey_answers").get(0).getAsJsonArray("respostas").toString());
+    }
+
+    @Test
+    public void surveysThatCannotBeLoadedAreReported() {
+        PesquisasFragment list = openSurveys();
+        Config.setUrlServidor("http://127.0.0.1:1/");
+        shadowOf((ListView) list.getView().findViewById(R.id.pesquisas_ListView)).performItemClick(0);
+        survey = open(nextStarted(main));
+        waitFor("the survey's error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Erro: "));
+        ShadowToast.reset();
+        backToMain();
+        waitFor("the list's error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Erro: "));
+        Config.setUrlServidor(server.url());
     }
 }
