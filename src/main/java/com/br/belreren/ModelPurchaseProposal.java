@@ -260,9 +260,11 @@ public class ModelPurchaseProposal {
 			// turned into an empty plate instead of being stored literally.
 			String lpl = "null".equals(purchaseProposal.getString("license_plate")) ? "" : purchaseProposal.getString("license_plate");
 			propostaSalva.setLicense_plate(lpl);
-			// The same instance is reused for every item, so crm_id is reset first; otherwise an
-			// item without a crm_id would keep the previous item's value.
+			// The same instance is reused for every item, so crm_id and created are reset first;
+			// otherwise an item without them would keep the previous item's values (a null created
+			// is saved as the current date).
 			propostaSalva.setCrm_id(null);
+			propostaSalva.setCreated(null);
 			
 			if(!"null".equals(purchaseProposal.getString("crm_id")))
 				propostaSalva.setCrm_id(purchaseProposal.getLong("crm_id"));

@@ -250,6 +250,7 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 		txtExtraInfo.setError(null);
 		spnBrands.setBackgroundResource(R.color.grey_50);
 		spnModels.setBackgroundResource(R.color.grey_50);
+		spnCars.setBackgroundResource(R.color.grey_50);
 
 		if (dealType == Deal.dealType.DEAL_CAR_NEW || dealType == Deal.dealType.DEAL_CAR_USED) {
 			// Position 0 of both spinners is a placeholder entry, so anything at or below it
@@ -262,6 +263,11 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 				spnModels.setBackgroundResource(R.color.red_300);
 				isValid = false;
 			}
+		}
+		// A sell deal needs one of the client's cars; with none the spinner has no selection (-1).
+		if (dealType == Deal.dealType.DEAL_CAR_SELL && spnCars.getSelectedItemPosition() < 0) {
+			spnCars.setBackgroundResource(R.color.red_300);
+			isValid = false;
 		}
 		// Extra info is required for every deal type.
 		if (txtExtraInfo.getText().toString().equals("")) {
@@ -288,6 +294,9 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 				dealManager.setHistoryFields(true);
 			} catch (JSONException e) {
 				Log.e("EVENTDEAL", "Erro ao tratar eventDeal: " + e.getMessage());
+				// Without its event (e.g. an empty array) the deal is shown as the fixed summary.
+				populateOldForm();
+				return;
 			}
 		} else {
 			dealManager = new DealManager(dealRecordInfo, this, marcaBandeira);
@@ -799,6 +808,11 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
+			// Without the company (a null result) neither form can show plates or chassis.
+			if (result == null) {
+				Toast.makeText(context, getString(R.string.erro_ao_carregar_dados), Toast.LENGTH_LONG).show();
+				return;
+			}
 			// No crmId means a new deal, so fetch the interface. With a crmId the local deal is
 			// read first, and only a deal without a dealer brand reloads the interface with its
 			// history.

@@ -223,6 +223,13 @@ public class SellMyVehicleFragment extends Fragment{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// Without the company (a null result) the spinner cannot be labelled, so the error is
+			// shown instead.
+			if(result == null){
+				progressDialog.dismiss();
+				Toast.makeText(context, getString(R.string.erro_ao_carregar_dados), Toast.LENGTH_LONG).show();
+				return;
+			}
 			// This runs on the UI thread after doInBackground, because populateCarsSpinner reads
 			// groupCompany to choose between plate and chassi labels.
 			populateCarsSpinner();

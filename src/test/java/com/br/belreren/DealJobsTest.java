@@ -14,9 +14,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.br.belreren.data.groupcompany.GroupCompanyProxy;
 import com.br.belreren.main_app.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -188,10 +192,16 @@ public class DealJobsTest extends SignedInTestBase {
                 + " \"intention\": \"Vender meu veículo\", \"finality\": \"deal_car_sell\", \"marca\": \"HONDA\", \"model\": \"FIT\","
                 + " \"license_plate\": \"HIJ5K67\", \"extra_info\": \"\", \"json_interface\": \"\", \"crm_status\": \"EM NEGOCIAÇÃO\","
                 + " \"crm_id\": 90003, \"concluded\": false, \"created\": \"2024-03-01 10:00:00\"}").getAsJsonObject());
+        // and a third, undated, with no event on the server form
+        server.table("purchase_proposals").add(JsonParser.parseString("{\"id\": 4, \"client_id\": 1, \"empresa_id\": 1,"
+                + " \"intention\": \"Comprar veículo novo\", \"finality\": \"deal_car_new\", \"marca\": \"\", \"model\": \"\","
+                + " \"license_plate\": null, \"extra_info\": \"\", \"json_interface\": \"\", \"crm_status\": \"EM NEGOCIAÇÃO\","
+                + " \"crm_id\": 90004, \"concluded\": false, \"created\": \"\"}").getAsJsonObject());
 
         backToMain();
         ListView list = deals.getView().findViewById(R.id.negociarListView);
-        waitForRows("both active deals listed", list, 2);
+        waitForRows("the active deals listed", list, 3);
+        assertFalse("not the deal before's date", "01/03/2024 10:00".equals(db(main, "SELECT created FROM propostas WHERE crm_id = 90004")));
         switchDeals();
         waitForRows("the concluded deal", list, 1);
         assertTrue(content(list, 0).contains("VENDA REALIZADA"));
@@ -207,8 +217,12 @@ public class DealJobsTest extends SignedInTestBase {
         summary.onBackPressed();
         backToMain();
         switchDeals();
-        waitForRows("the active deals again", list, 2);
+        waitForRows("the active deals again", list, 3);
         assertTrue(content(list, 1).contains("HIJ5K67"));
+        shadowOf(list).performItemClick(2);
+        NegociarVeiculoAddActivity undated = open(nextStarted(main));
+        TextView undatedInfo = undated.findViewById(R.id.lblInfo);
+        waitFor("its summary", () -> undatedInfo.getText().toString().contains("90004"));
     }
 
     @Test
@@ -225,6 +239,24 @@ public class DealJobsTest extends SignedInTestBase {
         waitFor("the fixed form", () -> used.findViewById(R.id.llOldForm).isShown());
         click(used, R.id.btnSaveDeal);
         assertNotNull(((TextView) used.findViewById(R.id.txtExtraInfo)).getError());
+        used.onBackPressed();
+
+        // the group's company can be had neither here nor from the server
+        List<JsonObject> company = new ArrayList<>(server.table("group_company"));
+        server.table("group_company").clear();
+        new GroupCompanyProxy(main).clear();
+        NegociarVeiculoAddActivity failed = newDeal(deals, "deal_car_sell");
+        waitFor("the error", () -> main.getString(R.string.erro_ao_carregar_dados).equals(ShadowToast.getTextOfLatestToast()));
+        failed.onBackPressed();
+        server.table("group_company").addAll(company);
+
+        // she has no car to sell
+        server.table("cars").clear();
+        new MyAppDbHelper(main).getWritableDatabase().delete("cars", null, null);
+        NegociarVeiculoAddActivity sell = newDeal(deals, "deal_car_sell");
+        waitFor("the fixed form", () -> sell.findViewById(R.id.llOldForm).isShown());
+        type(sell, R.id.txtExtraInfo, "Vendo");
+        click(sell, R.id.btnSaveDeal);
         idle();
         assertFalse(server.log().toString().contains("purchase_proposals/add2"));
     }

@@ -1,6 +1,7 @@
 package com.br.belreren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.br.belreren.data.groupcompany.GroupCompanyProxy;
 import com.br.belreren.main_app.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 19: selling her car to the dealer, from the main screen's "Vender meu veículo" menu. */
@@ -90,5 +93,17 @@ public class SellVehicleJobsTest extends SignedInTestBase {
         assertEquals(main.getString(R.string.vender_meu_veiculo), offer.getSupportActionBar().getTitle().toString());
         assertTrue(info.getText().toString(), info.getText().toString().contains("HIJ5K67"));
         assertTrue(info.getText().toString(), info.getText().toString().startsWith(main.getString(R.string.empresa_dois_pontos) + "AUTO JAPAN TOYOTA SUL"));
+    }
+
+    @Test
+    public void aCompanyThatCannotBeHadIsReported() {
+        toursSeen("meu_veiculo2", "negociar_veiculo");
+        startSignedIn();
+        brandsStored(main);
+        server.table("group_company").clear();
+        new GroupCompanyProxy(main).clear();
+        openMenu("Vender meu veículo", SellMyVehicleFragment.class);
+        waitFor("the error", () -> main.getString(R.string.erro_ao_carregar_dados).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -33,12 +33,12 @@ public class DealDateListItem extends DealListItem<DealDateListItem.DateViewHold
 
     @Override
     protected DateViewHolder createViewHolder(View cell) {
-        DateViewHolder viewHolder = new DateViewHolder();
+        final DateViewHolder viewHolder = new DateViewHolder();
         viewHolder.tvDate = (AutoCompleteTextView) cell.findViewById(R.id.tv_date);
         viewHolder.txtInputLayoutDate = (TextInputLayout) cell.findViewById(R.id.txt_input_layout_date);
 
-        // Every text change goes through dateChanged, including setText during bind and from the
-        // picker.
+        // Every text change goes through dateChanged of the item bound to the cell now, including
+        // setText during bind and from the picker; a recycled cell may show another item.
         viewHolder.tvDate.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -52,7 +52,7 @@ public class DealDateListItem extends DealListItem<DealDateListItem.DateViewHold
 
             @Override
             public void afterTextChanged(Editable editable) {
-                dateChanged(editable.toString());
+                viewHolder.item.dateChanged(editable.toString());
             }
         });
 
@@ -67,7 +67,7 @@ public class DealDateListItem extends DealListItem<DealDateListItem.DateViewHold
 
 
                 DatePickerDialog datePickerDialog = new DatePickerDialog(ctx, R.style.AlertDialogTheme,
-                        datePickerListener,
+                        viewHolder.item.datePickerListener,
                         mYear, mMonth, mDay);
                 datePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 datePickerDialog.show();
@@ -79,6 +79,8 @@ public class DealDateListItem extends DealListItem<DealDateListItem.DateViewHold
 
     @Override
     protected void setViewHolderInfos(final DateViewHolder viewHolder) {
+        // Before the setText below, so its text change reaches this item.
+        viewHolder.item = this;
         // listener for the date picker
         datePickerListener = new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -139,5 +141,6 @@ public class DealDateListItem extends DealListItem<DealDateListItem.DateViewHold
     class DateViewHolder {
         AutoCompleteTextView tvDate;
         TextInputLayout txtInputLayoutDate;
+        DealDateListItem item;
     }
 }

@@ -113,9 +113,9 @@ public abstract class DealListItem<ViewHolder> implements DetailsListItem {
             String digitsToCheck = parentValue.startsWith("-") ? parentValue.substring(1) : parentValue;
 
             // One leading minus is stripped so negative ids such as "-1" pass the digit check. A
-            // non-numeric value leaves the id at 0, which matches a child whose
-            // idAlternativeFather is 0.
-            if (TextUtils.isDigitsOnly(digitsToCheck)) {
+            // non-numeric value, or one with no digits ("" or "-"), leaves the id at 0, which
+            // matches a child whose idAlternativeFather is 0.
+            if (!TextUtils.isEmpty(digitsToCheck) && TextUtils.isDigitsOnly(digitsToCheck)) {
                 parentIdAlternative = Integer.parseInt(parentValue);
             }
 
