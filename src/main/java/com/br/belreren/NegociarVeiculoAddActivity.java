@@ -460,11 +460,16 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 	}
 
 	// AsyncTasks
+	/**
+	 * Reads the brand's models into its own list in the background; onPostExecute puts them into
+	 * modelList, which the model spinner shows, on the main thread.
+	 */
 	private class ModelsFromServerTask extends AsyncTask<Void, Void, String> {
 
 		private String marca;
 		private Context context;
 		private ProgressDialog progressDialog;
+		private ArrayList<String> novosModelos = new ArrayList<String>();
 
 		@Override
 		protected void onPreExecute() {
@@ -499,9 +504,8 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 
 				// Convert to JSON
 				JSONArray jsonArray = new JSONArray(data);
-				modelList.clear();
 				for (int i = 0; i < jsonArray.length(); i++) {
-					modelList.add(jsonArray.get(i).toString());
+					novosModelos.add(jsonArray.get(i).toString());
 				}
 			} catch (Exception e) {
 				Log.e("ERRO", "Erro: " + e.getMessage());
@@ -517,6 +521,8 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 			super.onPostExecute(result);
 			progressDialog.dismiss();
 			if (result.equals("ok")) {
+				modelList.clear();
+				modelList.addAll(novosModelos);
 				// An empty result gets only the "no model" entry at position 0, which
 				// validateFields rejects like a placeholder.
 				if (modelList.size() == 0) {

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.br.belreren.data.groupcompany.GroupCompanyProxy;
 import com.br.belreren.main_app.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -241,10 +240,10 @@ public class DealJobsTest extends SignedInTestBase {
         assertNotNull(((TextView) used.findViewById(R.id.txtExtraInfo)).getError());
         used.onBackPressed();
 
-        // the group's company can be had neither here nor from the server
+        // the group's company is due for a refresh, and the server has none
         List<JsonObject> company = new ArrayList<>(server.table("group_company"));
         server.table("group_company").clear();
-        new GroupCompanyProxy(main).clear();
+        com.br.belreren.Config.savePreferencesString("groupCompanylastupdate", "", main);
         NegociarVeiculoAddActivity failed = newDeal(deals, "deal_car_sell");
         waitFor("the error", () -> main.getString(R.string.erro_ao_carregar_dados).equals(ShadowToast.getTextOfLatestToast()));
         failed.onBackPressed();

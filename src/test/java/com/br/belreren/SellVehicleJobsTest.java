@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.br.belreren.data.groupcompany.GroupCompanyProxy;
 import com.br.belreren.main_app.R;
 import com.google.gson.JsonObject;
 
@@ -100,8 +99,9 @@ public class SellVehicleJobsTest extends SignedInTestBase {
         toursSeen("meu_veiculo2", "negociar_veiculo");
         startSignedIn();
         brandsStored(main);
+        // the group's company is due for a refresh, and the server has none
         server.table("group_company").clear();
-        new GroupCompanyProxy(main).clear();
+        Config.savePreferencesString("groupCompanylastupdate", "", main);
         openMenu("Vender meu veículo", SellMyVehicleFragment.class);
         waitFor("the error", () -> main.getString(R.string.erro_ao_carregar_dados).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
