@@ -250,11 +250,13 @@ public class DealJobsTest extends SignedInTestBase {
         server.table("group_company").addAll(company);
 
         // she has no car to sell
+        drainTasks();
         server.table("cars").clear();
         new MyAppDbHelper(main).getWritableDatabase().delete("cars", null, null);
         NegociarVeiculoAddActivity sell = newDeal(deals, "deal_car_sell");
         waitFor("the fixed form", () -> sell.findViewById(R.id.llOldForm).isShown());
         type(sell, R.id.txtExtraInfo, "Vendo");
+        assertEquals(0, ((Spinner) sell.findViewById(R.id.spnCars)).getAdapter().getCount());
         click(sell, R.id.btnSaveDeal);
         idle();
         assertFalse(server.log().toString().contains("purchase_proposals/add2"));
