@@ -119,7 +119,7 @@ public class AgendamentoAddActivity extends AppCompatActivity implements DatePic
         agendamento_placa_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if(list.get(position).equals(R.string.outro_veiculo)) {
+                if(list.get(position).equals(getString(R.string.outro_veiculo))) {
                     Intent intento = new Intent(AgendamentoAddActivity.this, MeuCarroAddActivity.class);
                     startActivityForResult(intento, 200);
                 } else {
@@ -200,10 +200,11 @@ public class AgendamentoAddActivity extends AppCompatActivity implements DatePic
             String send_copy = "false";
             if(agendamento_copy_CheckBox.isChecked()) { send_copy = "true"; }
             int posicaoPlacaSelecionada = agendamento_placa_spinner.getSelectedItemPosition();
-            ModelCar car = listCars.get(posicaoPlacaSelecionada);
-            if(list.get(agendamento_placa_spinner.getSelectedItemPosition()).equals(R.string.nenhum_veiculo)) {
+            // With no car in the list nothing is selected (-1), and there is nothing to book.
+            if(posicaoPlacaSelecionada < 0 || list.get(posicaoPlacaSelecionada).equals(getString(R.string.nenhum_veiculo))) {
                 return false;
             } else {
+                ModelCar car = listCars.get(posicaoPlacaSelecionada);
                 new EventsSendToServerTask(AgendamentoAddActivity.this
                         , car.getServer_id(), send_copy)
                         .execute();
@@ -261,8 +262,9 @@ public class AgendamentoAddActivity extends AppCompatActivity implements DatePic
                 }
 
             } else {
-                // Não foi selecionado empresa
-                agendamento_placa_spinner.setSelection(0);
+                // Não foi selecionado empresa: the dealer goes back to "selecione", so the search
+                // entry can be chosen again.
+                agendamento_empresa_spinner.setSelection(0);
             }
         }
     }
@@ -682,6 +684,8 @@ public class AgendamentoAddActivity extends AppCompatActivity implements DatePic
         private ProgressDialog progressDialog;
         private Context context;
         private List<String> tempEmpresas;
+        private List<Long> tempCompanyIds = new ArrayList<>();
+        private List<Long> tempEmpresaIds = new ArrayList<>();
 
         public PopulateEmpresasTask(Context context){
             this.context=context;
@@ -704,18 +708,18 @@ public class AgendamentoAddActivity extends AppCompatActivity implements DatePic
                 // onPostExecute, so the attached adapter is not changed from the background.
                 tempEmpresas = new ArrayList<>();
 
-                // The id lists are appended off the main thread. populateEmpresasByCarId cleared
-                // them before starting this task.
-                companyIds.add(Long.valueOf(0));
-                empresaIds.add(Long.valueOf(0));
+                // The ids too are built in this task's own lists, as populateEmpresasByCarId may
+                // clear or refill the shared ones on the main thread meanwhile.
+                tempCompanyIds.add(Long.valueOf(0));
+                tempEmpresaIds.add(Long.valueOf(0));
                 tempEmpresas.add(AgendamentoAddActivity.this.getResources().getString(R.string.selecione));
                 for(String[] item : allEmpresas) {
-                    companyIds.add(Long.parseLong(item[1]));
-                    empresaIds.add(Long.parseLong(item[2]));
+                    tempCompanyIds.add(Long.parseLong(item[1]));
+                    tempEmpresaIds.add(Long.parseLong(item[2]));
                     tempEmpresas.add(item[3]);
                 }
-                companyIds.add(Long.valueOf(0));
-                empresaIds.add(Long.valueOf(0));
+                tempCompanyIds.add(Long.valueOf(0));
+                tempEmpresaIds.add(Long.valueOf(0));
                 tempEmpresas.add(AgendamentoAddActivity.this.getResources().getString(R.string.lista_completa));
 
             } catch (Exception ex) {
@@ -733,6 +737,10 @@ public class AgendamentoAddActivity extends AppCompatActivity implements DatePic
             // The field now points to the new list. The spinner listener reads the field, so it
             // sees the new size.
             listEmpresas = tempEmpresas;
+            companyIds.clear();
+            companyIds.addAll(tempCompanyIds);
+            empresaIds.clear();
+            empresaIds.addAll(tempEmpresaIds);
 
             // Criamos um ArrayAdapter com o layout de item do spinner
             // e passamos nossa List criada anteriormente

@@ -208,10 +208,10 @@ public class AgendamentoDetailActivity extends AppCompatActivity{
                 String empresa = dealer.getName();
 
                 agendamento_fieldEmpresaTextView.setText(empresa);
-                // date_picked must be "date time" separated by a space: the first part fills the
-                // date field and the second the time field.
+                // date_picked is "date time" separated by a space: the first part fills the date
+                // field and the second the time field, left empty when there is no time part.
                 agendamento_fieldDataTextView.setText(date_picked.split(" ")[0]);
-                agendamento_fieldHoraTextView.setText(date_picked.split(" ")[1]);
+                agendamento_fieldHoraTextView.setText(date_picked.contains(" ") ? date_picked.split(" ")[1] : "");
                 agendamento_descricaoEditText.setText(description);
                 // Reset on every row, so only a stored "true" ends checked.
                 agendamento_copy_CheckBox.setChecked(false);
@@ -293,8 +293,8 @@ public class AgendamentoDetailActivity extends AppCompatActivity{
 
             }catch (Exception e){
                 Log.e("AGEND.ADD","Erro LoadDataTask: "+ e.getMessage());
-                // A null result still reaches onPostExecute, which runs loadEvent with whatever
-                // groupCompany holds.
+                // A null result reaches onPostExecute, which then shows the error instead of
+                // running loadEvent without a company.
                 return null;
             }
 
@@ -307,6 +307,10 @@ public class AgendamentoDetailActivity extends AppCompatActivity{
 
             // The dialog is dismissed before loadEvent fills the views.
             progressDialog.dismiss();
+            if(result == null) {
+                Toast.makeText(context, R.string.nao_foi_possivel_acessar_o_servidor_tentar_novamente, Toast.LENGTH_LONG).show();
+                return;
+            }
             loadEvent();
         }
     }

@@ -232,7 +232,7 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
         // Rows from the two sources differ: CRM rows are {modelo, placa, data, assunto, "0",
         // nomeConsultor} and server rows are {modelo, placa, data, status, server_id}. So index 1
         // is the plate (or chassi) in both, and index 4 is an event id only for server rows.
-        if (usaAgendaOnline) {
+        if (getUsaAgendaOnline()) {
             Intent i = new Intent(getActivity(), AgendamentoOnlineActivity.class);
             i.putExtra("placaVeiculo", list.get(position)[1]);
             i.putExtra("usePlate", groupCompany.getUsePlate());
@@ -468,6 +468,7 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
         private ProgressDialog progressDialog;
         private Context _context;
         private Long id;
+        private List<String[]> novaLista = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -494,13 +495,13 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
                 JSONArray json = new JSONArray(source);
 
                 // The local events table is cleared first. Then one ModelEvents object is refilled
-                // and saved for every row.
+                // and saved for every row. The rows are read into this task's own list, which
+                // onPostExecute puts into the adapter's list on the main thread.
                 ModelEvents event = new ModelEvents();
 
                 event.setContext(getActivity());
                 event.clear();
 
-                list.clear();
                 for (int i = 0; i < json.length(); i++) {
                     JSONObject jObject = json.getJSONObject(i);
                     JSONObject jEvent = jObject.getJSONObject("Event");
@@ -549,7 +550,7 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
                     }
 
                     String[] item = {modelo, placa, dataProximaAcao, event.getStatus(), event.getServer_id().toString()};
-                    list.add(item);
+                    novaLista.add(item);
                 }
 
             } catch (Exception e) {
@@ -568,6 +569,8 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
 
             if (result.equals("ok")) {
 
+                list.clear();
+                list.addAll(novaLista);
                 adapter.notifyDataSetChanged();
             } else {
                 // On failure the result is read as a JSON object and all its values are joined
@@ -599,6 +602,7 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
         private ProgressDialog progressDialog;
         private Context _context;
         private Long id;
+        private List<String[]> novaLista = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -624,7 +628,7 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
 
                 JSONArray json = new JSONArray(source);
 
-                list.clear();
+                // Read into this task's own list; onPostExecute puts it into the adapter's list.
                 for (int i = 0; i < json.length(); i++) {
                     JSONObject jObject = json.getJSONObject(i);
                     JSONObject jVeiculo = jObject.getJSONObject("veiculo");
@@ -661,7 +665,7 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
                     String dataProximaAcao = Util.getStringDateTimeFromDateLong(jObject.getLong("dataProximaAcao"));
 
                     String[] item = {modelo, placa, dataProximaAcao, assunto, "0",nomeConsultor};
-                    list.add(item);
+                    novaLista.add(item);
                 }
 
             } catch (Exception e) {
@@ -679,6 +683,8 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
             progressDialog.dismiss();
 
             if (result.equals("ok")) {
+                list.clear();
+                list.addAll(novaLista);
                 adapter.notifyDataSetChanged();
                 // An empty result hides the list. Only this CRM path toggles visibility on
                 // success.

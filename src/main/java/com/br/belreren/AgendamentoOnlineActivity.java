@@ -173,6 +173,9 @@ public class AgendamentoOnlineActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
 
+                // Only the page itself failing shows the error screen, not one of its images or scripts.
+                if(!request.isForMainFrame()) return;
+
                 progressDialog.dismiss();
                 handleErrorActivity();
 
@@ -198,7 +201,7 @@ public class AgendamentoOnlineActivity extends AppCompatActivity {
                 // error screen; a title containing "error" in any case still switches to it.
                 if(webView.getProgress() == 100) {
 
-                    // loaderTask may already have dismissed the dialog and set it to null.
+                    // loaderTask may already have dismissed the dialog.
                     if(progressDialog != null)
                         progressDialog.dismiss();
 
@@ -291,27 +294,27 @@ public class AgendamentoOnlineActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on the Timer's background thread, so the error screen is posted with runOnUiThread.
+     * Runs on the Timer's background thread, so the check, the dialog and the error screen are
+     * posted with runOnUiThread, where the WebView callbacks also use them.
      */
     class loaderTask extends TimerTask
     {
         public void run()
         {
             System.out.println("Times Up");
-            if(!isPageLoadedComplete)
-            {
-                if(progressDialog.isShowing())
-                {
-                    progressDialog.dismiss();
-                    progressDialog=null;
-                    webView.setEnabled(true);
-                }
-                AgendamentoOnlineActivity.this.runOnUiThread(new Runnable() {
-                    public void run() {
+            AgendamentoOnlineActivity.this.runOnUiThread(new Runnable() {
+                public void run() {
+                    if(!isPageLoadedComplete)
+                    {
+                        if(progressDialog.isShowing())
+                        {
+                            progressDialog.dismiss();
+                            webView.setEnabled(true);
+                        }
                         handleErrorActivity();
                     }
-                });
-            }
+                }
+            });
         }
     }
 }

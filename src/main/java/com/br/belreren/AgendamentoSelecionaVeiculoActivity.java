@@ -34,6 +34,7 @@ public class AgendamentoSelecionaVeiculoActivity extends AppCompatActivity imple
     private List<String[]> list;
     private AgendamentoSelecionaVeiculoAdapter adapter;
     private GroupCompany groupCompany;
+    private LoadDataTask loadDataTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +58,15 @@ public class AgendamentoSelecionaVeiculoActivity extends AppCompatActivity imple
         // list must never be reassigned.
         populateRecyclerView();
 
-        LoadDataTask loadDataTask = new LoadDataTask(this);
+        loadDataTask = new LoadDataTask(this);
         loadDataTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The loading dialog belongs to this window, so it goes with it if the task still runs.
+        loadDataTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -111,6 +119,7 @@ public class AgendamentoSelecionaVeiculoActivity extends AppCompatActivity imple
 
         private Context context;
         private ProgressDialog progressDialog;
+        private List<String[]> novaLista = new ArrayList<>();
 
         public LoadDataTask(Context context) {
             this.context = context;
@@ -133,9 +142,8 @@ public class AgendamentoSelecionaVeiculoActivity extends AppCompatActivity imple
                 GroupCompanyProxy groupCompanyProxy = new GroupCompanyProxy(context);
                 groupCompany = groupCompanyProxy.getCompany();
 
-                    // The list is refilled off the UI thread; the adapter is told only in
-                    // onPostExecute.
-                    list.clear();
+                    // The cars are read into this task's own list off the UI thread;
+                    // onPostExecute puts them into the adapter's list and tells the adapter.
                     List<ModelCar> allCars = ModelCar.getAllCars(context);
 
                     String licencePlate;
@@ -149,12 +157,12 @@ public class AgendamentoSelecionaVeiculoActivity extends AppCompatActivity imple
                             licencePlate = car.getChassi();
 
                         String[] item = new String[]{car.getModel(), licencePlate};
-                        list.add(item);
+                        novaLista.add(item);
                     }
                 success = "ok";
 
             } catch (Exception e) {
-                // Any exception is only logged; the list keeps whatever cars were added before it.
+                // Any exception is only logged; the list gets whatever cars were added before it.
                 Log.e("AGEND.SELECT.CAR","Erro LoadDataTask: "+e.getMessage());
             }
             return success;
@@ -164,6 +172,8 @@ public class AgendamentoSelecionaVeiculoActivity extends AppCompatActivity imple
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            list.clear();
+            list.addAll(novaLista);
             adapter.notifyDataSetChanged();
         }
     }

@@ -12,8 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 16: service bookings, from the main screen's "Agendamento" menu. */
 public class BookingJobsTest extends SignedInTestBase {
@@ -107,6 +110,9 @@ public class BookingJobsTest extends SignedInTestBase {
         View row = rv.getChildAt(1);
         assertEquals("20/05/2031 14:30", text(row, R.id.txtDate));
         assertEquals("Aguardando confirmação", text(row, R.id.txtEmpresa));
+        // the green icon marks only the confirmed booking
+        assertEquals(View.VISIBLE, rv.getChildAt(0).findViewById(R.id.imgStatusIcon).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.imgStatusIcon).getVisibility());
         row.performClick();
         AgendamentoDetailActivity detail = open(nextStarted(main));
         TextView status = detail.findViewById(R.id.tag_status);
@@ -155,6 +161,16 @@ public class BookingJobsTest extends SignedInTestBase {
         assertEquals(server.url() + "gestor_web/crm/moduloAgenda?login=true&cpfCnpj=52998224725&placa=FGH4J56&origem=ANDROID&marca=HONDA&empresa=101",
                 shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, page.findViewById(R.id.lblErrorMessage).getVisibility());
+        // an image of the page that fails to load leaves the page shown
+        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(server.url() + "logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        }, null);
+        assertEquals(View.GONE, page.findViewById(R.id.lblErrorMessage).getVisibility());
     }
 
     @Test
@@ -192,6 +208,13 @@ public class BookingJobsTest extends SignedInTestBase {
         waitFor("the list of every dealer", () -> dealers.getAdapter().getCount() == 4);
         dealers.setSelection(3);
         Intent request = nextStarted(form);
+        // she leaves the search without a dealer: her car stays, the dealer is to be chosen again
+        shadowOf(form).receiveResult(request, AgendamentoAddActivity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(1, car.getSelectedItemPosition());
+        assertEquals(0, dealers.getSelectedItemPosition());
+        dealers.setSelection(3);
+        request = nextStarted(form);
         EmpresasActivity picker = open(request);
         ListView rows = picker.findViewById(R.id.listEmpresas);
         shadowOf(rows).performItemClick(0);
@@ -204,6 +227,36 @@ public class BookingJobsTest extends SignedInTestBase {
         JsonObject sent = server.table("events").get(1);
         assertEquals(2, sent.get("car_id").getAsInt());
         assertEquals(101, sent.get("empresa_id").getAsInt());
+    }
+
+    @Test
+    public void aBookingWithoutTimeOrWithoutTheGroupCompanyLeavesTheScreensUp() {
+        server.table("events").get(0).addProperty("date_picked", "2024-03-10");
+        toursSeen("meu_veiculo2", "agendamento");
+        startSignedIn();
+        AgendamentoFragment list = openMenu("Agendamento", AgendamentoFragment.class);
+        View seeded = bookings(list, 1).getChildAt(0);
+        seeded.performClick();
+        AgendamentoDetailActivity detail = open(nextStarted(main));
+        waitFor("the booking's detail", () -> ((TextView) detail.findViewById(R.id.tag_status)).getText().length() > 0);
+        assertEquals("10/03/2024", ((TextView) detail.findViewById(R.id.agendamento_fieldDataTextView)).getText().toString());
+        assertEquals("", ((TextView) detail.findViewById(R.id.agendamento_fieldHoraTextView)).getText().toString());
+
+        // days later the group company is fetched again, and the server has none to give
+        server.table("group_company").clear();
+        Config.savePreferencesString("groupCompanylastupdate", "", main);
+        seeded.performClick();
+        open(nextStarted(main));
+        String error = main.getString(R.string.nao_foi_possivel_acessar_o_servidor_tentar_novamente);
+        waitFor("the error shown", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        // the form then lists no car: saving books nothing
+        AgendamentoAddActivity form = newBooking(list);
+        ((Spinner) form.findViewById(R.id.agendamento_empresa_spinner)).setSelection(1);
+        type(form, R.id.agendamento_fieldDataTextView, "20/05/2031");
+        shadowOf(form).clickMenuItem(R.id.action_save_agendamento);
+        drainTasks();
+        assertFalse(form.isFinishing());
+        assertEquals(1, server.table("events").size());
     }
 
     @Test

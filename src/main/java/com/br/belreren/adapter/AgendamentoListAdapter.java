@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Adapter for scheduling rows, each a String array. Rows with more than five entries show a
- * consultant; shorter rows show a status icon.
+ * consultant; shorter rows show a status icon when the scheduling is confirmed.
  */
 public class AgendamentoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
     private LayoutInflater mLayoutInflater;
@@ -56,15 +56,15 @@ public class AgendamentoListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             myViewHolder.txtConsultor.setText(mContext.getResources().getString(R.string.consultor, l[5]));
             myViewHolder.imgStatusIcon.setVisibility(View.INVISIBLE);
         } else {
-            // In shorter rows index 3 holds a status code rather than a company name.
-            myViewHolder.imgStatusIcon.setVisibility(View.VISIBLE);
+            // In shorter rows index 3 holds a status code rather than a company name. The green
+            // icon shows only for a confirmed scheduling, also on a holder recycled from one.
+            myViewHolder.imgStatusIcon.setVisibility(l[3].equals("AGENDAMENTO CONFIRMADO") ? View.VISIBLE : View.INVISIBLE);
             String s = ModelEvents.getStatus(l[3], mContext);
             // Replaces the raw index 3 text set above with the value ModelEvents.getStatus
             // returns.
             myViewHolder.txtEmpresa.setText(s);
-            // Matches on containment, not equality. No image is set for other codes, so the view
-            // keeps whatever drawable it already holds.
-            if(l[3].contains("CONFIRMADO")) {
+            // The exact code, since "AGENDAMENTO NAO CONFIRMADO" also contains "CONFIRMADO".
+            if(l[3].equals("AGENDAMENTO CONFIRMADO")) {
                 myViewHolder.imgStatusIcon.setImageResource(R.drawable.ic_ball_button_green24dp);
             }
         }
