@@ -171,6 +171,10 @@ public class BookingJobsTest extends SignedInTestBase {
             public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         }, null);
         assertEquals(View.GONE, page.findViewById(R.id.lblErrorMessage).getVisibility());
+        // a page still loading when the 15 seconds run out is given up; a tapped link then loads
+        shadowOf(web).getWebViewClient().onPageStarted(web, server.url(), null);
+        waitFor("the page given up", () -> page.findViewById(R.id.lblErrorMessage).getVisibility() == View.VISIBLE);
+        shadowOf(web).getWebViewClient().onPageStarted(web, server.url(), null);
     }
 
     @Test
