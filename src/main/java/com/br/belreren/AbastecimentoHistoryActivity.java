@@ -164,7 +164,7 @@ public class AbastecimentoHistoryActivity extends AppCompatActivity implements R
     }
 
     /**
-     * The adapter keeps this same list instance, and both tasks clear and refill it in place.
+     * The adapter keeps this same list instance, and the history task refills it in place.
      * Reassigning list would leave the adapter showing a stale list.
      */
     private void populateListeners() {
@@ -452,6 +452,7 @@ public class AbastecimentoHistoryActivity extends AppCompatActivity implements R
 
         private Context context;
         private String carId, clientId;
+        private List<String[]> novaLista = new ArrayList<>();
 
         public AbastecimentoHistoryTask(Context c, String carId, String clientId) {
             context = c;
@@ -470,13 +471,8 @@ public class AbastecimentoHistoryActivity extends AppCompatActivity implements R
 
             try {
 
-                // If the list is not empty
-                if (list.size() != 0) {
-                    list.clear();
-                }
-
-                // If this throws, list stays cleared. The error is only logged, and onPostExecute
-                // still runs.
+                // If this throws, the list shows what was read so far. The error is only logged, and
+                // onPostExecute still runs.
                 ArrayList<String[]> itens = modelAbastecimento.getSumPerMonthForCarId();
 
                 if (itens.size() == 0) {
@@ -490,10 +486,10 @@ public class AbastecimentoHistoryActivity extends AppCompatActivity implements R
                 }
 
                 for (String[] item : itens) {
-                    list.add(item);
+                    novaLista.add(item);
                 }
 
-                Log.w("LIST", "Count: " + list.size());
+                Log.w("LIST", "Count: " + novaLista.size());
 
             } catch (Exception ex) {
                 Log.e("ERRO", "Erro ao carregar lista de abastecimentos: " + ex.getMessage());
@@ -509,6 +505,9 @@ public class AbastecimentoHistoryActivity extends AppCompatActivity implements R
 
             // Change the title of toolbar back to default
             toolbar.setTitle(R.string.historico);
+            // The rows read are put into list here, on the main thread, as the adapter reads it
+            list.clear();
+            list.addAll(novaLista);
             // Notify the adapter that the data set has changed
             adapter.notifyDataSetChanged();
             // Hide the Progress Bar

@@ -177,6 +177,8 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
      * order.
      */
     private class AlertsNotificationListTask extends AsyncTask<Void, Void, String> {
+        private List<AlertsListViewItem> novaLista;
+
         @Override
         protected void onPreExecute() {
             toolbar.setTitle(getResources().getString(R.string.carregando_aguarde));
@@ -195,10 +197,10 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
 
                 JSONObject jsonObject = new JSONObject(response);
 
-                // The list is cleared only after the response parses as JSON, so a failure before
+                // The rows are replaced only after the response parses as JSON, so a failure before
                 // this point keeps the old rows. A failure inside the loops leaves the rows read
                 // so far, because the catch only logs.
-                list.clear();
+                novaLista = new ArrayList<AlertsListViewItem>();
 
                 JSONArray jsonArrayPushNotifications = jsonObject.getJSONArray("push_notifications");
                 for (int i = 0; i < jsonArrayPushNotifications.length(); i++) {
@@ -211,11 +213,11 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
                     item.setDescription(jsonObjectPushNotification.getString("message"));
                     item.setType(jsonObjectPushNotification.getString("type"));
                     item.setCreated(Util.formataData(jsonObjectPushNotification.getString("created")));
-                    item.setMedia_url(jsonObjectPushNotification.getString("picture_url") == "null" ? "" : jsonObjectPushNotification.getString("picture_url"));
-                    item.setUrl_to_open(jsonObjectPushNotification.getString("url_toopen") == "null" ? "" : jsonObjectPushNotification.getString("url_toopen"));
+                    item.setMedia_url(jsonObjectPushNotification.getString("picture_url").equals("null") ? "" : jsonObjectPushNotification.getString("picture_url"));
+                    item.setUrl_to_open(jsonObjectPushNotification.getString("url_toopen").equals("null") ? "" : jsonObjectPushNotification.getString("url_toopen"));
                     item.setViewed(jsonObjectPushNotification.getBoolean("viewed"));
 
-                    list.add(item);
+                    novaLista.add(item);
                 }
 
                 // Client alerts are always shown as unviewed. They get the type "alerts", which
@@ -245,7 +247,7 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
 
                     item.setType("alerts");
 
-                    list.add(item);
+                    novaLista.add(item);
                 }
             } catch (Exception ex) {
                 Log.e("Erro Alerts", "Erro: " + ex.getMessage());
@@ -259,6 +261,11 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
         protected void onPostExecute(String strings) {
             super.onPostExecute(strings);
             toolbar.setTitle(R.string.alertas);
+            // The rows read are put into list here, on the main thread, as the adapter reads it.
+            if (novaLista != null) {
+                list.clear();
+                list.addAll(novaLista);
+            }
             adapter.notifyDataSetChanged();
             progressBar.setVisibility(View.GONE);
 

@@ -84,6 +84,7 @@ public class HistoricoServicosFragment extends Fragment implements RecyclerViewO
         // fragment. The list is still null if onResume runs before onViewCreated.
         if(list != null) {
             list.clear();
+            adapter.notifyDataSetChanged();
         }
         (new PopulateData(getActivity())).execute();
     }
@@ -114,6 +115,7 @@ public class HistoricoServicosFragment extends Fragment implements RecyclerViewO
     private class PopulateData extends AsyncTask<Void, Void, String>{
 
         private Context context;
+        private List<ModelCar> novaLista = new ArrayList<>();
 
         public PopulateData(Context context){
             this.context = context;
@@ -148,7 +150,7 @@ public class HistoricoServicosFragment extends Fragment implements RecyclerViewO
 
                 List<ModelCar> carList = proxy.getList();
 
-                list.addAll(carList);
+                novaLista.addAll(carList);
                 resultado = "ok";
 
             } catch (Exception e) {
@@ -169,6 +171,9 @@ public class HistoricoServicosFragment extends Fragment implements RecyclerViewO
 
            // Both an empty result and a failed load end with noneMessage shown instead of the
            // list.
+           // The rows are put into list here, on the main thread, as the list reads it.
+           list.clear();
+           list.addAll(novaLista);
            if(v.equals("ok") && list.size() != 0) {
                adapter.notifyDataSetChanged();
                recyclerView.setVisibility(View.VISIBLE);

@@ -106,6 +106,7 @@ public class HistoricoServicosListActivity extends AppCompatActivity implements 
         // the details screen.
         if(list != null) {
             list.clear();
+            adapter.notifyDataSetChanged();
         }
         // Runs on every resume, so the history is fetched again each time the activity comes back
         // to the front.
@@ -169,6 +170,7 @@ public class HistoricoServicosListActivity extends AppCompatActivity implements 
     private class PopulateData extends AsyncTask<Void, Void, String>{
 
         private Context context;
+        private List<CarService> novaLista = new ArrayList<>();
 
         public PopulateData(Context context){
             this.context = context;
@@ -203,7 +205,7 @@ public class HistoricoServicosListActivity extends AppCompatActivity implements 
 
                 List<CarService> carList = CarExpensesWeb.getOficinasFor(server_id, tipo, campo);
 
-                list.addAll(carList);
+                novaLista.addAll(carList);
                 resultado = "ok";
 
             } catch (Exception e) {
@@ -224,6 +226,9 @@ public class HistoricoServicosListActivity extends AppCompatActivity implements 
 
            // Both an empty result and a failed load end with noneMessage shown instead of the
            // list.
+           // The rows are put into list here, on the main thread, as the list reads it.
+           list.clear();
+           list.addAll(novaLista);
            if(v.equals("ok") && list.size() != 0) {
                adapter.notifyDataSetChanged();
                recyclerView.setVisibility(View.VISIBLE);

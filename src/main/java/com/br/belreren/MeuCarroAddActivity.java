@@ -324,11 +324,16 @@ public class MeuCarroAddActivity extends AppCompatActivity {
             Uri selectedImageUri = data.getData();
             String[] projection = {MediaStore.MediaColumns.DATA};
             Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(projection[0]);
-            String fileOriginalPath = cursor.getString(columnIndex);
-            cursor.close();
+            // A provider may give no cursor or no path column; the picture is copied from the uri
+            // all the same.
+            if (cursor != null) {
+                try {
+                    int columnIndex = cursor.getColumnIndex(projection[0]);
+                    String fileOriginalPath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                } finally {
+                    cursor.close();
+                }
+            }
             File camera_file = null;
 
             // The picked image is copied into an app image file so mCurrentPhotoPath points to a
@@ -457,6 +462,13 @@ public class MeuCarroAddActivity extends AppCompatActivity {
             super.onPostExecute(s);
 
             progressDialog.dismiss();
+
+            // The form needs the company settings: without them the error is shown and the screen closes.
+            if(s == null){
+                Toast.makeText(this.context, getString(R.string.erro_ao_carregar_dados), Toast.LENGTH_LONG).show();
+                finishThisActivity(RESULT_CANCELED);
+                return;
+            }
 
             selecionaMarcaArmazenada();
 

@@ -517,11 +517,20 @@ public class MeuCarroDetailActivity extends AppCompatActivity {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String imagePath = cursor.getString(columnIndex);
-            cursor.close();
+            String imagePath = null;
+            if (cursor != null) {
+                try {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    imagePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                } finally {
+                    cursor.close();
+                }
+            }
+            // A provider that gives no cursor or no path leaves no file to send.
+            if (imagePath == null) {
+                Util.showToastMessage(getString(R.string.nao_foi_possivel_processar_a_imagem), Toast.LENGTH_LONG, this);
+                return;
+            }
 
             mCurrentPhotoPath = imagePath;
 
@@ -808,11 +817,14 @@ public class MeuCarroDetailActivity extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                // Upload failures return the upload response, local failures the processing response
+                // Upload failures return the upload response, local failures the processing response,
+                // and a failed processing request no response, so none is shown as saved
                 if (!uploadConcluido) {
                     resposta = json;
                 } else if (imagemProcessada) {
                     resposta = result;
+                } else {
+                    resposta = "";
                 }
 
                 Log.e("POST CAR PICTURE", "Erro ao converter retorno to JSON " + e.getMessage());
@@ -889,6 +901,13 @@ public class MeuCarroDetailActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+
+            // The form needs the company and the car: without them the error is shown and the screen closes.
+            if(result == null){
+                Toast.makeText(context, getString(R.string.erro_ao_carregar_dados), Toast.LENGTH_LONG).show();
+                finishThisActivity();
+                return;
+            }
 
             // The order matters. groupCompany and car must be loaded before any of these run,
             // because populateCar and populateListeners both read groupCompany.getUsePlate(). The

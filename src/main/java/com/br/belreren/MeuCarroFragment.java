@@ -235,6 +235,10 @@ public class MeuCarroFragment extends Fragment implements TourPagerAdapter.TourC
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            // A screen left before the sync ended shows nothing; it syncs again when it resumes.
+            if (getActivity() == null) {
+                return;
+            }
             // When synced cars need their km confirmed, the alert replaces the list refresh and
             // the list is not repopulated.
             if (countNotVerified != 0) {
@@ -375,8 +379,8 @@ public class MeuCarroFragment extends Fragment implements TourPagerAdapter.TourC
         protected void onPostExecute(Boolean exibeTour) {
             super.onPostExecute(exibeTour);
 
-            // exibeTour is null when the check failed
-            if (Boolean.TRUE.equals(exibeTour) && permitido) iniciaTour();
+            // exibeTour is null when the check failed; a screen left meanwhile checks again when shown
+            if (Boolean.TRUE.equals(exibeTour) && permitido && getActivity() != null) iniciaTour();
         }
     }
 }

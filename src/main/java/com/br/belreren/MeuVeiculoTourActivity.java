@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -169,6 +170,12 @@ public class MeuVeiculoTourActivity extends AppCompatActivity implements MeuVeic
 
             progressDialog.dismiss();
 
+            // Without the cars there are no pages: the error is shown instead.
+            if(!s.equals("")){
+                Toast.makeText(context, getString(R.string.erro_ao_carregar_dados), Toast.LENGTH_LONG).show();
+                return;
+            }
+
             pagerAdapter = new MeuVeiculoTourPagerAdapter(context, list, groupCompany);
             viewPager.setAdapter(pagerAdapter);
 
@@ -270,7 +277,12 @@ public class MeuVeiculoTourActivity extends AppCompatActivity implements MeuVeic
 
             progressDialog.dismiss();
 
-            // The index advances whatever doInBackground returned; the result string is not shown.
+            // A car the server did not take stays on screen with the error, to be sent again.
+            if(!s.equals("ok")){
+                Toast.makeText(context, getString(R.string.nao_foi_possivel_salvar_seus_dados), Toast.LENGTH_LONG).show();
+                return;
+            }
+
             pagerIndex += 1;
             // Past the last car, the tour ends.
             if(pagerIndex >= list.size()) {

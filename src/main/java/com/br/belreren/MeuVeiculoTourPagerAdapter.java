@@ -142,7 +142,9 @@ public class MeuVeiculoTourPagerAdapter extends PagerAdapter {
     }
 
     private void populateTextChangedListener(){
-        txtLicensePlate.addTextChangedListener(new TextWatcher() {
+        // The watcher keeps its own page's field, as txtLicensePlate moves on to the next page inflated.
+        final EditText field = txtLicensePlate;
+        field.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
@@ -154,16 +156,16 @@ public class MeuVeiculoTourPagerAdapter extends PagerAdapter {
                 // After three letters, a hyphen is appended and the keyboard switches to digits,
                 // e.g. "ABC" becomes "ABC-". This fires only while the input type is exactly caps
                 // plus text.
-                if(s.length() == 3 && txtLicensePlate.getInputType() == (InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS + InputType.TYPE_CLASS_TEXT)){
+                if(s.length() == 3 && field.getInputType() == (InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS + InputType.TYPE_CLASS_TEXT)){
                     s.append("-");
-                    txtLicensePlate.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    field.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
 
                 // Once the hyphen is appended the text is 4 long, so this branch does not undo the
                 // switch. It restores letters only when the text is shortened back to 3 in numeric
                 // mode.
-                if(s.length() == 3 && txtLicensePlate.getInputType() == InputType.TYPE_CLASS_NUMBER){
-                    txtLicensePlate.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS + InputType.TYPE_CLASS_TEXT);
+                if(s.length() == 3 && field.getInputType() == InputType.TYPE_CLASS_NUMBER){
+                    field.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS + InputType.TYPE_CLASS_TEXT);
                 }
 
                 Log.w("TEXT:", s.toString());

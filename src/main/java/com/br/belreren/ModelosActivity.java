@@ -113,6 +113,7 @@ public class ModelosActivity extends AppCompatActivity {
      */
     private class ModelsFromServerTask extends AsyncTask<Void, Void, String> {
         private ProgressDialog progressDialog;
+        private ArrayList<Map<String, String>> novaLista = new ArrayList<>();
         private Context context;
         private String marca;
 
@@ -138,8 +139,6 @@ public class ModelosActivity extends AppCompatActivity {
                         new String[]{marca, "true"});
 
                 JSONArray jsonArray = new JSONArray(resultTxt);
-                // Cleared first so a repeated download does not append duplicate rows.
-                list.clear();
                 Map<String, String> row;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     row = new HashMap<String, String>();
@@ -147,7 +146,7 @@ public class ModelosActivity extends AppCompatActivity {
                     // handler returns.
                     row.put("title", jsonArray.get(i).toString());
                     Log.w("ITEM", jsonArray.get(i).toString());
-                    list.add(row);
+                    novaLista.add(row);
                 }
                 result = "ok";
             } catch (Exception e) {
@@ -163,6 +162,10 @@ public class ModelosActivity extends AppCompatActivity {
             // Dismissed before the branch so the dialog closes on both success and failure.
             progressDialog.dismiss();
             if (s.equals("ok")) {
+                // Cleared first so a repeated download does not append duplicate rows; both run
+                // here, on the main thread, as the list view reads the list.
+                list.clear();
+                list.addAll(novaLista);
                 adapter.notifyDataSetChanged();
                 // An empty result hides the list rather than showing a blank one.
                 if (list.size() == 0)

@@ -261,6 +261,7 @@ public class RevisoesFragment extends Fragment implements TourPagerAdapter.TourC
         private Context context;
         private Long id;
         private ProgressDialog progressDialog;
+        private List<RevisoesListViewItem> novaLista = new ArrayList<RevisoesListViewItem>();
 
         @Override
         protected void onPreExecute() {
@@ -281,9 +282,6 @@ public class RevisoesFragment extends Fragment implements TourPagerAdapter.TourC
                 Log.w("USER ID", String.valueOf(Config.getServerUserId(context)));
                 final String result2 = Config.downloadUrl("/events/retornaListaRevisoes", par_name, val);
                 JSONArray jsonArray = new JSONArray(result2);
-                // The adapter holds this same list, so it is refilled in place rather than
-                // replaced.
-                list.clear();
                 for (int i = 0; i < jsonArray.length(); ++i) {
                     JSONObject obj = jsonArray.getJSONObject(i);
                     JSONObject event = obj.getJSONObject("Revision");
@@ -306,7 +304,7 @@ public class RevisoesFragment extends Fragment implements TourPagerAdapter.TourC
                     item.setRating(-1f);
                     item.setLicense_plate("");
 
-                    list.add(item);
+                    novaLista.add(item);
                 }
 
                 return "ok";
@@ -322,6 +320,10 @@ public class RevisoesFragment extends Fragment implements TourPagerAdapter.TourC
             super.onPostExecute(result);
             progressDialog.dismiss();
             if (result.equals("ok")) {
+                // The adapter holds this same list, so it is refilled in place rather than
+                // replaced, here on the main thread as the list view reads it.
+                list.clear();
+                list.addAll(novaLista);
                 adapter.notifyDataSetChanged();
 
                 // The list is hidden when the car has no revisions.

@@ -56,8 +56,10 @@ public class RoutinesRecyclerViewAdapter extends RecyclerView.Adapter<RoutinesRe
         }
 
         // The fuel card alone shows the consumption and current-km labels plus the history and km
-        // buttons.
+        // buttons. A recycled holder may have shown the other kind of card, so each branch sets
+        // all of them.
         if(position == 0){
+            holder.btnAddFuel.setText(R.string.abastecer_uppercase);
             holder.imgTypeIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_gas_pump));
             holder.lblLastVerifiedTextView.setText(R.string.consumo_dois_pontos);
             holder.lblNextVerificationTextView.setText(mContext.getText(R.string.km_atual_dois_pontos).toString());
@@ -72,6 +74,15 @@ public class RoutinesRecyclerViewAdapter extends RecyclerView.Adapter<RoutinesRe
             Resources resources = CRMApp.getContext().getResources();
 
             holder.btnAddFuel.setText(resources.getString(R.string.verificar_uppercase));
+            holder.lblLastVerifiedTextView.setText(R.string.ultima_verificacao_dois_pontos);
+            holder.lblNextVerificationTextView.setText(R.string.proxima_verificacao_dois_pontos);
+            holder.btnShowHistory.setVisibility(View.GONE);
+            holder.btnUpdateKm2.setVisibility(View.GONE);
+            // The values take their labels' colour, as on a card never bound to the fuel routine.
+            holder.lblLastVerified.setTextColor(holder.lblLastVerifiedTextView.getTextColors());
+            holder.lblNextVerification.setTextColor(holder.lblNextVerificationTextView.getTextColors());
+            // Routines past the fourth have no icon.
+            holder.imgTypeIcon.setImageDrawable(null);
 
             // Icons are tied to positions 1 to 3, so the routine list must keep that order.
             if(position == 1){

@@ -117,6 +117,7 @@ public class VeiculosListActivity extends AppCompatActivity {
 
     private class CarsFromDBTask extends AsyncTask<Void, Void, String> {
         private ProgressDialog progressDialog;
+        private ArrayList<Map<String, String>> novaLista = new ArrayList<Map<String, String>>();
         private Context context;
 
         @Override
@@ -134,7 +135,6 @@ public class VeiculosListActivity extends AppCompatActivity {
             try {
                 carList = ModelCar.getAllCars(this.context);
 
-                list.clear();
                 // Exibe a lista na interface do aplicativo
                 for (int i=0; i<carList.size(); i++) {
                     ModelCar car = carList.get(i);
@@ -142,7 +142,7 @@ public class VeiculosListActivity extends AppCompatActivity {
                     Map<String, String> item = new HashMap<String, String>();
                     // Row text is "plate - model".
                     item.put("title", car.getLicense_plate() + " - " + car.getModel());
-                    list.add(item);
+                    novaLista.add(item);
                 }
                 ret = "ok";
             } catch (Exception ex) {
@@ -158,6 +158,9 @@ public class VeiculosListActivity extends AppCompatActivity {
             progressDialog.dismiss();
 
             if (data.equals("ok")) {
+                // The rows are put into list here, on the main thread, as the list view reads it.
+                list.clear();
+                list.addAll(novaLista);
                 adapter.notifyDataSetChanged();
                 // An empty result hides the list instead of showing an empty view.
                 if (list.size() == 0) {

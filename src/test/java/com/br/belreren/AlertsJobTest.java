@@ -22,7 +22,7 @@ public class AlertsJobTest extends CarsTestBase {
     @Test
     public void alertsListOpensMarksViewedAndTheBadgeCountsWhatIsLeft() {
         server.table("push_notifications").add(JsonParser.parseString("{\"id\": 2, \"client_id\": 1, \"message\": \"Obrigado pela visita\","
-                + " \"type\": \"simple_message\", \"created\": \"2024-05-03 09:30:00\", \"picture_url\": null, \"url_toopen\": null,"
+                + " \"type\": \"simple_message\", \"created\": \"2024-05-03 09:30:00\", \"picture_url\": null, \"url_toopen\": \"null\","
                 + " \"viewed\": false}").getAsJsonObject());
         MainActivity main = openHome();
         waitFor("the badge", () -> text(main, R.id.textOne).equals("3"));

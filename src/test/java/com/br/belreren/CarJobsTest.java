@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 6, 7 and 11 to 15: the home dashboard, the km, my cars, add a car, a car's detail, the car tour and revisions. */
 public class CarJobsTest extends CarsTestBase {
@@ -67,6 +71,37 @@ public class CarJobsTest extends CarsTestBase {
         waitFor("the next car", () -> text(main, R.id.lblModel).equals("COROLLA XEI 2.0"));
         assertEquals("FGH4J56", text(main, R.id.lblLicensePlate));
         assertEquals("42.000km", text(row(cards, 0), R.id.lblNextVerification));
+    }
+
+    @Test
+    public void routineCardsKeepTheirOwnLookWhenScrolledAndStayWhenOffline() {
+        for (int id = 3; id <= 9; id++) {
+            server.table("routines").add(com.google.gson.JsonParser.parseString("{\"id\": " + id + ", \"name\": \"r" + id
+                    + "\", \"dias\": 30, \"description\": \"Rotina " + id + "\"}").getAsJsonObject());
+        }
+        MainActivity main = openHome();
+        RecyclerView cards = cards(main);
+        assertEquals(9, cards.getAdapter().getItemCount());
+        for (int dy : new int[]{120, -120}) {
+            do {
+                cards.scrollBy(0, dy);
+                for (int i = 0; i < cards.getChildCount(); i++) {
+                    View card = cards.getChildAt(i);
+                    int p = cards.getChildAdapterPosition(card);
+                    assertEquals(p == 0 ? View.VISIBLE : View.GONE, card.findViewById(R.id.btnShowHistory).getVisibility());
+                    assertEquals(string(p == 0 ? R.string.abastecer_uppercase : R.string.verificar_uppercase), text(card, R.id.btnAddFuel));
+                    assertEquals(string(p == 0 ? R.string.consumo_dois_pontos : R.string.ultima_verificacao_dois_pontos), text(card, R.id.lblLastVerifiedTextView));
+                    assertEquals(p >= 4, ((ImageView) card.findViewById(R.id.imgTypeIcon)).getDrawable() == null);
+                }
+            } while (cards.canScrollVertically(dy));
+        }
+
+        // a day later, offline: the stored routines are still shown
+        Config.savePreferencesString("routineslastupdate", "01/01/2020 00:00:00", main);
+        Config.setUrlServidor("http://127.0.0.1:1/");
+        comeBack();
+        drainTasks();
+        assertEquals(9, cards.getAdapter().getItemCount());
     }
 
     @Test
@@ -156,6 +191,22 @@ public class CarJobsTest extends CarsTestBase {
         ListView list = main.findViewById(R.id.meu_carro_ListView);
         waitFor("both cars listed", () -> list.getAdapter().getCount() == 2);
         assertEquals("FGH4J56", text(list.getAdapter().getView(1, null, list), R.id.meu_carro_PlacaTextView));
+    }
+
+    @Test
+    public void myCarsLeftBeforeTheirSyncEndsShowNothing() {
+        MainActivity main = openHome();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { hold.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        });
+        main.selectItem(2);
+        waitFor("my cars", () -> shown(main) instanceof MeuCarroFragment && shown(main).isResumed());
+        main.selectItem(0);
+        waitFor("home again", () -> shown(main) instanceof MeuVeiculo2Fragment);
+        hold.countDown();
+        drainTasks();
+        assertEquals("CIVIC EXL 2.0", text(main, R.id.lblModel));
     }
 
     /** Opens "Meus Veículos" from the drawer's list and waits for Maria's car in it. */
@@ -319,6 +370,46 @@ public class CarJobsTest extends CarsTestBase {
         assertEquals("0", str(remote("cars", 2), "active"));
         assertEquals("26000", db("SELECT odometer FROM cars WHERE server_id = 1 AND verified = 1"));
         assertEquals("1", db("SELECT COUNT(*) FROM cars"));
+    }
+
+    @Test
+    public void offlineTheTourKeepsTheCarAndCarScreensShowTheError() {
+        MeuVeiculoTourActivity tour = (MeuVeiculoTourActivity) signIn("maria@exemplo.com.br", "123456");
+        ViewPager pager = tour.findViewById(R.id.viewPager);
+        waitFor("the car", () -> pager.getAdapter() != null);
+        Config.setUrlServidor("http://127.0.0.1:1/");
+        page(pager).findViewById(R.id.btnNextCar).performClick();
+        drainTasks();
+        assertFalse(tour.isFinishing());
+        assertEquals(string(R.string.nao_foi_possivel_salvar_seus_dados), ShadowToast.getTextOfLatestToast());
+
+        // three days later, still offline: the group's settings cannot be refreshed
+        Config.savePreferencesString("groupCompanylastupdate", "01/01/2020 00:00:00", tour);
+        long carId = Long.parseLong(db("SELECT _id FROM cars WHERE server_id = 1"));
+        for (Intent screen : new Intent[]{new Intent(tour, MeuVeiculoTourActivity.class), new Intent(tour, MeuCarroAddActivity.class),
+                new Intent(tour, MeuCarroDetailActivity.class).putExtra("carId", carId)}) {
+            ShadowToast.reset();
+            open(screen);
+            drainTasks();
+            assertEquals(string(R.string.erro_ao_carregar_dados), ShadowToast.getTextOfLatestToast());
+        }
+
+        Config.setUrlServidor(server.url());
+        confirmTour(tour);
+        assertEquals("1", db("SELECT verified FROM cars WHERE server_id = 1"));
+    }
+
+    @Test
+    public void carTourPlateTypedOnTheFirstCarSwitchesItsOwnKeyboard() {
+        serverCar();
+        remote("cars", 1).addProperty("license_plate", "");
+        MeuVeiculoTourActivity tour = (MeuVeiculoTourActivity) signIn("maria@exemplo.com.br", "123456");
+        ViewPager pager = tour.findViewById(R.id.viewPager);
+        waitFor("both cars", () -> pager.getAdapter() != null && pager.getChildCount() == 2);
+        EditText plate = page(pager).findViewById(R.id.txtLicensePlate);
+        plate.setText("ABC");
+        assertEquals("ABC-", plate.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_NUMBER, plate.getInputType());
     }
 
     @Test

@@ -31,8 +31,12 @@ public class RoutineProxy {
 		}
 		
 		else if(isToUpdate()){
-			lista = RoutineWeb.getList();
-			saveAndUpdate(lista, sqlite);
+			// An empty fetch (offline, or the server failed) keeps the stored routines.
+			List<Routine> web = RoutineWeb.getList();
+			if(web.size() != 0){
+				lista = web;
+				saveAndUpdate(lista, sqlite);
+			}
 		}
 		
 		// The fuel entry is added after saving, so it is never stored. It is prepended on every
