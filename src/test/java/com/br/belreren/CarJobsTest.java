@@ -81,7 +81,7 @@ public class CarJobsTest extends CarsTestBase {
         }
         MainActivity main = openHome();
         RecyclerView cards = cards(main);
-        assertEquals(9, cards.getAdapter().getItemCount());
+        assertEquals(10, cards.getAdapter().getItemCount());
         for (int dy : new int[]{120, -120}) {
             do {
                 cards.scrollBy(0, dy);
@@ -101,7 +101,7 @@ public class CarJobsTest extends CarsTestBase {
         Config.setUrlServidor("http://127.0.0.1:1/");
         comeBack();
         drainTasks();
-        assertEquals(9, cards.getAdapter().getItemCount());
+        assertEquals(10, cards.getAdapter().getItemCount());
     }
 
     @Test
