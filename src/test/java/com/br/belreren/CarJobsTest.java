@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.InputType;
 import android.os.AsyncTask;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.Switch;
 
@@ -28,8 +31,11 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
@@ -245,6 +251,7 @@ public class CarJobsTest extends CarsTestBase {
         type(add, R.id.meu_carro_detail_colorEditText, "AZUL");
         type(add, R.id.meu_carro_detail_odometerEditText, "1234");
         type(add, R.id.meu_carro_detail_anoModeloEditText, "2021/2022");
+        pickFromGallery(add);
         takePhoto(add);
         shadowOf(add).clickMenuItem(R.id.action_save_carDetail);
         waitFor("the car saved", add::isFinishing);
@@ -259,6 +266,18 @@ public class CarJobsTest extends CarsTestBase {
         assertEquals(str(server.table("uploads").get(0), "filename"), str(car, "picture"));
         assertEquals(Config.getPreferencesString("cameraFileName", add), db("SELECT picture FROM cars WHERE server_id = 2"));
         assertEquals("HONDA", db("SELECT marca FROM cars WHERE server_id = 2"));
+    }
+
+    /** Picks a picture through the picture menu's gallery entry; the gallery answers with a file, which has no path column. */
+    private static void pickFromGallery(Activity screen) throws Exception {
+        File picked = new File(screen.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(screen, R.id.meu_carro_detail_ImageViewBackground);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_open_gallery));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
     @Test
@@ -315,6 +334,9 @@ public class CarJobsTest extends CarsTestBase {
         assertEquals(Intent.ACTION_VIEW, prices.getAction());
         assertEquals(Uri.parse("https://example.com/revisoes"), prices.getData());
 
+        shadowOf(detail.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pickFromGallery(detail);
+        assertEquals(string(R.string.nao_foi_possivel_processar_a_imagem), ShadowToast.getTextOfLatestToast());
         takePhoto(detail);
         waitFor("the photo sent", () -> !str(remote("cars", 1), "picture").isEmpty() && detail.findViewById(R.id.progress).getVisibility() == View.GONE);
         String photo = Config.getPreferencesString("cameraFileName", detail);
