@@ -91,7 +91,7 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
 
         mRecyclerView.setLayoutManager(llm);
 
-        // The adapter holds this same list instance. The tasks clear and refill it in place, so
+        // The adapter holds this same list instance. The list task refills it in place, so
         // the adapter always reads the current rows.
         list = new ArrayList<AlertsListViewItem>();
         adapter = new AlertsRecyclerViewAdapter(this, list);

@@ -80,8 +80,8 @@ public class HistoricoServicosFragment extends Fragment implements RecyclerViewO
     @Override
     public void onResume() {
         super.onResume();
-        // Clearing before reloading keeps cars from being listed twice after each return to the
-        // fragment. The list is still null if onResume runs before onViewCreated.
+        // The old cars are cleared, and the adapter told, while the list reloads. The list is still
+        // null if onResume runs before onViewCreated.
         if(list != null) {
             list.clear();
             adapter.notifyDataSetChanged();

@@ -102,8 +102,8 @@ public class HistoricoServicosListActivity extends AppCompatActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        // Clearing before reloading keeps services from being listed twice after returning from
-        // the details screen.
+        // The old services are cleared, and the adapter told, while the list reloads after returning
+        // from the details screen.
         if(list != null) {
             list.clear();
             adapter.notifyDataSetChanged();
