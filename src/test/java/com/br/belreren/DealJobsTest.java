@@ -254,9 +254,9 @@ public class DealJobsTest extends SignedInTestBase {
         server.table("cars").clear();
         new MyAppDbHelper(main).getWritableDatabase().delete("cars", null, null);
         NegociarVeiculoAddActivity sell = newDeal(deals, "deal_car_sell");
-        waitFor("the fixed form", () -> sell.findViewById(R.id.llOldForm).isShown());
+        waitFor("the fixed form listing no car", () -> sell.findViewById(R.id.llOldForm).isShown()
+                && ((Spinner) sell.findViewById(R.id.spnCars)).getAdapter().getCount() == 0);
         type(sell, R.id.txtExtraInfo, "Vendo");
-        assertEquals(0, ((Spinner) sell.findViewById(R.id.spnCars)).getAdapter().getCount());
         click(sell, R.id.btnSaveDeal);
         idle();
         assertFalse(server.log().toString().contains("purchase_proposals/add2"));
