@@ -238,8 +238,7 @@ public class AccountJobsTest extends AppTestBase {
     public void leavingBeforeTheMenuArrivesThenComingBackShowsHome() {
         signInToMain();
         com.br.belreren.model.Menu.clear(ctx());
-        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        java.util.concurrent.CountDownLatch hold = holdTasks();
         org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         c.pause().saveInstanceState(new android.os.Bundle()).stop();
         hold.countDown();

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stub.BackendStub;
@@ -85,6 +87,21 @@ public abstract class AppTestBase {
     protected static void brandsStored(Activity home) {
         waitFor("the dealers' brands stored", () -> android.database.DatabaseUtils.queryNumEntries(
                 new MyAppDbHelper(home).getReadableDatabase(), "companies_marcas") > 0);
+    }
+
+    /** Holds the tasks queued from now on until the latch counts down, as a slow network would. */
+    protected static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { hold.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        });
+        return hold;
+    }
+
+    /** The group's company falls due for a refresh, and the stand-in has none to give. */
+    protected void groupCompanyGone(Context context) {
+        server.table("group_company").clear();
+        Config.savePreferencesString("groupCompanylastupdate", "", context);
     }
 
     /** Waits for the activity to start another one and returns that intent. */

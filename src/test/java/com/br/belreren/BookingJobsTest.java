@@ -247,8 +247,7 @@ public class BookingJobsTest extends SignedInTestBase {
         assertEquals("", ((TextView) detail.findViewById(R.id.agendamento_fieldHoraTextView)).getText().toString());
 
         // days later the group company is fetched again, and the server has none to give
-        server.table("group_company").clear();
-        Config.savePreferencesString("groupCompanylastupdate", "", main);
+        groupCompanyGone(main);
         seeded.performClick();
         open(nextStarted(main));
         String error = main.getString(R.string.nao_foi_possivel_acessar_o_servidor_tentar_novamente);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.InputType;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -202,10 +201,7 @@ public class CarJobsTest extends CarsTestBase {
     @Test
     public void myCarsLeftBeforeTheirSyncEndsShowNothing() {
         MainActivity main = openHome();
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try { hold.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        });
+        CountDownLatch hold = holdTasks();
         main.selectItem(2);
         waitFor("my cars", () -> shown(main) instanceof MeuCarroFragment && shown(main).isResumed());
         main.selectItem(0);

@@ -242,8 +242,7 @@ public class DealJobsTest extends SignedInTestBase {
 
         // the group's company is due for a refresh, and the server has none
         List<JsonObject> company = new ArrayList<>(server.table("group_company"));
-        server.table("group_company").clear();
-        com.br.belreren.Config.savePreferencesString("groupCompanylastupdate", "", main);
+        groupCompanyGone(main);
         NegociarVeiculoAddActivity failed = newDeal(deals, "deal_car_sell");
         waitFor("the error", () -> main.getString(R.string.erro_ao_carregar_dados).equals(ShadowToast.getTextOfLatestToast()));
         failed.onBackPressed();

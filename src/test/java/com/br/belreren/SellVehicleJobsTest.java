@@ -100,8 +100,7 @@ public class SellVehicleJobsTest extends SignedInTestBase {
         startSignedIn();
         brandsStored(main);
         // the group's company is due for a refresh, and the server has none
-        server.table("group_company").clear();
-        Config.savePreferencesString("groupCompanylastupdate", "", main);
+        groupCompanyGone(main);
         openMenu("Vender meu veículo", SellMyVehicleFragment.class);
         waitFor("the error", () -> main.getString(R.string.erro_ao_carregar_dados).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
