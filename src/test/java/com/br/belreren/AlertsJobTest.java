@@ -16,7 +16,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
-/** Job 10: the alerts list from the home badge, opening one, marking them viewed and the unread count. */
+/** The alerts list from the home badge, opening one, marking them viewed and the unread count. */
 public class AlertsJobTest extends CarsTestBase {
 
     @Test

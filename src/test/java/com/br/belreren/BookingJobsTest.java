@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: service bookings, from the main screen's "Agendamento" menu. */
+/** Service bookings, from the main screen's "Agendamento" menu. */
 public class BookingJobsTest extends SignedInTestBase {
 
     private RecyclerView bookings(AgendamentoFragment list, int count) {

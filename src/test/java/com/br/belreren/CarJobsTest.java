@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 6, 7 and 11 to 15: the home dashboard, the km, my cars, add a car, a car's detail, the car tour and revisions. */
+/** The home dashboard, the km, my cars, add a car, a car's detail, the car tour and revisions. */
 public class CarJobsTest extends CarsTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: vehicle deals, from the main screen's "Negociar um veículo" menu. */
+/** Vehicle deals, from the main screen's "Negociar um veículo" menu. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class DealJobsTest extends SignedInTestBase {
 

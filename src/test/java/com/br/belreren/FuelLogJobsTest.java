@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Jobs 8 and 9: add a fuel entry (with "how it works") and the fuel history, with the rules they rest on. */
+/** Add a fuel entry (with "how it works") and the fuel history, with the rules they rest on. */
 public class FuelLogJobsTest extends CarsTestBase {
 
     private AbastecimentoAddActivity openFuelAdd(MainActivity main) {

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 29: the geo-push service checks each location against the dealer's areas and shows each push once. */
+/** The geo-push service checks each location against the dealer's areas and shows each push once. */
 public class GeoPushJobsTest extends SignedInTestBase {
 
     private MyLocationService service;

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
-/** Job 30: the news feed of the dealer's accounts (DetailFragment, the first screen when initialScreen is not 1). */
+/** The news feed of the dealer's accounts (DetailFragment, the first screen when initialScreen is not 1). */
 public class NewsFeedJobsTest extends SignedInTestBase {
 
     @Before

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 28: the push token goes to the server; a data message becomes a notification that opens its screen. */
+/** The push token goes to the server; a data message becomes a notification that opens its screen. */
 public class PushJobsTest extends SignedInTestBase {
 
     private static MyFirebaseMessagingService service() {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: selling her car to the dealer, from the main screen's "Vender meu veículo" menu. */
+/** Selling her car to the dealer, from the main screen's "Vender meu veículo" menu. */
 public class SellVehicleJobsTest extends SignedInTestBase {
 
     private SellMyVehicleFragment openSell() {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: surveys, from the main screen's "Pesquisas" menu. */
+/** Surveys, from the main screen's "Pesquisas" menu. */
 public class SurveyJobsTest extends SignedInTestBase {
 
     private PesquisasDetailActivity survey;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 31: the screens nothing in the code starts are registered and open with what they need. */
+/** The screens nothing in the code starts are registered and open with what they need. */
 public class UnstartedScreensJobsTest extends SignedInTestBase {
 
     @Test
