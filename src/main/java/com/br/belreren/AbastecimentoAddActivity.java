@@ -161,8 +161,8 @@ public class AbastecimentoAddActivity extends AppCompatActivity implements DateP
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
         //datepickerdialog listener puts the selected date on the EditText
-        String pMonth = String.format(Locale.getDefault(), "%02d", day) + "/" + String.format(Locale.getDefault(), "%02d", month + 1) + "/" + String.valueOf(year);
-        txtDate.setText(pMonth);
+        String date = String.format(Locale.getDefault(), "%02d", day) + "/" + String.format(Locale.getDefault(), "%02d", month + 1) + "/" + String.valueOf(year);
+        txtDate.setText(date);
     }
 
     /**
