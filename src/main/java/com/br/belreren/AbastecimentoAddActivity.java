@@ -571,7 +571,7 @@ public class AbastecimentoAddActivity extends AppCompatActivity implements DateP
                     message = text;
                 }
                 Log.e("POST", "Erro ao converter retorno to JSON " + e.getMessage());
-                Util.showToastMessage(getResources().getString(R.string.erro_nao_foi_possivel_salvar_seu_abastecimento), 1, AbastecimentoAddActivity.this);
+                Util.showToastMessage(getResources().getString(R.string.erro_nao_foi_possivel_salvar_seu_abastecimento), Toast.LENGTH_LONG, AbastecimentoAddActivity.this);
             }
 
             return message;
