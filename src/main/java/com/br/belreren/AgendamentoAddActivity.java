@@ -611,8 +611,8 @@ public class AgendamentoAddActivity extends AppCompatActivity implements DatePic
         if(allMarcas.size() == 0) {
             new PopulateEmpresasTask(this).execute();
         } else {
-            companyIds.add(Long.valueOf(0));
-            empresaIds.add(Long.valueOf(0));
+            companyIds.add(0L);
+            empresaIds.add(0L);
             listEmpresas.add(getResources().getString(R.string.selecione));
             for(String[] item : allMarcas) {
                 // In each row, index 1 is the company id, index 2 the empresa id and index 3 the
@@ -623,8 +623,8 @@ public class AgendamentoAddActivity extends AppCompatActivity implements DatePic
                 // be matched ignoring case.
                 listEmpresas.add(Util.capitalizer(item[3]));
             }
-            companyIds.add(Long.valueOf(0));
-            empresaIds.add(Long.valueOf(0));
+            companyIds.add(0L);
+            empresaIds.add(0L);
             listEmpresas.add(getResources().getString(R.string.outras_concessionarias));
 
             dataEmpresasAdapter = new ArrayAdapter<>(this, R.layout.agendamento_add_spinner_item, listEmpresas);
@@ -710,16 +710,16 @@ public class AgendamentoAddActivity extends AppCompatActivity implements DatePic
 
                 // The ids too are built in this task's own lists, as populateEmpresasByCarId may
                 // clear or refill the shared ones on the main thread meanwhile.
-                tempCompanyIds.add(Long.valueOf(0));
-                tempEmpresaIds.add(Long.valueOf(0));
+                tempCompanyIds.add(0L);
+                tempEmpresaIds.add(0L);
                 tempEmpresas.add(AgendamentoAddActivity.this.getResources().getString(R.string.selecione));
                 for(String[] item : allEmpresas) {
                     tempCompanyIds.add(Long.parseLong(item[1]));
                     tempEmpresaIds.add(Long.parseLong(item[2]));
                     tempEmpresas.add(item[3]);
                 }
-                tempCompanyIds.add(Long.valueOf(0));
-                tempEmpresaIds.add(Long.valueOf(0));
+                tempCompanyIds.add(0L);
+                tempEmpresaIds.add(0L);
                 tempEmpresas.add(AgendamentoAddActivity.this.getResources().getString(R.string.lista_completa));
 
             } catch (Exception ex) {
