@@ -7,8 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
-import java.util.Calendar;
-
 /**
  * Date picker opened by AgendamentoAddActivity. It expects "year", "month" (zero-based) and "day"
  * arguments.
@@ -16,7 +14,6 @@ import java.util.Calendar;
 public class AgendamentoAddDatePickerDialog extends DialogFragment {
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Calendar c = Calendar.getInstance();
         int pYear = getArguments().getInt("year");
         int pMonth = getArguments().getInt("month");
         int pDay = getArguments().getInt("day");
