@@ -333,7 +333,7 @@ public class AgendamentoDetailActivity extends AppCompatActivity{
         protected String doInBackground(Void... arg0) {
 
             String result = "ok";
-            String aux = "";
+            String retorno = "";
             try {
 
                 String[] keys = {"1"};
@@ -341,14 +341,14 @@ public class AgendamentoDetailActivity extends AppCompatActivity{
 
                 String url = "/events/cancelaAgendamento/"+String.valueOf(eventId);
 
-                aux = Config.downloadUrl(url, keys, values);
+                retorno = Config.downloadUrl(url, keys, values);
 
-                Log.w("Retorno", aux);
+                Log.w("Retorno", retorno);
                 Log.w("Evento ID", "Evento: " + eventId);
 
                 // A successful reply has "message" equal to "ok". Otherwise the "error" text
                 // becomes the result shown to the user.
-                JSONObject object = new JSONObject(aux);
+                JSONObject object = new JSONObject(retorno);
                 result = object.getString("message");
                 if (!result.equals("ok"))
                     result = object.getString("error");
@@ -356,7 +356,7 @@ public class AgendamentoDetailActivity extends AppCompatActivity{
                 // If parsing or the request fails, the result is the raw reply, or an empty string
                 // when nothing came back.
                 Log.e("POST DATA", "Erro ao converter retorno to JSON " + e.getMessage());
-                result = aux;
+                result = retorno;
             }
 
             return result;
