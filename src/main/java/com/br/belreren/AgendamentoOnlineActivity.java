@@ -279,18 +279,18 @@ public class AgendamentoOnlineActivity extends AppCompatActivity {
     }
 
     private String getCompanyListParameters() {
-        String companyId = "";
+        String companyParams = "";
         ModelDealer modelDealer = new ModelDealer();
         modelDealer.setContext(AgendamentoOnlineActivity.this);
 
         List<ModelDealer> companyList = modelDealer.getList();
         for(ModelDealer company: companyList) {
             if(company.getAgendaonlineEmpresa() != null && company.getAgendaonlineEmpresa().equals("1")) {
-                companyId = companyId + "&empresa=" + Util.urlRemoveSpace(company.getEmpresa_id().toString());
+                companyParams = companyParams + "&empresa=" + Util.urlRemoveSpace(company.getEmpresa_id().toString());
             }
         }
 
-        return companyId;
+        return companyParams;
     }
 
     /**
