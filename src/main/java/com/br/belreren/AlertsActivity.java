@@ -225,21 +225,21 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
                 JSONArray jsonArrayClientsAlerts = jsonObject.getJSONArray("alerts");
                 for (int i = 0; i < jsonArrayClientsAlerts.length(); i++) {
                     JSONObject jsonObjectClientsAlerts = jsonArrayClientsAlerts.getJSONObject(i);
-                    JSONObject jsonObjectPushNotification = jsonObjectClientsAlerts.getJSONObject("ClientsAlert");
-                    JSONObject jsonObjectPushAlert = jsonObjectClientsAlerts.getJSONObject("Alert");
+                    JSONObject jsonObjectClientsAlert = jsonObjectClientsAlerts.getJSONObject("ClientsAlert");
+                    JSONObject jsonObjectAlert = jsonObjectClientsAlerts.getJSONObject("Alert");
 
                     AlertsListViewItem item = new AlertsListViewItem();
 
-                    item.setId(jsonObjectPushNotification.getLong("id"));
-                    item.setDescription(jsonObjectPushAlert.getString("description"));
+                    item.setId(jsonObjectClientsAlert.getLong("id"));
+                    item.setDescription(jsonObjectAlert.getString("description"));
                     item.setViewed(false);
 
                     // The server sends the text "null" when no check has happened. In that case no
                     // last-check text is set.
-                    if (!jsonObjectPushNotification.getString("last_alert").equals("null")) {
+                    if (!jsonObjectClientsAlert.getString("last_alert").equals("null")) {
                         String ultima_verificacao = getResources().getString(R.string.ultima_verificacao_ha);
                         String dia = getResources().getString(R.string.dia_);
-                        long qtdDias = Util.quantosDias(jsonObjectPushNotification.getString("last_alert"));
+                        long qtdDias = Util.quantosDias(jsonObjectClientsAlert.getString("last_alert"));
                         // For 3 days this gives the prefix + "3" + the day word + "s.". For 1 or 0
                         // days it ends with "." only.
                         item.setUltima_verificacao(ultima_verificacao + qtdDias + dia + (qtdDias > 1 ? "s." : "."));
@@ -258,8 +258,8 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
         }
 
         @Override
-        protected void onPostExecute(String strings) {
-            super.onPostExecute(strings);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             toolbar.setTitle(R.string.alertas);
             // The rows read are put into list here, on the main thread, as the adapter reads it.
             if (novaLista != null) {
@@ -340,13 +340,13 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
         }
 
         @Override
-        protected void onPostExecute(String strings) {
-            super.onPostExecute(strings);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             pd.dismiss();
 
             // After success, "agendamento", "revisao" and "pesquisa" close the screen. Other types
             // reload the list so the row loses its unviewed highlight.
-            if (strings.equals("ok")) {
+            if (result.equals("ok")) {
                 if (type.equals("agendamento") || type.equals("revisao"))
                     finishThisActivity("agendamento");
                 else if (type.equals("pesquisa"))
@@ -355,7 +355,7 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
                     new AlertsNotificationListTask().execute();
             } else {
                 try {
-                    JSONObject jsonObject = new JSONObject(strings);
+                    JSONObject jsonObject = new JSONObject(result);
 
                     Iterator<?> keys = jsonObject.keys();
 
