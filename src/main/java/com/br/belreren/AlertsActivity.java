@@ -187,11 +187,9 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
 
         @Override
         protected String doInBackground(Void... params) {
-            Long client_id = server_user_id;
-
             try {
                 ModelAlerts alerts = new ModelAlerts();
-                alerts.setClient_id(client_id);
+                alerts.setClient_id(server_user_id);
 
                 String response = alerts.getAlertsList();
 
@@ -369,8 +367,7 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
                         msg = msg + value + " ";
                     }
 
-                    Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 } catch (Exception ex) {
                     Log.e("ERRO: ", " " + ex.getMessage());
                 }
