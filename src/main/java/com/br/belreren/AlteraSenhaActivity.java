@@ -53,18 +53,18 @@ public class AlteraSenhaActivity extends AppCompatActivity {
      * when the password field is filled. Returns false if either field is empty or the two differ.
      */
     private boolean validateFields() {
-        String string_yes_code = getResources().getString(R.string.campo_obrigatorio);
+        String requiredFieldMessage = getResources().getString(R.string.campo_obrigatorio);
 
         boolean valid = true;
         boolean checkNeeded = true;
 
         if (txtSenha.getText().toString().isEmpty()) {
-            txtSenha.setError(string_yes_code);
+            txtSenha.setError(requiredFieldMessage);
             valid = false;
             checkNeeded = false;
         }
         if (txtConfirmaSenha.getText().toString().isEmpty()) {
-            txtConfirmaSenha.setError(string_yes_code);
+            txtConfirmaSenha.setError(requiredFieldMessage);
             valid = false;
             if (checkNeeded) {
                 txtConfirmaSenha.requestFocus();
