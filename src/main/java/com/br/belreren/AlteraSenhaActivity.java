@@ -103,8 +103,7 @@ public class AlteraSenhaActivity extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) this.getSystemService(AppCompatActivity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-        AlteraSenhaTask task = new AlteraSenhaTask(this);
-        task.execute();
+        new AlteraSenhaTask(this).execute();
     }
 
     private class AlteraSenhaTask extends AsyncTask<Void, Void, String> {
