@@ -39,8 +39,7 @@ public class AlertsRecyclerViewAdapter extends RecyclerView.Adapter<AlertsRecycl
     @Override
     public ItemRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.alertas_listview_item, viewGroup, false);
-        ItemRowHolder mh = new ItemRowHolder(v);
-        return mh;
+        return new ItemRowHolder(v);
     }
 
     @Override
