@@ -51,17 +51,14 @@ public class ConcessionariaFragment extends Fragment implements TourPagerAdapter
 	public void onStart(){
 		super.onStart();
 
-		AppCompatActivity act = null;
-
 		// Assumes the host is an AppCompatActivity that has a support action bar.
-		act = (AppCompatActivity) getActivity();
+		AppCompatActivity act = (AppCompatActivity) getActivity();
 		act.getSupportActionBar().show();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_concessionaria, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_concessionaria, container, false);
 	}
 
 	@Override
