@@ -32,15 +32,15 @@ public class ConcessionariaShowMapActivity extends Activity implements OnMapRead
 		title = getIntent().getExtras().get("title").toString();
 		latlng = getIntent().getExtras().get("latlng").toString();
 
-		ActionBar getactionBar = getActionBar();
-		getactionBar.setTitle(title);
-		getactionBar.setDisplayHomeAsUpEnabled(true);
-		getactionBar.setHomeButtonEnabled(true);
+		ActionBar actionBar = getActionBar();
+		actionBar.setTitle(title);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		mMapFragment = MapFragment.newInstance();
-		FragmentTransaction ftfragment = getFragmentManager().beginTransaction();
-		ftfragment.add(R.id.map, mMapFragment);
-		ftfragment.commit();
+		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+		fragmentTransaction.add(R.id.map, mMapFragment);
+		fragmentTransaction.commit();
 
 		// onMapReady is called once the map is available.
 		mMapFragment.getMapAsync(this);
