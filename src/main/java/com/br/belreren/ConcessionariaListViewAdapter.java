@@ -110,12 +110,12 @@ public class ConcessionariaListViewAdapter extends BaseAdapter {
 
                 // For example, latlng "1.5,2.5" and name "Loja" give the query "loc:1.5,2.5
                 // (Loja)".
-                String clienteLocation = itemHolder.latlngDealer + " (" + itemHolder.nameDealer.getText().toString() + ")";
+                String dealerLocation = itemHolder.latlngDealer + " (" + itemHolder.nameDealer.getText().toString() + ")";
 
-                Intent googlemapsintent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=loc:" + clienteLocation));
+                Intent googlemapsintent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=loc:" + dealerLocation));
 				googlemapsintent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				googlemapsintent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-				googlemapsintent.setData(Uri.parse("http://maps.google.com/maps?q=loc:" + clienteLocation));
+				googlemapsintent.setData(Uri.parse("http://maps.google.com/maps?q=loc:" + dealerLocation));
 				Intent googleMaps = Intent.createChooser(googlemapsintent, res.getString(R.string.como_deseja_abrir_o_mapa));
 				mContext.startActivity(googleMaps);
 			}
