@@ -64,9 +64,8 @@ public class ConcessionariasGrupoActivity extends AppCompatActivity {
         modelDealer = new ModelDealer();
         modelDealer.setContext(this);
 
-        String sServerUserId = Config.getServerUserId(this);
         // A non-numeric stored user id throws NumberFormatException.
-        serverUserId = Long.parseLong(sServerUserId);
+        serverUserId = Long.parseLong(Config.getServerUserId(this));
 
         //carrega as marcas do grupo
         modelMarcas = new ModelMarcas();
