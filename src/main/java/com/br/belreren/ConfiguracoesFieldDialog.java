@@ -80,7 +80,7 @@ public class ConfiguracoesFieldDialog extends DialogFragment {
         // The positive button's listener is replaced here, after the dialog is shown, so that a
         // failed check leaves the dialog open. The builder's listener would always dismiss it.
         final AlertDialog dialog = (AlertDialog)getDialog();
-        Button positiveButton = (Button) dialog.getButton(Dialog.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

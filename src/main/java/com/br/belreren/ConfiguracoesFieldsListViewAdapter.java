@@ -82,8 +82,8 @@ public class ConfiguracoesFieldsListViewAdapter extends BaseAdapter {
         ConfiguracoesProfileFieldsItem item = itens.get(position);
         //adiciona o texto para os itens comuns
 
-        ((TextView) itemHolder.fieldName).setText(item.getFieldName());
-        ((TextView) itemHolder.fieldHint).setText(item.getFieldHint());
+        itemHolder.fieldName.setText(item.getFieldName());
+        itemHolder.fieldHint.setText(item.getFieldHint());
 
         //retorna para ser exibido.
         return convertView;
