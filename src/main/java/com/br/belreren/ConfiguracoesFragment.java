@@ -134,8 +134,7 @@ public class ConfiguracoesFragment extends Fragment {
                                            // Logging out first deactivates the client on the
                                            // server. SendFieldToServer calls logout_FromHere only
                                            // when the reply is "ok".
-                                           SendFieldToServer sendToServer = new SendFieldToServer(getActivity(), "active", "0");
-                                           sendToServer.execute();
+                                           new SendFieldToServer(getActivity(), "active", "0").execute();
 		                        }
 		                      }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 		                              public void onClick(DialogInterface dialog, int id) {
@@ -191,8 +190,7 @@ public class ConfiguracoesFragment extends Fragment {
                     String[] field = {"data[Client][chosen_company_id]", "data[Client][chosen_company_name]"};
                     String[] value = {empresaIds.get(position).toString(), listEmpresas.get(position).toString()};
 
-                    SendUserFieldToServer sendUserFieldToServer = new SendUserFieldToServer(getActivity(), field, value);
-                    sendUserFieldToServer.execute();
+                    new SendUserFieldToServer(getActivity(), field, value).execute();
 			    }
 			    // Reset after every selection so only one programmatic pick is ever skipped.
 			    localizouEmpresa = false;
@@ -244,8 +242,7 @@ public class ConfiguracoesFragment extends Fragment {
                 // valida registros
                 if(validateFields()){
                     Util.hideSoftKeyboard(getActivity());
-                    UpdateFieldsInServer save = new UpdateFieldsInServer(getActivity());
-                    save.execute();
+                    new UpdateFieldsInServer(getActivity()).execute();
                 }
 
                 return true;
@@ -306,8 +303,7 @@ public class ConfiguracoesFragment extends Fragment {
 				new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme).setMessage(R.string.exibir_novamente_o_tour).setTitle(R.string.tour)
 						.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								TourAgainTask update = new TourAgainTask();
-								update.execute();
+								new TourAgainTask().execute();
 							}
 						}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -367,10 +363,9 @@ public class ConfiguracoesFragment extends Fragment {
 
     // updates the date in the TextView
     private void updateDisplay() {
-        String birth_date = "";
         // Day and month are zero-padded to two digits and the year is written as is. Day 5, month
         // 3, year 1990 gives "05/03/1990".
-        birth_date = String.format("%02d", pDay) + "/" + String.format("%02d", pMonth) + "/" + String.valueOf(pYear);
+        String birth_date = String.format("%02d", pDay) + "/" + String.format("%02d", pMonth) + "/" + String.valueOf(pYear);
         txtDataNascimento.setText(birth_date);
         // Moving focus off the date field lets its focus listener fire again the next time the
         // user enters it. Without this, the picker could not be reopened while the field still
@@ -424,11 +419,6 @@ public class ConfiguracoesFragment extends Fragment {
                      pMonth = extras.getInt("month");
                      pYear = extras.getInt("year");
 
-                     String zeroPadding = "%02d";
-                     String pMonthString = String.format(zeroPadding, pMonth);
-                     String pDayString = String.format(zeroPadding, pDay);
-                     String pYearString = String.valueOf(pYear);
-
                      updateDisplay();
 		         }
 		         break;
@@ -449,16 +439,14 @@ public class ConfiguracoesFragment extends Fragment {
 	                 // The path is stored before the upload so that saveProfilePictureToDb and
 	                 // onPostExecute read this picture.
 	                 Config.setProfileString(getActivity(), picturePath);
-	                 SendPictureToServer send = new SendPictureToServer(getActivity(), picturePath, true, uri);
-                     send.execute();
+	                 new SendPictureToServer(getActivity(), picturePath, true, uri).execute();
                  }
 	             break;
              case REQUEST_TAKE_PHOTO:
                  if (resultCode == Activity.RESULT_OK) {
 	                 // The camera wrote to the file created in dispatchTakePictureIntent; its path
 	                 // is read back from Config.
-	                 SendPictureToServer send = new SendPictureToServer(getActivity(), Config.getProfileString(getActivity()));
-                     send.execute();
+	                 new SendPictureToServer(getActivity(), Config.getProfileString(getActivity())).execute();
                  }
              break;
          }
@@ -653,8 +641,7 @@ public class ConfiguracoesFragment extends Fragment {
 	  */
 	 private void logout_FromHere()
 	 {
-		 LoginManager loginManager = LoginManager.getInstance();
-		 loginManager.logOut();
+		 LoginManager.getInstance().logOut();
 
 		 ModelCar modelCar = new ModelCar();
 		 modelCar.setContext(getActivity());
