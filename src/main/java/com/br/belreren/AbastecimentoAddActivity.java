@@ -161,8 +161,8 @@ public class AbastecimentoAddActivity extends AppCompatActivity implements DateP
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
         //datepickerdialog listener puts the selected date on the EditText
-        String pMonth = String.format(Locale.getDefault(), "%02d", day) + "/" + String.format(Locale.getDefault(), "%02d", month + 1) + "/" + String.valueOf(year);
-        txtDate.setText(pMonth);
+        String date = String.format(Locale.getDefault(), "%02d", day) + "/" + String.format(Locale.getDefault(), "%02d", month + 1) + "/" + String.valueOf(year);
+        txtDate.setText(date);
     }
 
     /**
@@ -571,7 +571,7 @@ public class AbastecimentoAddActivity extends AppCompatActivity implements DateP
                     message = text;
                 }
                 Log.e("POST", "Erro ao converter retorno to JSON " + e.getMessage());
-                Util.showToastMessage(getResources().getString(R.string.erro_nao_foi_possivel_salvar_seu_abastecimento), 1, AbastecimentoAddActivity.this);
+                Util.showToastMessage(getResources().getString(R.string.erro_nao_foi_possivel_salvar_seu_abastecimento), Toast.LENGTH_LONG, AbastecimentoAddActivity.this);
             }
 
             return message;
