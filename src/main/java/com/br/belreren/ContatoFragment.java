@@ -243,7 +243,7 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
 						Config.savePreferencesString(Config.ULTIMA_EMPRESAID_SELECIONADA, empresaIds.get(positionEmpresa).toString(), context);
                     }catch (Exception e){
                     	Log.e("POST DATA", "Erro ao converter retorno to JSON " + e.getMessage());
-                        Util.showToastMessage(getString(R.string.nao_foi_possivel_enviar_seu_contato), 1, getActivity());
+                        Util.showToastMessage(getString(R.string.nao_foi_possivel_enviar_seu_contato), Toast.LENGTH_LONG, getActivity());
                     }
                 } else {
                     result_json = resultado.getString("errors");
@@ -251,7 +251,7 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
             }catch (Exception e){
                 result_json = response;
                 Log.e("POST DATA", "Erro ao converter retorno to JSON " + e.getMessage());
-                Util.showToastMessage(getString(R.string.nao_foi_possivel_enviar_seu_contato), 1, getActivity());
+                Util.showToastMessage(getString(R.string.nao_foi_possivel_enviar_seu_contato), Toast.LENGTH_LONG, getActivity());
             }
             return result_json;
         }

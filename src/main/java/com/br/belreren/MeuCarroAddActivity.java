@@ -675,7 +675,7 @@ public class MeuCarroAddActivity extends AppCompatActivity {
                 }
             } catch(Exception e){
                 Log.e("POST CAR PICTURE", "Erro ao converter retorno to JSON "+e.getMessage());
-                Util.showToastMessage(getString(R.string.nao_foi_possivel_processar_a_imagem), 1, MeuCarroAddActivity.this);
+                Util.showToastMessage(getString(R.string.nao_foi_possivel_processar_a_imagem), Toast.LENGTH_LONG, MeuCarroAddActivity.this);
             }
             return result;
         }
