@@ -273,9 +273,9 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
                 try{
                     JSONObject jResult = new JSONObject(result);
                     String msg = "";
-                    Iterator keys = jResult.keys();
+                    Iterator<String> keys = jResult.keys();
                     while(keys.hasNext())
-                        msg += jResult.getString(((String) keys.next())) + ' ';
+                        msg += jResult.getString(keys.next()) + ' ';
                     Toast.makeText(context, msg,Toast.LENGTH_LONG).show();
                 }catch (Exception e) {
                     Log.e("ERRO: ", " " + e.getMessage());
