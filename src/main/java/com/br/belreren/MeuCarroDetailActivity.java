@@ -717,11 +717,11 @@ public class MeuCarroDetailActivity extends AppCompatActivity {
             }else{
                 try {
                     JSONObject jObject = new JSONObject(result);
-                    Iterator<?> keys = jObject.keys();
+                    Iterator<String> keys = jObject.keys();
                     String errors = "";
 
                     while( keys.hasNext() ) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         errors += jObject.getString(key) + " ";
                     }
                     Toast.makeText(context, errors, Toast.LENGTH_LONG).show();
@@ -790,7 +790,7 @@ public class MeuCarroDetailActivity extends AppCompatActivity {
                     };
 
                     String[] values = {
-                        String.valueOf(server_id),
+                        server_id,
                         jObject.getString("filename"),
                         jObject.getString("ext")
                     };
@@ -850,11 +850,11 @@ public class MeuCarroDetailActivity extends AppCompatActivity {
             }else{
                 try {
                     JSONObject jObject = new JSONObject(result);
-                    Iterator<?> keys = jObject.keys();
+                    Iterator<String> keys = jObject.keys();
                     String errors = "";
 
                     while( keys.hasNext() ) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         errors += jObject.getString(key) + " ";
                     }
                     Toast.makeText(context, errors, Toast.LENGTH_LONG).show();
