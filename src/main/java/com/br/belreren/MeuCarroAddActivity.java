@@ -661,7 +661,7 @@ public class MeuCarroAddActivity extends AppCompatActivity {
                             "filename",
                             "ext"};
 
-                    String[] values = {String.valueOf(carId),
+                    String[] values = {carId,
                             jsonObj.getString("filename"),
                             jsonObj.getString("ext")};
 
