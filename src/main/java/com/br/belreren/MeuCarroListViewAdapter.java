@@ -94,7 +94,7 @@ public class MeuCarroListViewAdapter extends BaseAdapter {
             itemSuporte.imgIcon.setImageResource(R.drawable.car_placeholder);
 
         // The car id is cut down to int.
-        itemSuporte.id = Integer.valueOf(row.getId().intValue());
+        itemSuporte.id = row.getId().intValue();
         return view;
     }
 
