@@ -215,8 +215,7 @@ public class DetailFragment extends Fragment implements TourPagerAdapter.TourCli
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-               Boolean exibeTour = ModelClient.exibeTelaTour(server_user_id, "main_feed");
-                return exibeTour;
+                return ModelClient.exibeTelaTour(server_user_id, "main_feed");
             } catch (Exception e){
                 Log.e("Erro","Erro: " + e.getMessage());
                 return null;

@@ -55,8 +55,7 @@ public class HistoricoServicosFragment extends Fragment implements RecyclerViewO
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_historico_servicos, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_historico_servicos, container, false);
     }
 
     @Override

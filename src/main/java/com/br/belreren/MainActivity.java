@@ -576,8 +576,7 @@ public class MainActivity extends AppCompatActivity implements MeuVeiculo2Fragme
 
                 MenuManager menuManager = new MenuManager();
                 menuManager.setContext(context);
-                Boolean readyToAttach = menuManager.updateMenuItens(forceUpdate);
-                return readyToAttach;
+                return menuManager.updateMenuItens(forceUpdate);
             } catch (Exception e) {
                 Log.e("Erro", "Erro: " + e.getMessage());
                 // null marks a failed update; onPostExecute treats it the same as false.
