@@ -88,15 +88,15 @@ public class HistoricoServicosListActivity extends AppCompatActivity implements 
         if(!TextUtils.isEmpty(modelCar.getModel())) {
             model = modelCar.getModel()+ " - ";
         }
-        String plate = "";
+        String title = "";
 
         if (groupCompany.getUsePlate()) {
-            plate = model + modelCar.getLicense_plate();
+            title = model + modelCar.getLicense_plate();
         }
         else {
-            plate = model + modelCar.getChassi();
+            title = model + modelCar.getChassi();
         }
-        lblTitle.setText(plate);
+        lblTitle.setText(title);
     }
 
     @Override
@@ -203,9 +203,9 @@ public class HistoricoServicosListActivity extends AppCompatActivity implements 
                     campo = modelCar.getChassi();
                 }
 
-                List<CarService> carList = CarExpensesWeb.getOficinasFor(server_id, tipo, campo);
+                List<CarService> services = CarExpensesWeb.getOficinasFor(server_id, tipo, campo);
 
-                novaLista.addAll(carList);
+                novaLista.addAll(services);
                 resultado = "ok";
 
             } catch (Exception e) {
