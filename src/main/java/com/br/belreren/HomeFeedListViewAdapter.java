@@ -67,7 +67,7 @@ public class HomeFeedListViewAdapter extends BaseAdapter {
             item.profile_picture = (ImageView) convertView.findViewById(R.id.home_feed_profile_imageView);
             item.profile_name = (TextView) convertView.findViewById(R.id.home_feed_profile_name_textView);
             item.created_at = (TextView) convertView.findViewById(R.id.home_feed_created_textView);
-            item.content_at = (TextView) convertView.findViewById(R.id.home_feed_content_textView);
+            item.content = (TextView) convertView.findViewById(R.id.home_feed_content_textView);
             item.media = (ImageView) convertView.findViewById(R.id.home_feed_media_imageView);
 
             convertView.setTag(item);
@@ -112,7 +112,7 @@ public class HomeFeedListViewAdapter extends BaseAdapter {
 //      setando demais dados do item
         item.profile_name.setText(current.getHome_feed_profile_name_textView());
         item.created_at.setText(current.getHome_feed_created_textView());
-        item.content_at.setText(current.getHome_feed_content_textView());
+        item.content.setText(current.getHome_feed_content_textView());
         item.id = current.getId();
 
         return convertView;
@@ -212,7 +212,7 @@ public class HomeFeedListViewAdapter extends BaseAdapter {
         ImageView profile_picture;
         TextView profile_name;
         TextView created_at;
-        TextView content_at;
+        TextView content;
         ImageView media;
         Long id;
     }
