@@ -334,16 +334,16 @@ public class MeuCarroAddActivity extends AppCompatActivity {
                     cursor.close();
                 }
             }
-            File camera_file = null;
+            File imageFile = null;
 
             // The picked image is copied into an app image file so mCurrentPhotoPath points to a
             // local file that can be uploaded later.
             try {
-                camera_file = Config.createImageFile(this);
-                mCurrentPhotoPath = camera_file.getAbsolutePath();
+                imageFile = Config.createImageFile(this);
+                mCurrentPhotoPath = imageFile.getAbsolutePath();
                 //copia arquivo para diretorio
                 InputStream in = getContentResolver().openInputStream(data.getData());
-                OutputStream out = new FileOutputStream(camera_file);
+                OutputStream out = new FileOutputStream(imageFile);
 
                 try {
                     byte[] buf = new byte[4096];
