@@ -142,7 +142,7 @@ public class EmpresasActivity extends AppCompatActivity {
      * An empty selecionado means no company was chosen and position is ignored. Otherwise
      * companyId and empresaId are added as Long extras.
      */
-    private void finishThisActivity(String selecionado, int RESULT_CODE, int position) {
+    private void finishThisActivity(String selecionado, int resultCode, int position) {
         Intent intent = new Intent();
         intent.putExtra("SELECIONADO", selecionado);
 
@@ -151,7 +151,7 @@ public class EmpresasActivity extends AppCompatActivity {
             intent.putExtra("empresaId", empresaIds.get(position));
         }
 
-        setResult(RESULT_CODE, intent);
+        setResult(resultCode, intent);
         finish();
     }
 
@@ -215,13 +215,13 @@ public class EmpresasActivity extends AppCompatActivity {
                 String retorno = "";
                 try {
                     jsonObject = new JSONObject(resultado);
-                    Iterator<String> aux = jsonObject.keys();
+                    Iterator<String> keys = jsonObject.keys();
 
                     // Joins every error value with a trailing space, e.g. {"a":"x","b":"y"} gives
                     // "x y ".
-                    while (aux.hasNext()){
-                        String field = aux.next();
-                        retorno += jsonObject.getString(field) + " ";
+                    while (keys.hasNext()){
+                        String key = keys.next();
+                        retorno += jsonObject.getString(key) + " ";
                     }
                     Toast.makeText(context, retorno, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
