@@ -565,9 +565,9 @@ public class MainActivity extends AppCompatActivity implements MeuVeiculo2Fragme
         private Context context;
         private boolean forceUpdate;
 
-        public VerifyConsorcioMenu(Context c, boolean f) {
-            context = c;
-            forceUpdate = f;
+        public VerifyConsorcioMenu(Context context, boolean forceUpdate) {
+            this.context = context;
+            this.forceUpdate = forceUpdate;
         }
 
         @Override
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements MeuVeiculo2Fragme
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!PreferenceUtil.getString(requestRationale).equals("YES")) {
-                AlertDialog show = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                AlertDialog rationaleDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
                         .setMessage(getString(R.string.o_aplicativo_utiliza_sua_localizacao_para_enviar_notificacoes, getText(R.string.app_name)))
                         .setPositiveButton(getString(R.string.permitir), new DialogInterface.OnClickListener() {
                             @Override
