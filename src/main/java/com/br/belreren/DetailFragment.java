@@ -138,9 +138,9 @@ public class DetailFragment extends Fragment implements TourPagerAdapter.TourCli
             public void onClick(View v) {
                 if (v.getId() == R.id.action_detail_new) {
                     //Chama tela
-                    Intent k = new Intent(getActivity(), AlertsActivity.class);
-                    k.putExtra("server_user_id", server_user_id);
-                    startActivity(k);
+                    Intent alertsIntent = new Intent(getActivity(), AlertsActivity.class);
+                    alertsIntent.putExtra("server_user_id", server_user_id);
+                    startActivity(alertsIntent);
                     getActivity().overridePendingTransition(R.anim.right_slide_in,R.anim.left_slide_out);
                 }
             };
@@ -193,9 +193,9 @@ public class DetailFragment extends Fragment implements TourPagerAdapter.TourCli
                 if (myLinks.length == 0){
                     return;
                 }
-                Intent i1 = new Intent(Intent.ACTION_VIEW);
-                i1.setData(Uri.parse(myLinks[0]));
-                startActivity(i1);
+                Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                linkIntent.setData(Uri.parse(myLinks[0]));
+                startActivity(linkIntent);
             }
         });
 
