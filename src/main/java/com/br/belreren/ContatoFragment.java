@@ -196,9 +196,9 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
             progressDialog = ProgressDialog.show(context, "", getString(R.string.carregando_aguarde), true);
             positionEmpresa = agendamento_empresa_spinner.getSelectedItemPosition();
 
-            String text = "0";
+            String sendCopy = "0";
             if(contact_text_CheckBox.isChecked())
-                text = "1";
+                sendCopy = "1";
 
             String msg[] = new String[5];
 
@@ -210,7 +210,7 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
 
             msg[0] = Config.getServerUserId(context);
             msg[1] = contact_message_EditText.getText().toString();
-            msg[2] = text;
+            msg[2] = sendCopy;
             msg[3] = motivo;
             msg[4] = empresaIds.get(positionEmpresa).toString();
 
