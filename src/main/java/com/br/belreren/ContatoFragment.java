@@ -196,9 +196,9 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
             progressDialog = ProgressDialog.show(context, "", getString(R.string.carregando_aguarde), true);
             positionEmpresa = agendamento_empresa_spinner.getSelectedItemPosition();
 
-            String text = "0";
+            String sendCopy = "0";
             if(contact_text_CheckBox.isChecked())
-                text = "1";
+                sendCopy = "1";
 
             String msg[] = new String[5];
 
@@ -210,7 +210,7 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
 
             msg[0] = Config.getServerUserId(context);
             msg[1] = contact_message_EditText.getText().toString();
-            msg[2] = text;
+            msg[2] = sendCopy;
             msg[3] = motivo;
             msg[4] = empresaIds.get(positionEmpresa).toString();
 
@@ -243,7 +243,7 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
 						Config.savePreferencesString(Config.ULTIMA_EMPRESAID_SELECIONADA, empresaIds.get(positionEmpresa).toString(), context);
                     }catch (Exception e){
                     	Log.e("POST DATA", "Erro ao converter retorno to JSON " + e.getMessage());
-                        Util.showToastMessage(getString(R.string.nao_foi_possivel_enviar_seu_contato), 1, getActivity());
+                        Util.showToastMessage(getString(R.string.nao_foi_possivel_enviar_seu_contato), Toast.LENGTH_LONG, getActivity());
                     }
                 } else {
                     result_json = resultado.getString("errors");
@@ -251,7 +251,7 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
             }catch (Exception e){
                 result_json = response;
                 Log.e("POST DATA", "Erro ao converter retorno to JSON " + e.getMessage());
-                Util.showToastMessage(getString(R.string.nao_foi_possivel_enviar_seu_contato), 1, getActivity());
+                Util.showToastMessage(getString(R.string.nao_foi_possivel_enviar_seu_contato), Toast.LENGTH_LONG, getActivity());
             }
             return result_json;
         }
@@ -273,9 +273,9 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
                 try{
                     JSONObject jResult = new JSONObject(result);
                     String msg = "";
-                    Iterator keys = jResult.keys();
+                    Iterator<String> keys = jResult.keys();
                     while(keys.hasNext())
-                        msg += jResult.getString(((String) keys.next())) + ' ';
+                        msg += jResult.getString(keys.next()) + ' ';
                     Toast.makeText(context, msg,Toast.LENGTH_LONG).show();
                 }catch (Exception e) {
                     Log.e("ERRO: ", " " + e.getMessage());

@@ -334,16 +334,16 @@ public class MeuCarroAddActivity extends AppCompatActivity {
                     cursor.close();
                 }
             }
-            File camera_file = null;
+            File imageFile = null;
 
             // The picked image is copied into an app image file so mCurrentPhotoPath points to a
             // local file that can be uploaded later.
             try {
-                camera_file = Config.createImageFile(this);
-                mCurrentPhotoPath = camera_file.getAbsolutePath();
+                imageFile = Config.createImageFile(this);
+                mCurrentPhotoPath = imageFile.getAbsolutePath();
                 //copia arquivo para diretorio
                 InputStream in = getContentResolver().openInputStream(data.getData());
-                OutputStream out = new FileOutputStream(camera_file);
+                OutputStream out = new FileOutputStream(imageFile);
 
                 try {
                     byte[] buf = new byte[4096];
@@ -661,7 +661,7 @@ public class MeuCarroAddActivity extends AppCompatActivity {
                             "filename",
                             "ext"};
 
-                    String[] values = {String.valueOf(carId),
+                    String[] values = {carId,
                             jsonObj.getString("filename"),
                             jsonObj.getString("ext")};
 
@@ -675,7 +675,7 @@ public class MeuCarroAddActivity extends AppCompatActivity {
                 }
             } catch(Exception e){
                 Log.e("POST CAR PICTURE", "Erro ao converter retorno to JSON "+e.getMessage());
-                Util.showToastMessage(getString(R.string.nao_foi_possivel_processar_a_imagem), 1, MeuCarroAddActivity.this);
+                Util.showToastMessage(getString(R.string.nao_foi_possivel_processar_a_imagem), Toast.LENGTH_LONG, MeuCarroAddActivity.this);
             }
             return result;
         }
