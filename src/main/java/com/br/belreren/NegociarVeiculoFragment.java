@@ -285,12 +285,12 @@ public class NegociarVeiculoFragment extends Fragment implements TourPagerAdapte
 
 
     @Override
-    public void onNextClick(Boolean currentPage) {
+    public void onNextClick(Boolean fromSwipe) {
         currentTourIndex++;
 
         if (currentTourIndex == 1) {
             // sempre vai para página 2
-            if (currentPage == false) {
+            if (fromSwipe == false) {
                 viewPager.setCurrentItem(1, true);
             }
 
