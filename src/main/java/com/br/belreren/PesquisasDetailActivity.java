@@ -309,7 +309,7 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                 // Tapping a row answers immediately, with no confirm step.
-                String texto = (String) pda.getMotivos().get(position);
+                String texto = pda.getMotivos().get(position);
                 respondeuMotivo(texto, id, alternativaId);
             }
         });

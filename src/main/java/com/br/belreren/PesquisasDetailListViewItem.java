@@ -22,7 +22,7 @@ public class PesquisasDetailListViewItem {
     public PesquisasDetailListViewItem() {
         // id starts at 0, alternativas at null and selecionado at "" until the setters run.
         // respostas starts empty.
-        this("", Long.valueOf(0), null, "");
+        this("", 0L, null, "");
         setDisabled(false);
         respostas = new ArrayList<Integer>();
         setObrigatoria(false);

@@ -112,7 +112,7 @@ public class PesquisasDetailPagerAdapter extends PagerAdapter {
             int motivoIndex = item.getAlternativaMotivoResultadoIndex();
 
             PesquisasDetailAlternativa pesquisasDetailAlternativa =
-                    (PesquisasDetailAlternativa) item.getAlternativasItens().get(motivoIndex);
+                    item.getAlternativasItens().get(motivoIndex);
 
             simpleAdapter = new ArrayAdapter<String>(context,
                     android.R.layout.simple_list_item_multiple_choice, pesquisasDetailAlternativa.getMotivos());
