@@ -257,12 +257,12 @@ public class Util {
             // months.
             double dias = qtdeHoras / 24.0d;
             if (dias < 30.0d) {
-                quantosDias = Long.valueOf((long) dias);
+                quantosDias = (long) dias;
                 return quantosDias + " " + (quantosDias > 1 ? r.getString(R.string.dias) : r.getString(R.string.dia)) + " " + r.getString(R.string._atras);
             } else if (dias == 30.0d)
                 return r.getString(R.string.um_mes_atras);
             else if (dias > 30.0d)
-                return r.getString(R.string.n_meses_atras, Long.valueOf((long) Math.floor(dias / 30.0d)));
+                return r.getString(R.string.n_meses_atras, (long) Math.floor(dias / 30.0d));
 
         }
         catch (Exception e) {
