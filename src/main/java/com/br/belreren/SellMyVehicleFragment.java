@@ -55,7 +55,7 @@ public class SellMyVehicleFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_sell_my_vehicle, container, false);
-		layoutClientRegistryIncomplete = (View) v.findViewById(R.id.layout_client_registry_incomplete);
+		layoutClientRegistryIncomplete = v.findViewById(R.id.layout_client_registry_incomplete);
 		Button btnCompleteRegistry = (Button) v.findViewById(R.id.btn_complete_registry);
 		Button btnAddVehicle = (Button) v.findViewById(R.id.btn_add_vehicle);
 		Button btnSaveDeal = (Button) v.findViewById(R.id.btn_save_deal);
