@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class PesquisasDetailActivity extends AppCompatActivity implements PesquisasDetailPagerAdapter.OpcoesDialogListener{
 
-    private CustomViewPager mListView;
+    private CustomViewPager mViewPager;
     private PesquisasDetailPagerAdapter adapterDetail;
     private List<PesquisasDetailListViewItem> list;
     private Long pesquisaId, clienteId, eventoId, clienteServerId;
@@ -68,10 +68,10 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        mListView = (CustomViewPager) findViewById(R.id.pesquisas_DetailListView);
+        mViewPager = (CustomViewPager) findViewById(R.id.pesquisas_DetailListView);
         // With paging off, pages are meant to change through the setCurrentItem calls in
         // onDialogClick and onVoltarClick, which apply the jump rules.
-        mListView.setPagingEnabled(false);
+        mViewPager.setPagingEnabled(false);
         // Stays empty until the load task succeeds. The pager adapter is only created after that,
         // so the page callbacks index into a filled list.
         list = new ArrayList<PesquisasDetailListViewItem>();
@@ -128,28 +128,28 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
     /**
      * Processa resposta
      *
-     * @param aposta
+     * @param respostas
      * @param id
-     * @param resultadoExato
+     * @param resposta
      */
-    public void onDialogClick(List<Integer> aposta, int id, String resultadoExato) {
+    public void onDialogClick(List<Integer> respostas, int id, String resposta) {
         int proximaPergunta = 0;
         int ultimaResposta = -1;
 
         // The list is stored by reference. respondeuMotivo later passes this same instance back
         // in.
-        list.get(id).setRespostas(aposta);
+        list.get(id).setRespostas(respostas);
 
-        if (!resultadoExato.equals(""))
-            list.get(id).setResposta(resultadoExato);
+        if (!resposta.equals(""))
+            list.get(id).setResposta(resposta);
 
         // Verifica se precisa de motivo ao selecionar resposta. Se sim, adiciona motivo automaticamente
         if (precisaMotivoResultado(id))
             return;
 
         // Recupera a última resposta
-        for (int i=0; i<aposta.size(); i++) {
-            ultimaResposta = aposta.get(i);
+        for (int i=0; i<respostas.size(); i++) {
+            ultimaResposta = respostas.get(i);
         }
 
         // Verifica se chegou ao fim da lista de perguntas
@@ -160,7 +160,7 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
 
         // Jumps apply only to a single selection. With none or several selected, navigation falls
         // through to the next page in order.
-        if (aposta.size() == 1) {
+        if (respostas.size() == 1) {
             // Pega a proxima pergunta da ultima alternativa selecionada
             if (ultimaResposta != -1) {
                 // proximaPergunta is used as a 1-based page position, and 0 means no jump. For
@@ -177,13 +177,13 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
             // Preenche o "idQuemMeChamou". Anotando quem fez a pergunta atual chegar aqui
             if (proximaPergunta != 0 && proximaPergunta <= list.size()) {
                 list.get(proximaPergunta - 1).setIdQuemMeChamou(id);
-                mListView.setCurrentItem((proximaPergunta-1), true);
+                mViewPager.setCurrentItem((proximaPergunta-1), true);
                 return;
             }
         }
 
         list.get(id + 1).setIdQuemMeChamou(id);
-        mListView.setCurrentItem((id + 1), true);
+        mViewPager.setCurrentItem((id + 1), true);
     }
 
     /**
@@ -203,7 +203,7 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
             }
         }
 
-        mListView.setCurrentItem(id_quem_me_chamou, true);
+        mViewPager.setCurrentItem(id_quem_me_chamou, true);
     }
 
 
@@ -219,8 +219,8 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
         // Procura apenas na pergunta atual
         PesquisasDetailListViewItem listItem = list.get(id);
 
-        List<Integer> aposta = listItem.getRespostas();
-        for (int i=0; i<aposta.size(); i++) {
+        List<Integer> respostas = listItem.getRespostas();
+        for (int i=0; i<respostas.size(); i++) {
             int alternativaId = listItem.getRespostas().get(i);
 
             if (alternativaId == -1)
@@ -236,7 +236,7 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
             if (pda.getMotivoResposta() == null) {
                 // The page for this question is looked up by its tag, which is the question item
                 // itself.
-                View listViewItem = mListView.findViewWithTag(list.get(id));
+                View listViewItem = mViewPager.findViewWithTag(list.get(id));
 
                 solicitaMotivoResultadoView(listViewItem, id, alternativaId, motivo, pda);
 
@@ -325,9 +325,9 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
     private void respondeuMotivo(String texto, int id, int alternativaId) {
         list.get(id).getAlternativasItens().get(alternativaId).setMotivoResposta(texto);
 
-        String resultadoExato = (list.get(id).getResposta() == null ? "" : list.get(id).getResposta());
+        String resposta = (list.get(id).getResposta() == null ? "" : list.get(id).getResposta());
 
-        onDialogClick(list.get(id).getRespostas(), id, resultadoExato);
+        onDialogClick(list.get(id).getRespostas(), id, resposta);
     }
 
     /**
@@ -533,7 +533,7 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
             // into a toast, and a non-JSON result is shown as it is.
             if (result.equals("ok")) {
                 adapterDetail = new PesquisasDetailPagerAdapter(context, list);
-                mListView.setAdapter(adapterDetail);
+                mViewPager.setAdapter(adapterDetail);
             } else {
                 try {
                     JSONObject jObject = new JSONObject(result);
