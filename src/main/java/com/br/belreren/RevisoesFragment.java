@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -63,8 +62,7 @@ public class RevisoesFragment extends Fragment implements TourPagerAdapter.TourC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar ac = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        ac.show();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
     }
 
     @Override
@@ -280,8 +278,8 @@ public class RevisoesFragment extends Fragment implements TourPagerAdapter.TourC
                 String[] par_name = new String[]{"data[Revision][client_id]", "data[Revision][car_id]"};
                 String[] val = new String[]{Config.getServerUserId(context),String.valueOf(id)};
                 Log.w("USER ID", String.valueOf(Config.getServerUserId(context)));
-                final String result2 = Config.downloadUrl("/events/retornaListaRevisoes", par_name, val);
-                JSONArray jsonArray = new JSONArray(result2);
+                final String response = Config.downloadUrl("/events/retornaListaRevisoes", par_name, val);
+                JSONArray jsonArray = new JSONArray(response);
                 for (int i = 0; i < jsonArray.length(); ++i) {
                     JSONObject obj = jsonArray.getJSONObject(i);
                     JSONObject event = obj.getJSONObject("Revision");
@@ -378,8 +376,7 @@ public class RevisoesFragment extends Fragment implements TourPagerAdapter.TourC
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                Boolean exibe = ModelClient.exibeTelaTour(serverUserId, "revisoes");
-                return exibe;
+                return ModelClient.exibeTelaTour(serverUserId, "revisoes");
             } catch (Exception e) {
                 Log.e("Erro", "Erro: " + e.getMessage());
                 return null;
