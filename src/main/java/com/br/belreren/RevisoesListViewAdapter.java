@@ -54,25 +54,25 @@ public class RevisoesListViewAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View view, ViewGroup parent) {
-        ItemSuporte item;
+        ItemSuporte holder;
         if(view == null){
             //infla o layout para podermos pegar as views
             view = mInflater.inflate(R.layout.revisoes_listview_item, null);
 
             //cria um item de suporte para não precisarmos sempre inflar as mesmas informações
-            item = new ItemSuporte();
+            holder = new ItemSuporte();
             // The lookups are cached in the tag so recycled rows skip findViewById.
-            item.txtData = ((TextView)view.findViewById(R.id.revisoes_data_TextView));
-            item.txtDescricao = ((TextView)view.findViewById(R.id.revisoes_descricao_TextView));
+            holder.txtData = ((TextView)view.findViewById(R.id.revisoes_data_TextView));
+            holder.txtDescricao = ((TextView)view.findViewById(R.id.revisoes_descricao_TextView));
             //guarda os dados no layout
-            view.setTag(item);
+            view.setTag(holder);
         }else{
-            item = (ItemSuporte)view.getTag();
+            holder = (ItemSuporte)view.getTag();
         }
         RevisoesListViewItem it = itens.get(position);
-        item.id = it.getId();
-        item.txtData.setText(it.getDate());
-        item.txtDescricao.setText(it.getDescription());
+        holder.id = it.getId();
+        holder.txtData.setText(it.getDate());
+        holder.txtDescricao.setText(it.getDescription());
 
         return view;
     }
