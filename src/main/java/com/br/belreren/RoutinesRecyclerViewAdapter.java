@@ -35,8 +35,7 @@ public class RoutinesRecyclerViewAdapter extends RecyclerView.Adapter<RoutinesRe
     @Override
     public ItemRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.meuveiculo2_routines_cardview, parent, false);
-        ItemRowHolder mh = new ItemRowHolder(view);
-        return mh;
+        return new ItemRowHolder(view);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class AgendamentoListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View v = mLayoutInflater.inflate(R.layout.agendamento_cardview_item, viewGroup, false);
 
-        MyViewHolder mvh = new MyViewHolder(v);
-        return mvh;
+        return new MyViewHolder(v);
     }
 
     @Override
@@ -59,10 +58,9 @@ public class AgendamentoListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // In shorter rows index 3 holds a status code rather than a company name. The green
             // icon shows only for a confirmed scheduling, also on a holder recycled from one.
             myViewHolder.imgStatusIcon.setVisibility(l[3].equals("AGENDAMENTO CONFIRMADO") ? View.VISIBLE : View.INVISIBLE);
-            String s = ModelEvents.getStatus(l[3], mContext);
             // Replaces the raw index 3 text set above with the value ModelEvents.getStatus
             // returns.
-            myViewHolder.txtEmpresa.setText(s);
+            myViewHolder.txtEmpresa.setText(ModelEvents.getStatus(l[3], mContext));
             // The exact code, since "AGENDAMENTO NAO CONFIRMADO" also contains "CONFIRMADO".
             if(l[3].equals("AGENDAMENTO CONFIRMADO")) {
                 myViewHolder.imgStatusIcon.setImageResource(R.drawable.ic_ball_button_green24dp);
