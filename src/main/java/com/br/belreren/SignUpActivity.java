@@ -414,20 +414,19 @@ public class SignUpActivity extends Activity {
 
                     if (profilePictureArray.length() > 0) {
                         JSONObject imageJson = profilePictureArray.getJSONObject(0).getJSONObject("ClientsProfilePicture");
-                        String profile_picture = imageJson.getString("imagem");
-                        clientModel.setProfilePictureRemoteName(profile_picture);
+                        clientModel.setProfilePictureRemoteName(imageJson.getString("imagem"));
                         clientModel.saveProfilePictureToLocalPath();
 
                     }
 
                     clientModel.save(new JSONObject(clientInformation));
 
-                    JSONArray car = new JSONArray(json.getString("cars"));
+                    JSONArray cars = new JSONArray(json.getString("cars"));
                     ModelCar model = new ModelCar();
                     model.setContext(this.context);
 
-                    for (int i = 0; i < car.length(); i++) {
-                        model.save(car.getJSONObject(i));
+                    for (int i = 0; i < cars.length(); i++) {
+                        model.save(cars.getJSONObject(i));
                         server_car_id = model.getServer_id();
                         model.setId(null);
                     }
