@@ -296,12 +296,12 @@ public class ReclamacoesAddActivity extends AppCompatActivity implements Recycle
      * Only one clip plays at a time. Tapping any item while playing stops playback instead of
      * starting the tapped clip.
      */
-    private void playAudioFile(String mFileName) {
-        if (!isPlaying) startPlaying(mFileName);
+    private void playAudioFile(String filePath) {
+        if (!isPlaying) startPlaying(filePath);
         else stopPlaying();
     }
 
-    private void startPlaying(String mFileName) {
+    private void startPlaying(String filePath) {
         mPlayer = new MediaPlayer();
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
@@ -311,7 +311,7 @@ public class ReclamacoesAddActivity extends AppCompatActivity implements Recycle
         });
 
         try {
-            mPlayer.setDataSource(mFileName);
+            mPlayer.setDataSource(filePath);
             mPlayer.prepare();
             mPlayer.start();
             // The flag is set only after start() succeeds, so a failed prepare leaves the next tap
