@@ -89,10 +89,10 @@ public class SellMyVehicleFragment extends Fragment{
 		btnAddVehicle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent ii = new Intent(getActivity(), MeuCarroAddActivity.class);
+				Intent intent = new Intent(getActivity(), MeuCarroAddActivity.class);
 				// Request code 200 must match the check in onActivityResult for the car list to
 				// refresh.
-				startActivityForResult(ii, 200);
+				startActivityForResult(intent, 200);
 			}
 		});
 
