@@ -77,30 +77,30 @@ public class VeiculosListActivity extends AppCompatActivity {
     }
 
     /**
-     * pResultIntent -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED. Only -1 attaches the car
-     * extras, and then position must be a valid index into carList.
+     * Only RESULT_OK attaches the car extras, and then position must be a valid index into
+     * carList.
      */
-    private void finishThisActivity(String title, int pResultIntent, int position) {
+    private void finishThisActivity(String title, int resultCode, int position) {
         // Retorna o valor do carro selecionado
         Intent it = new Intent();
         it.putExtra("SELECIONADO", title);
 
-        if (pResultIntent == -1) {
+        if (resultCode == RESULT_OK) {
             ModelCar car = this.carList.get(position);
             it.putExtra("MODEL", car.getModel());
             it.putExtra("MARCA", car.getMarca());
             it.putExtra("PLACA", car.getLicense_plate());
         }
 
-        setResult(pResultIntent, it);
+        setResult(resultCode, it);
         finish();
         overridePendingTransition(R.anim.left_slide_in, R.anim.right_slide_out);
     }
 
     private void finishThisActivity() {
         // Back and home cancel with an empty title. Position -1 is never read because the code is
-        // 0.
-        this.finishThisActivity("", 0, -1);
+        // RESULT_CANCELED.
+        this.finishThisActivity("", RESULT_CANCELED, -1);
     }
 
     private void populateListener() {
@@ -110,7 +110,7 @@ public class VeiculosListActivity extends AppCompatActivity {
                 // list and carList share indexes because doInBackground adds exactly one list row
                 // per car, in the same order.
                 Map<String, String> item = list.get(position);
-                finishThisActivity(item.get("title"), -1, position);
+                finishThisActivity(item.get("title"), RESULT_OK, position);
             }
         });
     }
