@@ -55,7 +55,7 @@ public class SellMyVehicleFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_sell_my_vehicle, container, false);
-		layoutClientRegistryIncomplete = (View) v.findViewById(R.id.layout_client_registry_incomplete);
+		layoutClientRegistryIncomplete = v.findViewById(R.id.layout_client_registry_incomplete);
 		Button btnCompleteRegistry = (Button) v.findViewById(R.id.btn_complete_registry);
 		Button btnAddVehicle = (Button) v.findViewById(R.id.btn_add_vehicle);
 		Button btnSaveDeal = (Button) v.findViewById(R.id.btn_save_deal);
@@ -89,10 +89,10 @@ public class SellMyVehicleFragment extends Fragment{
 		btnAddVehicle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent ii = new Intent(getActivity(), MeuCarroAddActivity.class);
+				Intent intent = new Intent(getActivity(), MeuCarroAddActivity.class);
 				// Request code 200 must match the check in onActivityResult for the car list to
 				// refresh.
-				startActivityForResult(ii, 200);
+				startActivityForResult(intent, 200);
 			}
 		});
 
