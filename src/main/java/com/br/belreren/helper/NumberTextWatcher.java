@@ -51,9 +51,9 @@ public class NumberTextWatcher implements TextWatcher {
         try {
             // Strips every separator, then scales the digits down by decimalPlaces. With two
             // places, "1,234" becomes 1234, then 12.34, shown as "12,34".
-            String terre = arg0.toString().replace(String.valueOf(df.getDecimalFormatSymbols().getGroupingSeparator()), "");
-            String terr = terre.replace(String.valueOf(df.getDecimalFormatSymbols().getDecimalSeparator()), "");
-            Number n = df.parse(terr);
+            String withoutGrouping = arg0.toString().replace(String.valueOf(df.getDecimalFormatSymbols().getGroupingSeparator()), "");
+            String digits = withoutGrouping.replace(String.valueOf(df.getDecimalFormatSymbols().getDecimalSeparator()), "");
+            Number n = df.parse(digits);
             if(decimalPlaces != 0) {
                 String decimals = "0.";
                 for (int i = 0; i < decimalPlaces - 1; i++) decimals += "0";

@@ -53,10 +53,10 @@ public class NumberTextWatcherCrm implements TextWatcher {
         try {
             // Example with symbol "$ " and two places: "$ 1,234" becomes 1234, then 12.34, shown
             // as "$ 12,34".
-            String ter = arg0.toString().replace(symbol, "");
-            String terre = ter.replace(String.valueOf(df.getDecimalFormatSymbols().getGroupingSeparator()), "");
-            String terr = terre.replace(String.valueOf(df.getDecimalFormatSymbols().getDecimalSeparator()), "");
-            Number n = df.parse(terr);
+            String withoutSymbol = arg0.toString().replace(symbol, "");
+            String withoutGrouping = withoutSymbol.replace(String.valueOf(df.getDecimalFormatSymbols().getGroupingSeparator()), "");
+            String digits = withoutGrouping.replace(String.valueOf(df.getDecimalFormatSymbols().getDecimalSeparator()), "");
+            Number n = df.parse(digits);
             if(decimalPlaces != 0) {
                 String decimals = "0.";
                 for (int i = 0; i < decimalPlaces - 1; i++) decimals += "0";
