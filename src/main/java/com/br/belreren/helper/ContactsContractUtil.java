@@ -77,7 +77,7 @@ public class ContactsContractUtil {
      * result returns to the fragment with request code 33.
      */
     public static void createContactIntent(Fragment fragment, WhatsappContact contact){
-        int phoneTypeWhatsApp = 2;
+        int phoneTypeWhatsApp = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
         String number = "+55"+ Util.limpaMascara(contact.getNumber());
 
         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
@@ -89,7 +89,7 @@ public class ContactsContractUtil {
         // Asks the contacts editor to return to this app after saving.
         intent.putExtra("finishActivityOnSaveCompleted", true);
 
-        fragment.startActivityForResult(intent, 33);
+        fragment.startActivityForResult(intent, Util.REQUEST_CODE_SAVE_NEW_CONTACT);
 
     }
 
@@ -100,7 +100,7 @@ public class ContactsContractUtil {
 
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-        fragment.startActivityForResult(intent, 34);
+        fragment.startActivityForResult(intent, Util.REQUEST_CODE_PICK_CONTACT);
     }
 
 }
