@@ -44,7 +44,7 @@ public class RoutineProxy {
 		Routine abastecimento = new Routine();
 		abastecimento.setName(getContext().getString(R.string.abastecimento));
 		abastecimento.setDescription(abastecimento.getName());
-		abastecimento.setDias(Long.valueOf(15));
+		abastecimento.setDias(15L);
 		lista.add(0, abastecimento);
 		return lista;
 	}

@@ -109,9 +109,9 @@ public class RoutineSQLite {
 	 * Null name and description become empty strings, and null dias becomes 0.
 	 */
 	private void populateFromCursor(Cursor cursor, Routine routine){
-		routine.setRoutineId(Long.valueOf(cursor.getLong(cursor.getColumnIndex("routine_id"))));
+		routine.setRoutineId(cursor.getLong(cursor.getColumnIndex("routine_id")));
 		routine.setName(cursor.isNull(cursor.getColumnIndex("name")) ? "" : (cursor.getString(cursor.getColumnIndex("name"))));
-		routine.setDias(Long.valueOf(cursor.isNull(cursor.getColumnIndex("dias")) ? 0 : (cursor.getLong(cursor.getColumnIndex("dias")))));
+		routine.setDias(cursor.isNull(cursor.getColumnIndex("dias")) ? 0 : (cursor.getLong(cursor.getColumnIndex("dias"))));
 		routine.setDescription(cursor.isNull(cursor.getColumnIndex("description")) ? "" : (cursor.getString(cursor.getColumnIndex("description"))));
 	}
 	

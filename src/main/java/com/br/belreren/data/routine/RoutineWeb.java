@@ -35,9 +35,9 @@ public class RoutineWeb {
 	public static Routine getItemFromJson(JSONObject json) throws JSONException{
 		Routine retorno = new Routine();
 		
-		retorno.setRoutineId(Long.valueOf(json.getLong("id")));
+		retorno.setRoutineId(json.getLong("id"));
 		retorno.setName(json.getString("name"));
-		retorno.setDias(Long.valueOf(json.getLong("dias")));
+		retorno.setDias(json.getLong("dias"));
 		// Description is optional and stays unset when absent.
 		if(json.has("description")) retorno.setDescription(json.getString("description"));
 		
