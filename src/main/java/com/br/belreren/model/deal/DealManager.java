@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.br.belreren.CRMApp;
 import com.br.belreren.Util;
-import com.br.belreren.gson.Brand;
 import com.br.belreren.gson.DealInterfaceAlternative;
 import com.br.belreren.gson.DealInterfaceField;
 import com.br.belreren.gson.DealInterfaceGroup;
@@ -497,7 +496,7 @@ public class DealManager implements DealListItem.DealItemCallback {
     		// Only the first brand item is examined, and it is marked as history when brandId is
     		// in its list.
     		for (int index = 0; index < brandItem.getItemList().size(); index++) {
-    			if (((Brand) brandItem.getItemList().get(index))
+    			if (brandItem.getItemList().get(index)
     					.getIdBrand().equals(brandId)) {
     				brandItem.setHistory(true);
     				return;
