@@ -36,8 +36,7 @@ public class AgendamentoSelecionaVeiculoAdapter extends RecyclerView.Adapter<Rec
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View v = mLayoutInflater.inflate(R.layout.simple_list_item2, viewGroup, false);
 
-        MyViewHolder mvh = new MyViewHolder(v);
-        return mvh;
+        return new MyViewHolder(v);
     }
 
     @Override

@@ -44,9 +44,8 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = mLayoutInflater.inflate(R.layout.image_cardview,parent, false);
-        ImageCardAdapter.MyViewHolder mvh = new ImageCardAdapter.MyViewHolder(view);
 
-        return mvh;
+        return new ImageCardAdapter.MyViewHolder(view);
     }
 
     @Override
@@ -69,8 +68,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // On a cache miss, each bind starts a new download, even if an earlier bind of the
             // same URL is still loading.
             ImageCardAdapter.DownloadImageTask task = new ImageCardAdapter.DownloadImageTask(myViewHolder.imgPicture, mContext);
-            String[] params = {newsItem[0]};
-            task.execute(params);
+            task.execute(newsItem[0]);
         }
 
     }

@@ -36,9 +36,8 @@ public class ReclamacaoMediaListAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.reclamacao_media_item,parent, false);
-        ReclamacaoMediaListAdapter.MyViewHolder mvh = new ReclamacaoMediaListAdapter.MyViewHolder(view);
 
-        return mvh;
+        return new ReclamacaoMediaListAdapter.MyViewHolder(view);
     }
 
     @Override
