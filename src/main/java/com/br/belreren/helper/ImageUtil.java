@@ -110,8 +110,7 @@ public class ImageUtil {
         try {
             if (Util.isNetworkAvailable()) {
 
-                String downloadPath = Config.downloadFile(filename, null);
-                return downloadPath;
+                return Config.downloadFile(filename, null);
 
             } else {
                 return null;

@@ -25,8 +25,7 @@ public class PreferenceUtil {
 		// savePreferences and clear are not used.
 		Context context = CRMApp.getContext();
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
-		return prefs;
+		return context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 	}
 	
 	/**

@@ -198,14 +198,12 @@ public class DealManager implements DealListItem.DealItemCallback {
      * never shown.
      */
     private List<String> getAvailableInterestFields() {
-        List<String> availableFields = Arrays.asList(
+        return Arrays.asList(
                 "Marca",
                 "PrevisaoFechamento",
                 "ValorNegociado",
                 "FezTestDrive",
                 "Classificacao");
-
-        return availableFields;
     }
 
     private ArrayList<DealListItem> getInterestFields(DealInterfaceField dIField) {
