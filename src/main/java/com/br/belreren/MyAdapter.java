@@ -67,9 +67,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             // would remain on an item without one.
             holder.txtBadge.setVisibility(View.GONE);
 
-            if (tempMenuItem.getBagde() != null) {
+            if (tempMenuItem.getBadge() != null) {
                 holder.txtBadge.setVisibility(View.VISIBLE);
-                holder.txtBadge.setText(tempMenuItem.getBagde());
+                holder.txtBadge.setText(tempMenuItem.getBadge());
             }
 
         } else {

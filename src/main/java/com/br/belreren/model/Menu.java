@@ -19,7 +19,7 @@ public class Menu {
     private Boolean openOutside;
     private Context context;
     private String displayName;
-    private String bagde;
+    private String badge;
 
     public Menu() {
     }
@@ -111,8 +111,8 @@ public class Menu {
         initialValues.put("open_outside", getOpenOutside());
         initialValues.put("display_name", getDisplayName());
         // Badge is written only when non-null, so otherwise the column takes its table default.
-        if (getBagde() != null) {
-            initialValues.put("badge", getBagde());
+        if (getBadge() != null) {
+            initialValues.put("badge", getBadge());
         }
         return initialValues;
     }
@@ -133,7 +133,7 @@ public class Menu {
         this.setUrl((c.isNull(c.getColumnIndex("url"))) ? "" : c.getString(c.getColumnIndex("url")));
         this.setIcon((c.isNull(c.getColumnIndex("icon"))) ? "" : c.getString(c.getColumnIndex("icon")));
         this.setOpenOutside(!c.isNull(c.getColumnIndex("open_outside")) && c.getInt(c.getColumnIndex("open_outside")) == 1);
-        this.setBagde((c.isNull(c.getColumnIndex("badge"))) ? null : c.getString(c.getColumnIndex("badge")));
+        this.setBadge((c.isNull(c.getColumnIndex("badge"))) ? null : c.getString(c.getColumnIndex("badge")));
     }
 
     public Long getId() {
@@ -192,11 +192,11 @@ public class Menu {
         this.displayName = displayName;
     }
 
-    public String getBagde() {
-        return bagde;
+    public String getBadge() {
+        return badge;
     }
 
-    public void setBagde(String bagde) {
-        this.bagde = bagde;
+    public void setBadge(String badge) {
+        this.badge = badge;
     }
 }

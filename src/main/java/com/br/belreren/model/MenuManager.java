@@ -101,7 +101,7 @@ public class MenuManager {
                 menu.setId(menuObj.getLong("ordem"));
                 menu.setName(menuObj.getString("name"));
                 menu.setUrl(null);
-                menu.setBagde(null);
+                menu.setBadge(null);
                 // getString returns the text "null" for a JSON null, so that case is stored as a
                 // null url.
                 if (!menuObj.getString("url").equals("null"))
@@ -109,7 +109,7 @@ public class MenuManager {
                 if (!menuObj.has("badge")) {
                     // do nothing
                 } else {
-                    menu.setBagde(menuObj.getString("badge"));
+                    menu.setBadge(menuObj.getString("badge"));
                 }
                 menu.setDisplayName(menuObj.getString("display_name"));
 
