@@ -56,16 +56,16 @@ public class Menu {
             Cursor c = db.query("menus", getProjection(), null, null, null, null,
                     "id ASC");
             c.moveToFirst();
-            int idxMenus = -1;
+            int idxNegociar = -1;
             int idxVender = -1;
             if (c != null && c.getCount() > 0) {
                 do {
-                    Menu o = new Menu();
-                    o.loadFromCursor(c);
-                    list.add(o);
-                    if (o.getName().equals("Negociar um veículo")) {
-                        idxMenus = list.size() - 1;
-                    } else if (o.getName().equals("Vender meu veículo")) {
+                    Menu menu = new Menu();
+                    menu.loadFromCursor(c);
+                    list.add(menu);
+                    if (menu.getName().equals("Negociar um veículo")) {
+                        idxNegociar = list.size() - 1;
+                    } else if (menu.getName().equals("Vender meu veículo")) {
                         idxVender = list.size() - 1;
                     }
                 } while (c.moveToNext());
@@ -76,9 +76,9 @@ public class Menu {
             // example, [A, Negociar, B, Vender] gives indexes 1 and 3, and the result is [A,
             // Negociar, Vender, B]. When "Vender" comes first, its removal shifts "Negociar" down
             // by one.
-            if (idxMenus != -1 && idxVender != -1) {
+            if (idxNegociar != -1 && idxVender != -1) {
                 Menu m = list.remove(idxVender);
-                list.add(idxVender < idxMenus ? idxMenus : idxMenus+1, m);
+                list.add(idxVender < idxNegociar ? idxNegociar : idxNegociar+1, m);
             }
         } catch (Exception e) {
             Log.e("Menu List", "erro: " + e.getMessage());
@@ -95,11 +95,11 @@ public class Menu {
      */
     public static void clear(Context context) {
         MyAppDbHelper mHelper = new MyAppDbHelper(context);
-        SQLiteDatabase localSQLiteDatabase = mHelper.getReadableDatabase();
-        String[] arrayOfString = new String[1];
-        arrayOfString[0] = String.valueOf(0L);
-        localSQLiteDatabase.delete("menus", "id >= ?", arrayOfString);
-        localSQLiteDatabase.close();
+        SQLiteDatabase database = mHelper.getReadableDatabase();
+        String[] whereArgs = new String[1];
+        whereArgs[0] = String.valueOf(0L);
+        database.delete("menus", "id >= ?", whereArgs);
+        database.close();
     }
 
     private ContentValues populateContentValues() {
