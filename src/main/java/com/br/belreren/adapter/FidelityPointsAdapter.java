@@ -47,11 +47,11 @@ public class FidelityPointsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // getString throws when a key is absent. The exception is caught, so the row keeps the
         // texts set before the failure, including texts left from the row this view last showed.
         try {
-            JSONObject obj = mList.get(position);
+            JSONObject program = mList.get(position);
             // The balance is formatted with the grouping pattern "###,###.##" before display.
-            String s = Util.numberFormat(obj.getString("saldoPontos"), "###,###.##", 2, false);
+            String s = Util.numberFormat(program.getString("saldoPontos"), "###,###.##", 2, false);
             myViewHolder.lblBalance.setText(s);
-            myViewHolder.lblName.setText(obj.getString("nomePrograma"));
+            myViewHolder.lblName.setText(program.getString("nomePrograma"));
         } catch (Exception e) {
 
         }

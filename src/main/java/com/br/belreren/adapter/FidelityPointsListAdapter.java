@@ -51,15 +51,15 @@ public class FidelityPointsListAdapter extends RecyclerView.Adapter<RecyclerView
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MyViewHolder myViewHolder = (MyViewHolder) holder;
         try {
-            JSONObject obj = mList.get(position);
-            String s = Util.numberFormat(obj.getString("pontos"), "###,###.##", 2, false);
+            JSONObject entry = mList.get(position);
+            String s = Util.numberFormat(entry.getString("pontos"), "###,###.##", 2, false);
             // Keeps the first five characters. A shorter value makes substring throw, and the
             // remaining fields keep their previous text.
-            myViewHolder.lblDate.setText(obj.getString("data").substring(0, 5));
-            myViewHolder.lblDescription.setText(obj.getString("descricao"));
+            myViewHolder.lblDate.setText(entry.getString("data").substring(0, 5));
+            myViewHolder.lblDescription.setText(entry.getString("descricao"));
             // Debits are shown in red with a leading minus; anything else is shown in green with
             // no sign.
-            if(obj.getString("tipo").equals(DEBIT)) {
+            if(entry.getString("tipo").equals(DEBIT)) {
                 myViewHolder.lblAmount.setTextColor(mContext.getResources().getColor(R.color.red_700));
                 // For example, "150" becomes "-150".
                 s = "-" + s;

@@ -45,20 +45,20 @@ public class HistoryServicesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MyViewHolder myViewHolder = (MyViewHolder) holder;
-        ModelCar o = mList.get(position);
+        ModelCar car = mList.get(position);
 
         // groupCompany must be set through setGroupCompany before the first bind. getUsePlate
         // decides whether the vehicle is identified by license plate or by chassis.
         if ( groupCompany.getUsePlate()) {
-            myViewHolder.lblLicensePlate.setText( o.getLicense_plate() );
+            myViewHolder.lblLicensePlate.setText( car.getLicense_plate() );
         }else
-            myViewHolder.lblLicensePlate.setText(o.getChassi() );
+            myViewHolder.lblLicensePlate.setText(car.getChassi() );
 
-        myViewHolder.lblModel.setText( o.getModel() );
+        myViewHolder.lblModel.setText( car.getModel() );
 
         // Prefixed with the real currency symbol, so 1234.5 shows as "R$ " followed by the
         // formatted value.
-        String s = "R$ " + Util.numberFormat(o.getTotalRepairs(), "###,###.##", 2, false);
+        String s = "R$ " + Util.numberFormat(car.getTotalRepairs(), "###,###.##", 2, false);
         myViewHolder.lblAmount.setText(s);
     }
 
