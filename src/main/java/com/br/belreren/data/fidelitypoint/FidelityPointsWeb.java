@@ -15,8 +15,8 @@ public class FidelityPointsWeb {
      */
     public static JSONArray getList(String fidelityId) {
         try {
-            String lista = LIST_REQUEST + fidelityId;
-            return new JSONArray(Config.sendGet(lista));
+            String requestString = LIST_REQUEST + fidelityId;
+            return new JSONArray(Config.sendGet(requestString));
         } catch (Exception e) {
             Log.e("ERRO", "FidelityPoints GetList: " + e.getMessage());
             return null;
