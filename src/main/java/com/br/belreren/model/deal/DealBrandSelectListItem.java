@@ -81,9 +81,9 @@ public class DealBrandSelectListItem extends DealSelectListItem<Brand> {
         private Brand marca;
         private ProgressDialog progressDialog;
 
-        public ModelsFromServerTask(Context context, Brand selectedKind) {
+        public ModelsFromServerTask(Context context, Brand selectedBrand) {
             this.context = context;
-            this.marca = selectedKind;
+            this.marca = selectedBrand;
         }
 
         @Override

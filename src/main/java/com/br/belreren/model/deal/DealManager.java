@@ -313,12 +313,12 @@ public class DealManager implements DealListItem.DealItemCallback {
 
                     break;
                 case 2: //Negotiated Value
-                    DealNegotiatedValueTextListItem negXValItem = new DealNegotiatedValueTextListItem(dIField,
+                    DealNegotiatedValueTextListItem negotiatedValueItem = new DealNegotiatedValueTextListItem(dIField,
                             getEventDealField(dIField.getIdDealFieldInterface(), dIField.getTag(), dIField.getIdGroup()),
                             this,
                             ctx);
 
-                    clientFields.add(negXValItem);
+                    clientFields.add(negotiatedValueItem);
 
                     break;
                 case 3: //Prev. Forecast

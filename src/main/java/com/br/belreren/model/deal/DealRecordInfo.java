@@ -85,45 +85,45 @@ public class DealRecordInfo implements Serializable {
     }
 
     private ArrayList<DealInterfaceField> getDealInterfaceFieldFromJson(JSONObject jsDealInterface) {
-        ArrayList<DealInterfaceField> arrayList;
+        ArrayList<DealInterfaceField> fields;
         try {
             // The TypeToken keeps the element type, so Gson builds DealInterfaceField objects. For
             // a List type Gson builds an ArrayList, which the assignment relies on.
             Type type = new TypeToken<List<DealInterfaceField>>() {}.getType();
-            arrayList = new Gson().fromJson(jsDealInterface.getJSONArray("fields").toString(), type);
+            fields = new Gson().fromJson(jsDealInterface.getJSONArray("fields").toString(), type);
         } catch (Exception e) {
             Log.e("ERROR", "Deal interface from json " + e.getMessage());
-            arrayList = null;
+            fields = null;
         }
-        return arrayList;
+        return fields;
     }
 
     private ArrayList<DealInterfaceAlternative> getDealInterfaceAlternativeFromJson(JSONObject jsDealInterface) {
-        ArrayList<DealInterfaceAlternative> arrayList;
+        ArrayList<DealInterfaceAlternative> alternatives;
         try {
             Type type = new TypeToken<List<DealInterfaceAlternative>>() {
             }.getType();
             // Reads the "options" array. A failure gives null, as for "fields".
-            arrayList = new Gson().fromJson(jsDealInterface.getJSONArray("options").toString(), type);
+            alternatives = new Gson().fromJson(jsDealInterface.getJSONArray("options").toString(), type);
         } catch (Exception e) {
             Log.e("ERROR", "Deal interface from json " + e.getMessage());
-            arrayList = null;
+            alternatives = null;
         }
-        return arrayList;
+        return alternatives;
     }
 
     private ArrayList<TestDriveReason> getDealInterfaceTestDriveReasonFromJson(JSONObject jsDealInterface) {
-        ArrayList<TestDriveReason> arrayList;
+        ArrayList<TestDriveReason> reasons;
         try {
             Type type = new TypeToken<List<TestDriveReason>>() {
             }.getType();
             // Reads the "testdrive" array. A failure gives null, as for "fields".
-            arrayList = new Gson().fromJson(jsDealInterface.getJSONArray("testdrive").toString(), type);
+            reasons = new Gson().fromJson(jsDealInterface.getJSONArray("testdrive").toString(), type);
         } catch (Exception e) {
             Log.e("ERROR", "Deal interface from json " + e.getMessage());
-            arrayList = null;
+            reasons = null;
         }
-        return arrayList;
+        return reasons;
     }
 
     /**
@@ -131,7 +131,7 @@ public class DealRecordInfo implements Serializable {
      * found the result is an empty list, never null.
      */
     private ArrayList<Brand> getBrandsFromDB(Context ctx) {
-        ArrayList<Brand> arrayList = new ArrayList<Brand>();
+        ArrayList<Brand> brands = new ArrayList<Brand>();
 
         ModelMarcas modelMarcas = new ModelMarcas();
         modelMarcas.setContext(ctx);
@@ -141,10 +141,10 @@ public class DealRecordInfo implements Serializable {
             Brand brand = new Brand();
             brand.setIdBrand(idMarca);
 
-            arrayList.add(brand);
+            brands.add(brand);
         }
 
-        return arrayList;
+        return brands;
     }
 
     public void loadEventDealList(String xmlEventDeals) {
