@@ -127,7 +127,7 @@ public class ImageUtil {
      * the result is 500x400. A failed bounds read leaves the dimensions at -1, which gives scale
      * 1.
      */
-    public static Bitmap getScaledBitmap(String pathName, int boundBoxInDp, int stdSize){
+    public static Bitmap getScaledBitmap(String pathName, int reqWidth, int reqHeight){
         // Read in the image's dimensions, but not the image itself.
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
@@ -136,7 +136,7 @@ public class ImageUtil {
         // halve the sample size while both halved dimensions stay above the bounds
         int scale = 1;
         while (true) {
-            if (opts.outWidth/scale/2 <= boundBoxInDp || opts.outHeight/scale/2 <= stdSize)
+            if (opts.outWidth/scale/2 <= reqWidth || opts.outHeight/scale/2 <= reqHeight)
                 break;
 
             scale *= 2;
