@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.br.belreren.CRMApp;
 import com.br.belreren.Util;
-import com.br.belreren.gson.Brand;
 import com.br.belreren.gson.DealInterfaceAlternative;
 import com.br.belreren.gson.DealInterfaceField;
 import com.br.belreren.gson.DealInterfaceGroup;
@@ -199,14 +198,12 @@ public class DealManager implements DealListItem.DealItemCallback {
      * never shown.
      */
     private List<String> getAvailableInterestFields() {
-        List<String> availableFields = Arrays.asList(
+        return Arrays.asList(
                 "Marca",
                 "PrevisaoFechamento",
                 "ValorNegociado",
                 "FezTestDrive",
                 "Classificacao");
-
-        return availableFields;
     }
 
     private ArrayList<DealListItem> getInterestFields(DealInterfaceField dIField) {
@@ -316,12 +313,12 @@ public class DealManager implements DealListItem.DealItemCallback {
 
                     break;
                 case 2: //Negotiated Value
-                    DealNegotiatedValueTextListItem negXValItem = new DealNegotiatedValueTextListItem(dIField,
+                    DealNegotiatedValueTextListItem negotiatedValueItem = new DealNegotiatedValueTextListItem(dIField,
                             getEventDealField(dIField.getIdDealFieldInterface(), dIField.getTag(), dIField.getIdGroup()),
                             this,
                             ctx);
 
-                    clientFields.add(negXValItem);
+                    clientFields.add(negotiatedValueItem);
 
                     break;
                 case 3: //Prev. Forecast
@@ -497,7 +494,7 @@ public class DealManager implements DealListItem.DealItemCallback {
     		// Only the first brand item is examined, and it is marked as history when brandId is
     		// in its list.
     		for (int index = 0; index < brandItem.getItemList().size(); index++) {
-    			if (((Brand) brandItem.getItemList().get(index))
+    			if (brandItem.getItemList().get(index)
     					.getIdBrand().equals(brandId)) {
     				brandItem.setHistory(true);
     				return;
