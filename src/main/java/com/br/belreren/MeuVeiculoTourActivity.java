@@ -106,14 +106,14 @@ public class MeuVeiculoTourActivity extends AppCompatActivity implements MeuVeic
         viewPager.requestFocus();
         View currentPager = viewPager.getFocusedChild();
 
-        EditText text1 = (EditText) currentPager.findViewById(R.id.txtLicensePlate);
-        EditText text2 = (EditText) currentPager.findViewById(R.id.txtOdometer);
+        EditText txtLicensePlate = (EditText) currentPager.findViewById(R.id.txtLicensePlate);
+        EditText txtOdometer = (EditText) currentPager.findViewById(R.id.txtOdometer);
         Switch swIsMine = (Switch) currentPager.findViewById(R.id.swIsMine);
 
         // The plate or chassi is required only when the switch is on; an empty field with the
         // switch off is still sent.
-        if(text1.getText().toString().equals("") && swIsMine.isChecked()){
-            text1.setError(getResources().getString(R.string.required_field));
+        if(txtLicensePlate.getText().toString().equals("") && swIsMine.isChecked()){
+            txtLicensePlate.setError(getResources().getString(R.string.required_field));
 
             return;
         }
@@ -121,10 +121,10 @@ public class MeuVeiculoTourActivity extends AppCompatActivity implements MeuVeic
 
 
         // Strips the hyphen the adapter inserts, e.g. "ABC-1234" becomes "ABC1234".
-        String text1_str = text1.getText().toString().replace("-", ""); // placa ou chassi
-        String odometer = Util.limpaMascara(text2.getText().toString());
+        String licensePlate = txtLicensePlate.getText().toString().replace("-", ""); // placa ou chassi
+        String odometer = Util.limpaMascara(txtOdometer.getText().toString());
 
-        SendDataToServer sendDataToServer = new SendDataToServer(this, odometer, swIsMine.isChecked(), text1_str);
+        SendDataToServer sendDataToServer = new SendDataToServer(this, odometer, swIsMine.isChecked(), licensePlate);
         sendDataToServer.execute();
     }
 
