@@ -69,7 +69,7 @@ public class ModelCar implements Serializable{
 		try {
 			// "Car" is read as a string and parsed again, so it works whether the member is a
 			// nested object or a JSON-encoded string.
-			JSONObject carsList = new JSONObject(carJson.getString("Car"));
+			JSONObject carData = new JSONObject(carJson.getString("Car"));
 			// The picture fields are reset first so that a car without "CarsPicture" stores "" and
 			// does not keep a path from an earlier save of this same instance.
 			this.setCarPictureRemoteName("");
@@ -92,49 +92,49 @@ public class ModelCar implements Serializable{
 			// A JSON null read through getString comes back as the text "null". It is mapped to ""
 			// so that word never reaches the table. Every key read here must be present, because
 			// getString throws on a missing key and the whole save is then abandoned.
-			if(!carsList.getString("model").equals("null")){
-				model = carsList.getString("model");				
+			if(!carData.getString("model").equals("null")){
+				model = carData.getString("model");				
 			}
 			String color ="";
-			if(!carsList.getString("color").equals("null")){
-				color = carsList.getString("color");				
+			if(!carData.getString("color").equals("null")){
+				color = carData.getString("color");				
 			}
 			String odometer ="";
-			if(!carsList.getString("odometer").equals("null")){
-				odometer = carsList.getString("odometer");				
+			if(!carData.getString("odometer").equals("null")){
+				odometer = carData.getString("odometer");				
 			}
 			String ano_modelo ="";
-			if(!carsList.getString("ano_modelo").equals("null")){
-				ano_modelo = carsList.getString("ano_modelo");				
+			if(!carData.getString("ano_modelo").equals("null")){
+				ano_modelo = carData.getString("ano_modelo");				
 			}
 			String ano_fabricacao ="";
-			if(!carsList.getString("ano_fabricacao").equals("null")){
-				ano_fabricacao = carsList.getString("ano_fabricacao");				
+			if(!carData.getString("ano_fabricacao").equals("null")){
+				ano_fabricacao = carData.getString("ano_fabricacao");				
 			}
 
 			String marca ="";
-			if(!carsList.getString("marca").equals("null")){
-				marca = carsList.getString("marca");				
+			if(!carData.getString("marca").equals("null")){
+				marca = carData.getString("marca");				
 			}
 
 			String efficiency ="";
-			if(!carsList.getString("efficiency").equals("null")){
-				efficiency = carsList.getString("efficiency");				
+			if(!carData.getString("efficiency").equals("null")){
+				efficiency = carData.getString("efficiency");				
 			}
 
 			String license_plate ="";
-			if(!carsList.getString("license_plate").equals("null")){
-				license_plate = carsList.getString("license_plate");				
+			if(!carData.getString("license_plate").equals("null")){
+				license_plate = carData.getString("license_plate");				
 			}
 
             String chassi ="";
-            if(!carsList.getString("chassi").equals("null")){
-                chassi = carsList.getString("chassi");
+            if(!carData.getString("chassi").equals("null")){
+                chassi = carData.getString("chassi");
             }
 
 			this.setEfficiency(efficiency);
 			this.setLicense_plate(license_plate);
-			this.setServer_id(carsList.getLong("id"));
+			this.setServer_id(carData.getLong("id"));
 			this.setModel(model);
 			this.setColor(color);
 			this.setOdometer(odometer);
@@ -155,13 +155,13 @@ public class ModelCar implements Serializable{
 						);
 				this.setId(carID);
 			}else{
-				Long clientId =this.getId();
+				Long existingId =this.getId();
 				database.update(
 						"cars", 
 						values, 
 						"_id = ?", 
 						new String[] { String.valueOf(this.getId()) });
-				this.setId(clientId);
+				this.setId(existingId);
 			}	
 			result = true; 
 		}catch(Exception e ) {
@@ -566,8 +566,8 @@ public class ModelCar implements Serializable{
 			String ret = Config.downloadUrl("/cars/retornaListaAtualizada/"+lastUpdated, null, null, 9000, 10000, "GET");
 			JSONArray carsArray = new JSONArray(ret);
 			for (int i = 0; i < carsArray.length(); i++) {
-				JSONObject carsList = carsArray.getJSONObject(i).getJSONObject("Car");
-				ModelCar car=  getCarByServerId(carsList.getString("id"), context);
+				JSONObject carData = carsArray.getJSONObject(i).getJSONObject("Car");
+				ModelCar car=  getCarByServerId(carData.getString("id"), context);
 				if(car ==null){
 					car = new ModelCar();
 					car.setContext(context);
@@ -577,33 +577,33 @@ public class ModelCar implements Serializable{
 					car.save(carsArray.getJSONObject(i));
 				}else{
 					String model ="";
-					if(!carsList.getString("model").equals("null")){
-						model = carsList.getString("model");				
+					if(!carData.getString("model").equals("null")){
+						model = carData.getString("model");				
 					}
 					String color ="";
-					if(!carsList.getString("color").equals("null")){
-						color = carsList.getString("color");				
+					if(!carData.getString("color").equals("null")){
+						color = carData.getString("color");				
 					}
 					String odometer ="";
-					if(!carsList.getString("odometer").equals("null")){
-						odometer = carsList.getString("odometer");				
+					if(!carData.getString("odometer").equals("null")){
+						odometer = carData.getString("odometer");				
 					}
 					String ano_modelo ="";
-					if(!carsList.getString("ano_modelo").equals("null")){
-						ano_modelo = carsList.getString("ano_modelo");				
+					if(!carData.getString("ano_modelo").equals("null")){
+						ano_modelo = carData.getString("ano_modelo");				
 					}
 					String ano_fabricacao ="";
-					if(!carsList.getString("ano_fabricacao").equals("null")){
-						ano_fabricacao = carsList.getString("ano_fabricacao");				
+					if(!carData.getString("ano_fabricacao").equals("null")){
+						ano_fabricacao = carData.getString("ano_fabricacao");				
 					}
 
 					String marca ="";
-					if(!carsList.getString("marca").equals("null")){
-						marca = carsList.getString("marca");				
+					if(!carData.getString("marca").equals("null")){
+						marca = carData.getString("marca");				
 					}
 					String efficiency ="";
-					if(!carsList.getString("efficiency").equals("null")){
-						efficiency = carsList.getString("efficiency");				
+					if(!carData.getString("efficiency").equals("null")){
+						efficiency = carData.getString("efficiency");				
 					}
 					car.setColor(color);			
 					car.setModel(model);
