@@ -93,9 +93,9 @@ public class ModelMarcas {
 			JSONArray marcas = new JSONArray();
 			for(int i = 0 ; i < json.length()	 ; i++)
 			{
-				JSONObject obj = json.getJSONObject(i);
+				JSONObject item = json.getJSONObject(i);
 				// Only the idMarca field is kept, and it is stored as the descricao column.
-				marcas.put(obj.getString("idMarca"));
+				marcas.put(item.getString("idMarca"));
 			}
 			
 			this.saveMarcasToDb(marcas);
@@ -123,10 +123,10 @@ public class ModelMarcas {
 			JSONArray marcas = new JSONArray();
 			for(int i = 0 ; i < json.length()	 ; i++)
 			{
-				JSONObject obj = json.getJSONObject(i);
+				JSONObject item = json.getJSONObject(i);
 				// Each nested Marca object must have company_id and descricao, or saving stops at
 				// that entry.
-				marcas.put(obj.getJSONObject("Marca"));
+				marcas.put(item.getJSONObject("Marca"));
 			}
 			this.saveCompaniesMarcasToDb(marcas);
 			return true;
@@ -141,8 +141,8 @@ public class ModelMarcas {
 		SQLiteDatabase db = null;
 		try {
 			
-			MyAppDbHelper ms = new MyAppDbHelper(this.getContext());
-			db = ms.getWritableDatabase();
+			MyAppDbHelper dbHelper = new MyAppDbHelper(this.getContext());
+			db = dbHelper.getWritableDatabase();
 			
 			// Every row with an id of 0 or more is removed, which clears the table before the
 			// reload.
@@ -174,8 +174,8 @@ public class ModelMarcas {
 		SQLiteDatabase db = null;
 		try {
 			
-			MyAppDbHelper ms = new MyAppDbHelper(this.getContext());
-			db = ms.getWritableDatabase();
+			MyAppDbHelper dbHelper = new MyAppDbHelper(this.getContext());
+			db = dbHelper.getWritableDatabase();
 			
 			db.delete("companies_marcas", "_id >= ?", new String[]{String.valueOf(0)});
 			
@@ -211,8 +211,8 @@ public class ModelMarcas {
 		Cursor cursor = null;
 		try {
 			
-			MyAppDbHelper ms = new MyAppDbHelper(this.getContext());
-			db = ms.getReadableDatabase();
+			MyAppDbHelper dbHelper = new MyAppDbHelper(this.getContext());
+			db = dbHelper.getReadableDatabase();
 			cursor = db.query("marcas",
                 new String[] { BaseColumns._ID, "descricao" }, 
                     null, null, null, null,  "descricao ASC");
@@ -242,8 +242,8 @@ public class ModelMarcas {
 		Cursor cursor = null;
 		try {
 			
-			MyAppDbHelper ms = new MyAppDbHelper(this.getContext());
-			db = ms.getReadableDatabase();
+			MyAppDbHelper dbHelper = new MyAppDbHelper(this.getContext());
+			db = dbHelper.getReadableDatabase();
 			
 			
 			String query = "SELECT DISTINCT marca_bandeira FROM companies ORDER BY marca_bandeira";
@@ -283,8 +283,8 @@ public class ModelMarcas {
 		Cursor cursor = null;
 		try {
 			
-			MyAppDbHelper ms = new MyAppDbHelper(this.getContext());
-			db = ms.getReadableDatabase();
+			MyAppDbHelper dbHelper = new MyAppDbHelper(this.getContext());
+			db = dbHelper.getReadableDatabase();
 			
 			// Cars are matched to companies by the brand text, so the two descricao values must be
 			// spelled the same.
