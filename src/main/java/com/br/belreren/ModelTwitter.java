@@ -53,8 +53,8 @@ public class ModelTwitter {
         MyAppDbHelper dbHelper = new MyAppDbHelper(this.getContext());
         SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase();
 
-        String where = "_id";
-        Cursor cur = sqLiteDatabase.query("tweets", new String[]{"_id"}, null, null, null, null, where + " DESC", "501");
+        String orderColumn = "_id";
+        Cursor cur = sqLiteDatabase.query("tweets", new String[]{"_id"}, null, null, null, null, orderColumn + " DESC", "501");
         cur.moveToFirst();
 
         Long _id = 0L;
@@ -95,8 +95,8 @@ public class ModelTwitter {
             String screen_names = "";
 
             for (int i = 0; i < jsonArr.length(); i++) {
-                JSONObject obj = jsonArr.getJSONObject(i);
-                JSONObject tweetObj = new JSONObject(obj.getString("Tweet"));
+                JSONObject item = jsonArr.getJSONObject(i);
+                JSONObject tweetObj = new JSONObject(item.getString("Tweet"));
                 if (!screen_names.isEmpty()) {
                     screen_names = screen_names + ";";
                 }
