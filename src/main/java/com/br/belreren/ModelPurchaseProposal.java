@@ -258,8 +258,8 @@ public class ModelPurchaseProposal {
 			propostaSalva.setStatus_crm(purchaseProposal.getString("crm_status"));
 			// org.json returns the text "null" for a JSON null, so that text is compared here and
 			// turned into an empty plate instead of being stored literally.
-			String lpl = "null".equals(purchaseProposal.getString("license_plate")) ? "" : purchaseProposal.getString("license_plate");
-			propostaSalva.setLicense_plate(lpl);
+			String licensePlate = "null".equals(purchaseProposal.getString("license_plate")) ? "" : purchaseProposal.getString("license_plate");
+			propostaSalva.setLicense_plate(licensePlate);
 			// The same instance is reused for every item, so crm_id and created are reset first;
 			// otherwise an item without them would keep the previous item's values (a null created
 			// is saved as the current date).
