@@ -228,7 +228,7 @@ public class ModelPurchaseProposal {
 	 * Replaces every local proposal with the server's list. Errors from the download, the JSON
 	 * parse or a missing key are thrown to the caller.
 	 */
-	public static void updateFormServer(Context context,String token_enterprise,boolean useCpf) throws Exception{
+	public static void updateFromServer(Context context,String token_enterprise,boolean useCpf) throws Exception{
 		String url = "/purchase_proposals/retornaLista/"+token_enterprise+"/"+useCpf;
 		String purchaseProposalsResult = Config.downloadUrl(url, null, null);
 		JSONArray purchaseProposals = new JSONArray(purchaseProposalsResult);

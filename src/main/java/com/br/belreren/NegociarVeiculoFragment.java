@@ -341,7 +341,7 @@ public class NegociarVeiculoFragment extends Fragment implements TourPagerAdapte
                 GroupCompanyProxy companyProxy = new GroupCompanyProxy(context);
                 GroupCompany selectedCompany = companyProxy.getCompany();
 
-                ModelPurchaseProposal.updateFormServer(context, client.getServer_id().toString(), allDeals);
+                ModelPurchaseProposal.updateFromServer(context, client.getServer_id().toString(), allDeals);
 
                 for (NegociarVeiculoListViewItem item : modelPurchaseProposal.getPurchaseProposals(selectedCompany)) {
                     // Only the first newline is removed, e.g. "\nA\nB" becomes "A\nB". A null
