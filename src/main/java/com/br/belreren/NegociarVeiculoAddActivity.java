@@ -378,11 +378,11 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 	private void populateCarsSpinner() {
 		modelCarArrayList = (ArrayList<ModelCar>) ModelCar.getAllCars(this);
 		carList = new ArrayList<String>();
-		for (ModelCar model : modelCarArrayList) {
+		for (ModelCar car : modelCarArrayList) {
 			if (groupCompany.getUsePlate()) {
-				carList.add(model.getLicense_plate() + " - " + model.getModel());
+				carList.add(car.getLicense_plate() + " - " + car.getModel());
 			} else {
-				carList.add(model.getChassi() + " - " + model.getModel());
+				carList.add(car.getChassi() + " - " + car.getModel());
 			}
 		}
 
