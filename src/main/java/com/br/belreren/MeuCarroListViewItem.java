@@ -16,7 +16,7 @@ public class MeuCarroListViewItem {
 
     public MeuCarroListViewItem(){
         // Defaults are empty strings, image resource -1, id 0 and server id 0.
-        this("","",-1, 0, "", Long.valueOf(0), "");
+        this("","",-1, 0, "", 0L, "");
     }
 
     public MeuCarroListViewItem(String meu_carro_placaTextView, String meu_carro_kmatualTextView, int meu_carro_imageViewBackgroundRid, int id, String meu_carro_imageViewBackgroundPath, Long server_id, String model_TextView)

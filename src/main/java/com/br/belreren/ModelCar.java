@@ -336,7 +336,7 @@ public class ModelCar implements Serializable{
 	public static String getAnoModeloHint(){
 		Calendar cal = Calendar.getInstance();
 
-		String hint = String.valueOf((cal.get(Calendar.YEAR)-1)+"/"+cal.get(Calendar.YEAR));
+		String hint = (cal.get(Calendar.YEAR)-1)+"/"+cal.get(Calendar.YEAR);
 
 
 		return hint;
@@ -573,7 +573,7 @@ public class ModelCar implements Serializable{
 					car.setContext(context);
 					// 0 marks the car as pending, so getAllCars(context, true) returns it and
 					// isAllVerified counts it.
-					car.setVerified(0l);
+					car.setVerified(0L);
 					car.save(carsArray.getJSONObject(i));
 				}else{
 					String model ="";
@@ -781,11 +781,11 @@ public class ModelCar implements Serializable{
 		this.setAno_modelo(cursor.isNull(cursor.getColumnIndex("ano_modelo"))  ? "" : cursor.getString(cursor.getColumnIndex("ano_modelo")));
 		this.setAno_fabricacao(cursor.isNull(cursor.getColumnIndex("ano_fabricacao"))  ? "" : cursor.getString(cursor.getColumnIndex("ano_fabricacao")));
 		this.setMarca(cursor.isNull(cursor.getColumnIndex("marca"))  ? "" : cursor.getString(cursor.getColumnIndex("marca")));
-		this.setServer_id(cursor.isNull(cursor.getColumnIndex("server_id")) ? Long.parseLong("0") : cursor.getLong(cursor.getColumnIndex("server_id")));
+		this.setServer_id(cursor.isNull(cursor.getColumnIndex("server_id")) ? 0L : cursor.getLong(cursor.getColumnIndex("server_id")));
 		this.setCarPictureLocalPath(cursor.isNull(cursor.getColumnIndex("picture"))  ? "" : cursor.getString(cursor.getColumnIndex("picture")));	
 		this.setEfficiency(cursor.isNull(cursor.getColumnIndex("efficiency"))  ? "" : cursor.getString(cursor.getColumnIndex("efficiency")));
-		this.setId(cursor.isNull(cursor.getColumnIndex("_id")) ? Long.parseLong("0") : cursor.getLong(cursor.getColumnIndex("_id")));
-		this.setVerified(cursor.isNull(cursor.getColumnIndex("verified")) ? (long) 1 : (long)cursor.getInt(cursor.getColumnIndex("verified")) );	
+		this.setId(cursor.isNull(cursor.getColumnIndex("_id")) ? 0L : cursor.getLong(cursor.getColumnIndex("_id")));
+		this.setVerified(cursor.isNull(cursor.getColumnIndex("verified")) ? 1L : cursor.getInt(cursor.getColumnIndex("verified")) );	
         this.setChassi(cursor.isNull(cursor.getColumnIndex("chassi")) ? "" : cursor.getString(cursor.getColumnIndex("chassi")));
 	}
 

@@ -242,7 +242,7 @@ public class ModelClient {
             map.put("server_car_id", String.valueOf(server_car_id));
         }
 
-        map.put("updated", String.valueOf(Config.hojeString()));
+        map.put("updated", Config.hojeString());
         // getFacebook_id returns 0 when unset, so this stores "0" rather than "null".
         map.put("facebook_id", String.valueOf(this.getFacebook_id()));
 
@@ -570,7 +570,7 @@ public class ModelClient {
      */
     public Long getFacebook_id() {
         if (this.facebook_id == null)
-            return 0l;
+            return 0L;
         return facebook_id;
     }
 

@@ -45,7 +45,7 @@ public class ModelMarcas {
 			if(!lastUpdate.equals(""))
 			{
 				long hours = Util.howManyHoursFromToday(lastUpdate);
-				if(hours >= (long) Config.INTERVAL_TO_UPDATE_MARCAS)
+				if(hours >= Config.INTERVAL_TO_UPDATE_MARCAS)
 				{
 					// fazer update
 					this.downloadList();

@@ -48,7 +48,7 @@ public class ModelRoutine {
 			if(cursor != null && cursor.getCount() > 0){
 				do {   
 					this.setDate_verified(cursor.isNull(cursor.getColumnIndex("date_verified")) ? "" : cursor.getString(cursor.getColumnIndex("date_verified")));
-					Long idTemp = cursor.isNull(cursor.getColumnIndex("_id")) ? Long.parseLong("0") : cursor.getLong(cursor.getColumnIndex("_id")); 
+					Long idTemp = cursor.isNull(cursor.getColumnIndex("_id")) ? 0L : cursor.getLong(cursor.getColumnIndex("_id")); 
 
 				    this.setId(idTemp);  
 				} while (cursor.moveToNext());

@@ -20,7 +20,7 @@ public class ModelTwitter {
      * once.
      */
     public Long getSinceId(String twitterUser) {
-        Long max = Long.parseLong("0");
+        Long max = 0L;
         MyAppDbHelper myDbHelper = new MyAppDbHelper(this.context);
         SQLiteDatabase db = myDbHelper.getReadableDatabase();
         String where = "screen_name" + " = ?";
