@@ -619,7 +619,7 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 						modelPurchaseProposal.setLicense_plate(car.getChassi());
 					}
 				}
-				modelPurchaseProposal.setInformacoes_adicionais("" + txtExtraInfo.getText().toString());
+				modelPurchaseProposal.setInformacoes_adicionais(txtExtraInfo.getText().toString());
 			} else {
 				modelPurchaseProposal.setMarca("");
 				modelPurchaseProposal.setModelo("");
