@@ -169,8 +169,7 @@ public class MeuVeiculo2Fragment extends Fragment implements RecyclerViewOnClick
         }
 
         // false loads the default car rather than advancing to the next one.
-        PopulateDataToNextTask populateDataTask = new PopulateDataToNextTask(false, getActivity());
-        populateDataTask.execute();
+        new PopulateDataToNextTask(false, getActivity()).execute();
 
         // incia a thread que vai verificar e atualizar a quantidade de notificacoes
         new AlertsNotificationCountTask().execute();
@@ -200,8 +199,7 @@ public class MeuVeiculo2Fragment extends Fragment implements RecyclerViewOnClick
         btnNextCar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopulateDataToNextTask populateDataTask = new PopulateDataToNextTask(true, getActivity());
-                populateDataTask.execute();
+                new PopulateDataToNextTask(true, getActivity()).execute();
             }
         });
 
@@ -614,8 +612,7 @@ public class MeuVeiculo2Fragment extends Fragment implements RecyclerViewOnClick
             if (resultCode == Activity.RESULT_OK) {
                 String kmValue = data.getExtras().getString("km");
 
-                UpdateCarKMTask updateCarKMTask = new UpdateCarKMTask(getActivity(), kmValue);
-                updateCarKMTask.execute();
+                new UpdateCarKMTask(getActivity(), kmValue).execute();
             }
         }
     }
@@ -891,8 +888,7 @@ public class MeuVeiculo2Fragment extends Fragment implements RecyclerViewOnClick
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                boolean exibe = ModelClient.exibeTelaTour(server_user_id, "meu_veiculo2");
-                return exibe;
+                return ModelClient.exibeTelaTour(server_user_id, "meu_veiculo2");
 
             } catch (Exception e) {
                 Log.e("Erro", "Erro: " + e.getMessage());

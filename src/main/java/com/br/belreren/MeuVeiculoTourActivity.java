@@ -58,8 +58,7 @@ public class MeuVeiculoTourActivity extends AppCompatActivity implements MeuVeic
         viewPager.setPagingEnabled(false);
         viewPager.setOffscreenPageLimit(0);
 
-        PopulateBackgroundTask task = new PopulateBackgroundTask(this);
-        task.execute();
+        new PopulateBackgroundTask(this).execute();
     }
 
     private void populateModels(){
@@ -124,8 +123,7 @@ public class MeuVeiculoTourActivity extends AppCompatActivity implements MeuVeic
         String licensePlate = txtLicensePlate.getText().toString().replace("-", ""); // placa ou chassi
         String odometer = Util.limpaMascara(txtOdometer.getText().toString());
 
-        SendDataToServer sendDataToServer = new SendDataToServer(this, odometer, swIsMine.isChecked(), licensePlate);
-        sendDataToServer.execute();
+        new SendDataToServer(this, odometer, swIsMine.isChecked(), licensePlate).execute();
     }
 
     public class PopulateBackgroundTask extends AsyncTask<Void, Void, String>

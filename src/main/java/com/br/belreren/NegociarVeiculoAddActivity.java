@@ -217,8 +217,7 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 	}
 
 	private void getModelsForBrand(String marca) {
-		ModelsFromServerTask getModels = new ModelsFromServerTask(this, marca);
-		getModels.execute();
+		new ModelsFromServerTask(this, marca).execute();
 	}
 
 	@Override
@@ -336,8 +335,7 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 			public void onClick(View v) {
 				if (dealManager.validateDealOnSave()) {
 					String json = getEventDealJson();
-					SendFieldToServer sendFieldToServer = new SendFieldToServer(NegociarVeiculoAddActivity.this, json);
-					sendFieldToServer.execute();
+					new SendFieldToServer(NegociarVeiculoAddActivity.this, json).execute();
 				} else {
 					Toast.makeText(NegociarVeiculoAddActivity.this, getString(R.string.alguns_campos_sao_obrigatorios), Toast.LENGTH_SHORT).show();
 					listAdapter.notifyDataSetChanged();
@@ -455,8 +453,7 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 	@Override
 	public void onClick(View v) {
 		if (!validateFields()) return;
-		SendFieldToServer sendFieldToServer = new SendFieldToServer(this);
-		sendFieldToServer.execute();
+		new SendFieldToServer(this).execute();
 	}
 
 	// AsyncTasks
@@ -568,9 +565,8 @@ public class NegociarVeiculoAddActivity extends AppCompatActivity
 					}
 				});
 		Gson gson = gsonBuilder.create();
-		String json = gson.toJson(eventDeal, EventDeal.class);
 
-		return json;
+		return gson.toJson(eventDeal, EventDeal.class);
 	}
 
 	/**
