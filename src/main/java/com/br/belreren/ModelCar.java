@@ -282,8 +282,6 @@ public class ModelCar implements Serializable{
 
       try{
         SQLiteDatabase database = new MyAppDbHelper(this.getContext()).getReadableDatabase();		
-        ContentValues values = new ContentValues();			
-        values.put("picture", this.getCarPictureLocalPath());
 
         database.delete(
       			"cars", 
@@ -352,8 +350,7 @@ public class ModelCar implements Serializable{
 		try {
 			URL url = new URL(urlPicture);
 			Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
-			File photoFile = null;		
-			photoFile = Config.createImageFile(this.getContext());
+			File photoFile = Config.createImageFile(this.getContext());
 			OutputStream output = new FileOutputStream(photoFile);    
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
 			output.flush();
