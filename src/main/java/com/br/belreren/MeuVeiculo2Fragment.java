@@ -686,7 +686,7 @@ public class MeuVeiculo2Fragment extends Fragment implements RecyclerViewOnClick
 
             } catch (Exception e) {
                 String message = getString(R.string.nao_foi_possivel_atualizar_a_km_no_servidor);
-                Util.showToastMessage(message, 0, getActivity());
+                Util.showToastMessage(message, Toast.LENGTH_SHORT, getActivity());
                 // On an exception, the result is the raw body or an empty string. onPostExecute
                 // then fails to parse it as JSON and only logs the failure.
                 result = json;
