@@ -228,7 +228,7 @@ public class ModelPurchaseProposal {
 	 * Replaces every local proposal with the server's list. Errors from the download, the JSON
 	 * parse or a missing key are thrown to the caller.
 	 */
-	public static void updateFormServer(Context context,String token_enterprise,boolean useCpf) throws Exception{
+	public static void updateFromServer(Context context,String token_enterprise,boolean useCpf) throws Exception{
 		String url = "/purchase_proposals/retornaLista/"+token_enterprise+"/"+useCpf;
 		String purchaseProposalsResult = Config.downloadUrl(url, null, null);
 		JSONArray purchaseProposals = new JSONArray(purchaseProposalsResult);
@@ -258,8 +258,8 @@ public class ModelPurchaseProposal {
 			propostaSalva.setStatus_crm(purchaseProposal.getString("crm_status"));
 			// org.json returns the text "null" for a JSON null, so that text is compared here and
 			// turned into an empty plate instead of being stored literally.
-			String lpl = "null".equals(purchaseProposal.getString("license_plate")) ? "" : purchaseProposal.getString("license_plate");
-			propostaSalva.setLicense_plate(lpl);
+			String licensePlate = "null".equals(purchaseProposal.getString("license_plate")) ? "" : purchaseProposal.getString("license_plate");
+			propostaSalva.setLicense_plate(licensePlate);
 			// The same instance is reused for every item, so crm_id and created are reset first;
 			// otherwise an item without them would keep the previous item's values (a null created
 			// is saved as the current date).
