@@ -588,13 +588,13 @@ public class AbastecimentoAddActivity extends AppCompatActivity implements DateP
             } else {
                 try {
                     JSONObject resultado = new JSONObject(result);
-                    Iterator<?> keys = resultado.keys();
+                    Iterator<String> keys = resultado.keys();
 
                     String json = "";
                     while (keys.hasNext()) {
                         // Shows every value of the error object joined by spaces in a single
                         // toast.
-                        json += resultado.getString((String) keys.next()) + " ";
+                        json += resultado.getString(keys.next()) + " ";
                     }
 
                     Toast.makeText(context, json, Toast.LENGTH_LONG).show();

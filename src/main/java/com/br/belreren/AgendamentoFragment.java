@@ -580,9 +580,9 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
 
                     String mensagem = "";
 
-                    Iterator<?> keys = jObject.keys();
+                    Iterator<String> keys = jObject.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         mensagem += jObject.getString(key) + " ";
                     }
                     Toast.makeText(_context, mensagem, Toast.LENGTH_LONG).show();
@@ -700,9 +700,9 @@ public class AgendamentoFragment extends Fragment implements RecyclerViewOnClick
 
                     String mensagem = "";
 
-                    Iterator<?> keys = jObject.keys();
+                    Iterator<String> keys = jObject.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         mensagem += jObject.getString(key) + " ";
                     }
                     Toast.makeText(_context, mensagem, Toast.LENGTH_LONG).show();

@@ -355,13 +355,13 @@ public class AlertsActivity extends AppCompatActivity implements RecyclerViewOnC
                 try {
                     JSONObject jsonObject = new JSONObject(result);
 
-                    Iterator<?> keys = jsonObject.keys();
+                    Iterator<String> keys = jsonObject.keys();
 
                     String msg = "";
 
                     // Every error value is joined, each followed by a space, into one toast.
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         String value = jsonObject.getString(key);
 
                         msg = msg + value + " ";

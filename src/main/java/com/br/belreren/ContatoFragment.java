@@ -356,8 +356,8 @@ public class ContatoFragment extends Fragment implements TourPagerAdapter.TourCl
         // Index 0 of companyIds, empresaIds and listEmpresas is the placeholder with ids 0. Rows
         // below are added to all three in step. The lists end with the "other dealerships" entry,
         // also with ids 0. For example, two dealers give four names and four ids in each id list.
-        companyIds.add(Long.parseLong("0"));
-        empresaIds.add(Long.parseLong("0"));
+        companyIds.add(0L);
+        empresaIds.add(0L);
         listEmpresas.add(getString(R.string.selecione));
 
         // Each row holds p[1] as companyId, p[2] as empresaId and p[3] as the display name. p[0]

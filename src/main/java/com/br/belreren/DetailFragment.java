@@ -158,7 +158,7 @@ public class DetailFragment extends Fragment implements TourPagerAdapter.TourCli
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
 
         // Starts at 0 and is overwritten by readTwitterFromDb and getTwitterStream.
-        since_id = Long.parseLong("0");
+        since_id = 0L;
 
         //ListView feed
         homeFeedListView = (ListView) rootView.findViewById(R.id.homeFeedListView);

@@ -713,11 +713,11 @@ public class MeuVeiculo2Fragment extends Fragment implements RecyclerViewOnClick
 
                     // Each error value is joined with a trailing space. For example,
                     // {"odometer":"invalido"} produces the toast text "invalido ".
-                    Iterator it = json.keys();
+                    Iterator<String> it = json.keys();
                     String fieldToShow;
                     String errors = "";
                     while (it.hasNext()) {
-                        fieldToShow = (String) it.next();
+                        fieldToShow = it.next();
                         errors += json.getString(fieldToShow) + " ";
                     }
 

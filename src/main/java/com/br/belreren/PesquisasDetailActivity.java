@@ -537,10 +537,10 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
             } else {
                 try {
                     JSONObject jObject = new JSONObject(result);
-                    Iterator iter = jObject.keys();
+                    Iterator<String> iter = jObject.keys();
                     String errorMessage = "";
                     while (iter.hasNext()) {
-                        errorMessage += jObject.getString((String) iter.next()) + " ";
+                        errorMessage += jObject.getString(iter.next()) + " ";
                     }
 
                     Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
@@ -616,10 +616,10 @@ public class PesquisasDetailActivity extends AppCompatActivity implements Pesqui
             } else {
                 try {
                     JSONObject jObject = new JSONObject(result);
-                    Iterator iter = jObject.keys();
+                    Iterator<String> iter = jObject.keys();
                     String errorMessage = "";
                     while (iter.hasNext()) {
-                        errorMessage += jObject.getString((String) iter.next()) + " ";
+                        errorMessage += jObject.getString(iter.next()) + " ";
                     }
 
                     Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();

@@ -339,9 +339,9 @@ public class RevisoesFragment extends Fragment implements TourPagerAdapter.TourC
                     // result that is not a JSON object is only logged.
                     JSONObject jResult = new JSONObject(result);
                     String str = "";
-                    Iterator<?> keys = jResult.keys();
+                    Iterator<String> keys = jResult.keys();
                     while( keys.hasNext() ){
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         str = str + jResult.getString(key) + " ";
                     }
                     Toast toast = Toast.makeText(context, str, Toast.LENGTH_LONG);

@@ -471,10 +471,10 @@ public class SignUpActivity extends Activity {
                 try
                 {
                     JSONObject json = new JSONObject(result);
-                    Iterator<?> iter = json.keys();
+                    Iterator<String> iter = json.keys();
                     String error = "";
                     while (iter.hasNext()) {
-                        String key = (String)iter.next();
+                        String key = iter.next();
                         error += json.getJSONArray(key).get(0).toString() + " ";
                     }
 
